@@ -1,0 +1,170 @@
+package com.ralterex.run.fund;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyOnly;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.StringRequest;
+import com.ralterex.run.BaseActivity;
+import com.ralterex.run.R;
+import com.ralterex.run.util.BitmapCache;
+import com.ralterex.run.util.CircleImageView;
+import com.ralterex.run.util.Common;
+import com.ralterex.run.util.PathMap;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class FundRedNormalActivity extends BaseActivity implements
+		View.OnClickListener {
+
+	private RequestQueue mQueue;
+	private SharedPreferences preferences;
+	private ImageLoader imageLoader;
+
+	private ImageView img_back, img_fund_red_open, img_fund_red_rule;
+	private CircleImageView img_fund_logo;
+	private TextView tv_title, tv_fund_red_title, tv_fund_red_rule,
+			tv_fund_red_rule_look;
+	private String Identity = "";
+
+	private LinearLayout lin_fund_red_rule;
+
+	private Bundle bundle;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		setContentView(R.layout.activity_fund_red_normal);
+		findView();
+		initView();
+
+	}
+
+	private void initView() {
+		Identity = bundle.getString("Identity");
+		tv_title.setText("运动基金");
+		if (!bundle.getString("Logo").equals("")) {
+			img_fund_logo.setImageUrl(bundle.getString("Logo"), imageLoader);
+		}
+		tv_fund_red_title.setText(bundle.getString("Name"));
+
+		tv_fund_red_rule_look.setText(bundle.getString("Rule"));
+
+	}
+
+	private void findView() {
+		preferences = Common.getSharedPreferences(getApplicationContext());
+		mQueue = VolleyOnly.getInstance(getApplicationContext())
+				.getRequestQueue();
+		imageLoader = new ImageLoader(mQueue, new BitmapCache());
+
+		bundle = getIntent().getExtras();
+		tv_title = (TextView) findViewById(R.id.tv_title);
+
+		img_back = (ImageView) findViewById(R.id.img_back);
+		img_back.setVisibility(View.VISIBLE);
+		img_back.setOnClickListener(this);
+
+		img_fund_logo = (CircleImageView) findViewById(R.id.img_fund_logo);
+		tv_fund_red_title = (TextView) findViewById(R.id.tv_fund_red_title);
+
+		img_fund_red_open = (ImageView) findViewById(R.id.img_fund_red_open);
+		img_fund_red_open.setOnClickListener(this);
+
+		lin_fund_red_rule = (LinearLayout) findViewById(R.id.lin_fund_red_rule);
+		lin_fund_red_rule.setOnClickListener(this);
+		img_fund_red_rule = (ImageView) findViewById(R.id.img_fund_red_rule);
+		tv_fund_red_rule = (TextView) findViewById(R.id.tv_fund_red_rule);
+		tv_fund_red_rule_look = (TextView) findViewById(R.id.tv_fund_red_rule_look);
+
+	}
+
+	/*
+	 * 领取红包
+	 */
+	private void PostRed() {
+		startSubmit();
+		StringRequest stringRequest = new StringRequest(Request.Method.POST,
+				"http://api.sportsfund.example/system/index.php/Product/Capital/CapitalPost/alt/json",
+
+		new Response.Listener<String>() {
+
+			@Override
+			public void onResponse(String response) {
+				stopLoadAndHide();
+				PathMap map = new PathMap(response);
+				if (map.getInt("status") == 200) {
+
+					startActivityForResult(new Intent(
+							getApplicationContext(), FundRedDetailActivity.class)
+							.putExtra("identity", Identity), 0);
+					setResult(1);
+					finish();
+
+				} else {
+					Toast.makeText(FundRedNormalActivity.this,
+							map.getString("message"), Toast.LENGTH_SHORT).show();
+				}
+			}
+		}, new Response.ErrorListener() {
+
+			@Override
+			public void onErrorResponse(VolleyError error) {
+				stopLoadAndHide();
+
+			}
+		}) {
+
+			@Override
+			protected Map<String, String> getParams() {
+				Map<String, String> map = new HashMap<String, String>();
+				map.put("token", preferences.getString("_USER_TOKEN", ""));
+				map.put("identity", Identity + "");
+				return map;
+			}
+
+		};
+		mQueue.add(stringRequest);
+
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.img_back:
+			onBackPressed();
+			break;
+		case R.id.img_fund_red_open:
+			PostRed();
+			break;
+		case R.id.lin_fund_red_rule:
+			if (tv_fund_red_rule_look.getVisibility() == View.VISIBLE) {
+				img_fund_red_rule
+						.setImageResource(R.drawable.icon_fund_red_rule_bottom);
+				tv_fund_red_rule_look.setVisibility(View.GONE);
+			} else {
+				img_fund_red_rule
+						.setImageResource(R.drawable.icon_fund_red_rule_top);
+				tv_fund_red_rule_look.setVisibility(View.VISIBLE);
+			}
+
+			break;
+
+		}
+
+	}
+
+}

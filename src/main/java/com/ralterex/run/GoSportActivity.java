@@ -181,7 +181,12 @@ public class GoSportActivity extends BaseActivity implements AMap.OnMapTouchList
 	private static final int SEND_CACHE_GPS_DATA = 219;
 	private RequestQueue mQueue;
 	private static final int SEND_GPS_DATA = 2005;
-	private int current_step;
+	// Day count the step service reported last, -1 before its first callback.
+	private int current_step = -1;
+	// The step service's callback before this screen took the slot; given back in onDestroy.
+	// A repeated connect must not save this screen's own callback instead.
+	private PedometerCallBack previousCallBack;
+	private boolean callBackTaken;
 	private View completeChild;
 	private List<LatLng> templocs;
 	private int gpsSignIndex;
@@ -350,7 +355,6 @@ public class GoSportActivity extends BaseActivity implements AMap.OnMapTouchList
 			}
 		};
 		registerReceiver(myReceiver, intentFilter);
-		miBtn.setOnClickListener(this);
 	}
 
 	/**
@@ -816,6 +820,8 @@ public class GoSportActivity extends BaseActivity implements AMap.OnMapTouchList
 		initDistance();
 		initTimer();
 		miBtn = (MisportButton) findViewById(R.id.mi_btn);
+		// setOnClickListener makes a view clickable, so it comes before the gate below.
+		miBtn.setOnClickListener(this);
 		// The button stays disabled until onMapLoaded sees GPS switched on.
 		miBtn.setClickable(false);
 		miBtn.setMiSportBtnClickListener(new MisportButton.MiSportButtonClickListener() {
@@ -911,6 +917,7 @@ public class GoSportActivity extends BaseActivity implements AMap.OnMapTouchList
 		amap.getUiSettings().setZoomControlsEnabled(false);
 		amap.setMyLocationEnabled(true);
 		amap.setOnMapTouchListener(this);
+		amap.setOnMapLoadedListener(this);
 	}
 
 	private void initTimer() {
@@ -920,12 +927,11 @@ public class GoSportActivity extends BaseActivity implements AMap.OnMapTouchList
 			public void onTick(long millisFly) {
 				Date date = new Date(millisFly);
 				c.setTime(date);
-				// Date(millisFly) is read in the device time zone, so the hour field carries the
-				// zone offset, and 8 is taken off to leave elapsed hours. With an eight-hour
-				// offset, 3723000 ms shows as 01:02:03.
-				int h = c.get(Calendar.HOUR) - 8;
-				int m = c.get(Calendar.MINUTE);
-				int s = c.get(Calendar.SECOND);
+				// The fields are worked out from the elapsed milliseconds themselves, so the time
+				// zone plays no part: 3723000 ms shows as 01:02:03.
+				int h = (int) (millisFly / 3600000);
+				int m = (int) (millisFly / 60000 % 60);
+				int s = (int) (millisFly / 1000 % 60);
 				// Each field is zero-padded to two digits, so 5 becomes "05".
 				tvTimer.setText((h > 9 ? h : "0" + h) + ":"
 						+ (m > 9 ? m : "0" + m) + ":" + (s > 9 ? s : "0" + s));
@@ -989,14 +995,15 @@ public class GoSportActivity extends BaseActivity implements AMap.OnMapTouchList
 		super.onResume();
 		MobclickAgent.onEvent(this, "Page_GPS");
 		mapView.onResume();
-		// The sensor chosen in CheckSensor decides which step service is started and bound.
-		if (mSensor.getType() == Sensor.TYPE_STEP_COUNTER) {
+		// The sensor chosen in CheckSensor decides which step service is started and bound. With
+		// neither sensor no service is bound and the run is recorded without steps.
+		if (mSensor != null && mSensor.getType() == Sensor.TYPE_STEP_COUNTER) {
 			Intent mServiceIntent = new Intent(this, StepCounterService.class);
 			startService(mServiceIntent);
 			bindService(mServiceIntent,
 					mServiceConnectionStepsCounter,
 					Context.BIND_AUTO_CREATE);
-		}else if(mSensor.getType() == Sensor.TYPE_ACCELEROMETER){
+		}else if(mSensor != null && mSensor.getType() == Sensor.TYPE_ACCELEROMETER){
 			Intent mServiceIntent = new Intent(this, StepAlgorithmService.class);
 			startService(mServiceIntent);
 			bindService(mServiceIntent,
@@ -1019,10 +1026,13 @@ public class GoSportActivity extends BaseActivity implements AMap.OnMapTouchList
 		unregisterReceiver(myReceiver);
 		// Only a connected service is unbound. Each binder field is set in onServiceConnected and
 		// cleared on disconnect.
+		// The services have one callback slot; the home tab's callback goes back into it.
 		if(mRunBinderStepCounter!=null){
+			mRunBinderStepCounter.setPedometerCallBack(previousCallBack);
 			unbindService(mServiceConnectionStepsCounter);
 		}
 		if(mRunBinderStepAlgorithm!=null){
+			mRunBinderStepAlgorithm.setPedometerCallBack(previousCallBack);
 			unbindService(mServiceConnectionStepsAlgorithm);
 		}
 		mapView.onDestroy();
@@ -1046,15 +1056,20 @@ public class GoSportActivity extends BaseActivity implements AMap.OnMapTouchList
 		public void onServiceConnected(ComponentName mComponentName,
 				IBinder mIBinder) {
 			mRunBinderStepCounter = (com.ralterex.run.service.StepCounterService.RunBinder) mIBinder;
+			if (!callBackTaken) {
+				previousCallBack = mRunBinderStepCounter.getPedometerCallBack();
+				callBackTaken = true;
+			}
 			mRunBinderStepCounter
 					.setPedometerCallBack(new PedometerCallBack() {
 						@Override
 						public void updatePedometer(int current_step) {
-							// Each callback counts as one step whatever current_step holds, and
-							// callbacks that arrive while paused are not counted.
-							if (!nowIsPause) {
-								step++;
+							// current_step is the service's count of the day: the run gains its
+							// growth since the last callback, and growth while paused is not counted.
+							if (!nowIsPause && GoSportActivity.this.current_step >= 0 && current_step > GoSportActivity.this.current_step) {
+								step += current_step - GoSportActivity.this.current_step;
 							}
+							GoSportActivity.this.current_step = current_step;
 						}
 						@Override
 						public void updatePedometerNet(int todayStep,
@@ -1080,15 +1095,20 @@ public class GoSportActivity extends BaseActivity implements AMap.OnMapTouchList
 		public void onServiceConnected(ComponentName mComponentName,
 				IBinder mIBinder) {
 			mRunBinderStepAlgorithm = (com.ralterex.run.service.StepAlgorithmService.RunBinder) mIBinder;
+			if (!callBackTaken) {
+				previousCallBack = mRunBinderStepAlgorithm.getPedometerCallBack();
+				callBackTaken = true;
+			}
 			mRunBinderStepAlgorithm
 					.setPedometerCallBack(new PedometerCallBack() {
 						@Override
 						public void updatePedometer(int current_step) {
 							// This follows the same counting rule as the step counter service
 							// above.
-							if (!nowIsPause) {
-								step++;
+							if (!nowIsPause && GoSportActivity.this.current_step >= 0 && current_step > GoSportActivity.this.current_step) {
+								step += current_step - GoSportActivity.this.current_step;
 							}
+							GoSportActivity.this.current_step = current_step;
 						}
 						@Override
 						public void updatePedometerNet(int todayStep,
@@ -1458,8 +1478,9 @@ public class GoSportActivity extends BaseActivity implements AMap.OnMapTouchList
 	@Override
 	public void onMapScreenShot(Bitmap bitmap) {
 		// The name is set before the null check, so ShowJoinActivity still gets a name when no
-		// bitmap arrived. It is formatted with whatever pattern sdf currently holds.
-		shootFileName = "/test_" + sdf.format(new Date()) + ".png";
+		// bitmap arrived. It has its own pattern with no space or colon, which not every storage
+		// accepts in a file name.
+		shootFileName = "/test_" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + ".png";
 		if (null == bitmap) {
 			return;
 		}

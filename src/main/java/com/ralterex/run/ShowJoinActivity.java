@@ -52,8 +52,8 @@ public class ShowJoinActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// The name uses milliseconds, unlike the seconds-based names elsewhere. Message 701 is
-			// sent only if savePic reports success; otherwise no further message follows and this
-			// screen stays open.
+			// sent only if savePic reports success; otherwise the screen says so and closes, as
+			// back is disabled here.
 			case 700:
 				shootJoinActivityFileName = Environment
 						.getExternalStorageDirectory() + "/join_" + System.currentTimeMillis() + ".png";
@@ -61,6 +61,9 @@ public class ShowJoinActivity extends BaseActivity {
 						.takeScreenShot(ShowJoinActivity.this),shootJoinActivityFileName);
 				if (copyIn) {
 					handler.sendEmptyMessage(701);
+				} else {
+					Toast.makeText(ShowJoinActivity.this, "分享图片保存失败", Toast.LENGTH_SHORT).show();
+					finish();
 				}
 				break;
 			case 701:

@@ -119,6 +119,10 @@ public class CommunitylAdapter extends BaseAdapter {
 		holder.tv_community_describe.setText(list.get(position).getString(
 				"content"));
 
+		// A recycled row must not keep the previous post's photos.
+		holder.lin_photo_1.setVisibility(View.GONE);
+		holder.lin_photo_2.setVisibility(View.GONE);
+		holder.lin_photo_3.setVisibility(View.GONE);
 		// Photo index i goes to row i/3, slot i%3. Row visibility is set only at the first index
 		// of each row. Index 0 shows row 1 only, index 3 shows rows 1 and 2, and index 6 shows all
 		// three. For example, five photos leave rows 1 and 2 visible with slots 1 to 5 loaded.

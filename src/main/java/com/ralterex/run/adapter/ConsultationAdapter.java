@@ -156,6 +156,7 @@ public class ConsultationAdapter extends BaseAdapter {
 				MobclickAgent.onEvent(context, "ClickInformationlistBanner_GDT");
 			}
 		});
+		bannerContainer.removeAllViews();
 		bannerContainer.addView(bv);
 		// 发送广告请求
 		bv.loadAD();

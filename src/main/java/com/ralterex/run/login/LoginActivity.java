@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.location.Location;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
@@ -28,8 +27,9 @@ import cn.sharesdk.tencent.qq.QQ;
 import cn.sharesdk.wechat.friends.Wechat;
 
 import com.amap.api.location.AMapLocation;
+import com.amap.api.location.AMapLocationClient;
+import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationListener;
-import com.amap.api.location.LocationManagerProxy;
 import com.ralterex.run.BaseActivity;
 import com.ralterex.run.R;
 import com.ralterex.run.main.MainActivity;
@@ -63,7 +63,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	private SMSReceiver smsReceiver;
 	public static final String SMS_ACTION = "org.corn.run.action.SMS_ACTION";
 	private static final String ACTION = "android.provider.Telephony.SMS_RECEIVED";
-	private LocationManagerProxy mLocationManagerProxy;
+	private AMapLocationClient mLocationClient;
 	private String re_addss = "";
 
 	@Override
@@ -112,9 +112,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		} else {
 			lin_login_invitation.setVisibility(View.GONE);
 		}
-		mLocationManagerProxy = LocationManagerProxy.getInstance(this);
-		mLocationManagerProxy.setGpsEnable(false);
-		mLocationManagerProxy.requestLocationData("lbs", -1, 15, this);
+		// 网络定位（不用GPS），只定位一次
+		mLocationClient = new AMapLocationClient(getApplicationContext());
+		AMapLocationClientOption mLocationOption = new AMapLocationClientOption();
+		mLocationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Battery_Saving);
+		mLocationOption.setOnceLocation(true);
+		mLocationClient.setLocationOption(mLocationOption);
+		mLocationClient.setLocationListener(this);
+		mLocationClient.startLocation();
 	}
 
 	@Override
@@ -378,28 +383,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		unregisterReceiver(smsBroadCastReceiver);
 		unregisterReceiver(smsReceiver);
 		preferences.edit().remove("_SMS_CODE").commit();
-	}
-
-	@Override
-	public void onLocationChanged(Location location) {
-	}
-
-	@Override
-	public void onStatusChanged(String provider, int status, Bundle extras) {
-	}
-
-	@Override
-	public void onProviderEnabled(String provider) {
-	}
-
-	@Override
-	public void onProviderDisabled(String provider) {
+		mLocationClient.onDestroy();
 	}
 
 	@Override
 	public void onLocationChanged(AMapLocation amapLocation) {
 		if (amapLocation != null
-				&& amapLocation.getAMapException().getErrorCode() == 0) {
+				&& amapLocation.getErrorCode() == 0) {
 			re_addss = amapLocation.getProvince() + amapLocation.getCity()
 					+ amapLocation.getDistrict();
 		}

@@ -508,12 +508,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		case R.id.img_share:
 			// 分享
 			Bundle bundle = new Bundle();
-			bundle.putDouble(
-					"today_rate",
-					Double.parseDouble(tv_main_rate.getText().toString()
-							.replace("%", "")));
-			bundle.putInt("today_step",
-					Integer.parseInt(tv_main_today_steps.getText().toString()));
+			bundle.putString("Today_Rate", tv_main_rate.getText().toString());
+			bundle.putString("Today_Step", tv_main_today_steps.getText().toString());
+			bundle.putString("User_Money", tv_main_reward.getText().toString());
 			startActivity(new Intent(this, ShareActivity.class)
 					.putExtras(bundle));
 			break;

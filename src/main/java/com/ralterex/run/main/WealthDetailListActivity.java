@@ -128,10 +128,10 @@ public class WealthDetailListActivity extends BaseActivity implements OnClickLis
 
 			@Override
 			public void fail(HttpError result) {
-				PathMap response = new PathMap(result.getResponse());
+				PathMap response = "210".equals(result.getStatus()) ? new PathMap(result.getResponse()) : new PathMap();
 				// A status of 250 opens the login prompt with the server's message. Every other
 				// failure only shows a toast.
-				if(response.getInt("status") == 250){
+				if(response.getInt("status", 0) == 250){
 					initLoginDialog(response.getString("message"));
 				}else{
 					Toast.makeText(WealthDetailListActivity.this, result.getMessage(), Toast.LENGTH_SHORT).show();
@@ -181,8 +181,8 @@ public class WealthDetailListActivity extends BaseActivity implements OnClickLis
 
 			@Override
 			public void fail(HttpError result) {
-				PathMap response = new PathMap(result.getResponse());
-				if(response.getInt("status") == 250){
+				PathMap response = "210".equals(result.getStatus()) ? new PathMap(result.getResponse()) : new PathMap();
+				if(response.getInt("status", 0) == 250){
 					initLoginDialog(response.getString("message"));
 				}else{
 					Toast.makeText(WealthDetailListActivity.this, result.getMessage(), Toast.LENGTH_SHORT).show();
@@ -229,8 +229,8 @@ public class WealthDetailListActivity extends BaseActivity implements OnClickLis
 
 			@Override
 			public void fail(HttpError result) {
-				PathMap response = new PathMap(result.getResponse());
-				if(response.getInt("status") == 250){
+				PathMap response = "210".equals(result.getStatus()) ? new PathMap(result.getResponse()) : new PathMap();
+				if(response.getInt("status", 0) == 250){
 					initLoginDialog(response.getString("message"));
 				}else{
 					Toast.makeText(WealthDetailListActivity.this, result.getMessage(), Toast.LENGTH_SHORT).show();

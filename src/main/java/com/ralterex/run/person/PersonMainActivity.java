@@ -209,7 +209,6 @@ public class PersonMainActivity extends BaseActivity implements OnClickListener 
 		case R.id.img_back:
 
 			onBackPressed();
-			startActivityForResult(new Intent(getApplicationContext(), PersonListActivity.class), 0);
 
 			break;
 		case R.id.lin_person_daqian:// 我的大钱

@@ -151,10 +151,10 @@ public class RunProductOrderConfirmActivity extends BaseActivity implements View
 			}
 			@Override
 			public void fail(HttpError error) {
-				PathMap msg = new PathMap(error.getResponse());
+				PathMap msg = "210".equals(error.getStatus()) ? new PathMap(error.getResponse()) : new PathMap();
 				// Status 250 opens the login prompt. Every other failure only shows the error
 				// message.
-				if (msg.getInt("status") == 250) {
+				if (msg.getInt("status", 0) == 250) {
 					initLoginDialog(msg.getString("message"));
 				} else {
 					Toast.makeText(RunProductOrderConfirmActivity.this, error.getMessage(), Toast.LENGTH_SHORT).show();

@@ -42,6 +42,7 @@ import java.security.NoSuchAlgorithmException;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -78,7 +79,7 @@ public class StepAlgorithmService extends Service
 	private String WeekStep = "0"; // 本周步数
 	private String WeekStepTarget = "0"; // 本周刷步目标
 	private String WeekStepLast = "0"; // 上周步数
-	private List<PathMap> bottomList;
+	private List<PathMap> bottomList = new ArrayList<PathMap>();
 // 通知相关
 private NotificationManager notificationManager;
 private Notification notify;

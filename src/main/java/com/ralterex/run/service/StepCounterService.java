@@ -42,6 +42,7 @@ import java.security.NoSuchAlgorithmException;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -65,6 +66,7 @@ public class StepCounterService extends Service implements
 	private int STATUS_BAR_ID = 19172439;
 	private int Steps = 0;
 	private int StepsStart = Integer.MIN_VALUE;
+	private boolean mHaveCounterValue = false;
 
 	private ScheduledExecutorService mScheduledExecutorService = Executors
 			.newScheduledThreadPool(3);
@@ -81,7 +83,7 @@ public class StepCounterService extends Service implements
 	private String WeekStepLast = "0";
 	private int WeekPercent = 0;
 
-	private List<PathMap> bottomList;
+	private List<PathMap> bottomList = new ArrayList<PathMap>();
 
 	private Sensor mSensor;
 
@@ -217,7 +219,11 @@ public class StepCounterService extends Service implements
 			if (StepsStart == Integer.MIN_VALUE) {
 				StepsStart = Steps;
 				AddDate();
+			} else if (!mHaveCounterValue) {
+				// 基准值是在还没有计步器数值时(Steps为0)定的：保留今天已有的步数，按这次的计步器数值重定基准
+				UpdateStepStart(StepsStart + Steps);
 			}
+			mHaveCounterValue = true;
 			UpdateUI();
 		}
 	}

@@ -415,7 +415,7 @@ public class UserPolicyActivity extends BaseActivity implements View.OnClickList
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 0 && resultCode == 1) {
+        if (requestCode == 0 && (resultCode == 1 || resultCode == 3)) {
             page = 1;
             list.clear();
             adapter.notifyDataSetChanged();

@@ -27,7 +27,7 @@ public class WelfareActivity extends BaseActivity {
     private ProgressWebView webView;
     private SharedPreferences preferences;
 
-    private static Stack<CreditActivity> activityStack;
+    private static Stack<CreditActivity> activityStack = new Stack<CreditActivity>();
     private int RequestCode = 100;
     protected Boolean ifRefresh = false;
     protected Boolean delayRefresh = false;

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -99,7 +100,7 @@ public class CommunityWebActivity extends BaseActivity implements View.OnClickLi
 			web_url = "http://api.run-community.example/system/index.php" + getIntent().getStringExtra("url");
 		}
 
-		String web_all_url = getIntent().getStringExtra("url");
+		String web_all_url = web_url;
 
 		String[] temp_key = web_all_url.split("&");
 		for (int i = 0; i < temp_key.length; i++) {
@@ -147,7 +148,6 @@ public class CommunityWebActivity extends BaseActivity implements View.OnClickLi
 			public void onClick(View v) {
 				popupWindow_community.dismiss();
 				webView.loadUrl("javascript:window.local_obj.getShareContent(document.title,document.getElementById('description').content,document.getElementById('weixinico').content);");
-				showShare(false, null, false);
 			}
 		});
 
@@ -234,6 +234,7 @@ public class CommunityWebActivity extends BaseActivity implements View.OnClickLi
 
 	final class JavaScriptLocalObj {
 
+		@JavascriptInterface
 		public void getShareContent(String title, String description,
 				String image) {
 			web_title = title;

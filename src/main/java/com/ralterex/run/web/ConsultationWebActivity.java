@@ -158,8 +158,8 @@ public class ConsultationWebActivity extends BaseActivity implements
 		}
 
 		// 分享链接截掉token及之后的参数
-		int token_index = bundle.getString("url").indexOf("token");
-		web_share_url = token_index >= 0 ? bundle.getString("url").substring(0, token_index) : bundle.getString("url");
+		int token_index = web_url.indexOf("token");
+		web_share_url = token_index >= 0 ? web_url.substring(0, token_index) : web_url;
 	}
 
 	@Override

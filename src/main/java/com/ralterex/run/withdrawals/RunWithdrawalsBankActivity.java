@@ -70,6 +70,7 @@ public class RunWithdrawalsBankActivity extends BaseActivity implements View.OnC
         tv_withdrawals_bank_username = (EditText) findViewById(R.id.tv_withdrawals_bank_username);
         tv_withdrawals_bank_id = (EditText) findViewById(R.id.tv_withdrawals_bank_id);
         img_withdrawals_bank_id = (ImageView) findViewById(R.id.img_withdrawals_bank_id);
+        img_withdrawals_bank_id.setOnClickListener(this);
         tv_withdrawals_bank_price = (EditText) findViewById(R.id.tv_withdrawals_bank_price);
         tv_withdrawals_bank_ok = (TextView) findViewById(R.id.tv_withdrawals_bank_ok);
         tv_withdrawals_bank_ok.setOnClickListener(this);

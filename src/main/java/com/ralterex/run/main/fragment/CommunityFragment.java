@@ -104,9 +104,7 @@ public class CommunityFragment extends Fragment implements SwipeRefreshLayout.On
                                 if (show_data.get("data") != null) {
                                     PathMap data = show_data.getPathMap("data");
                                     list.addAll(data.getList("list", PathMap.class));
-                                    if (result.get("page") != null) {
-                                        // The paging numbers are read from data.page, not from the
-                                        // top-level "page" key.
+                                    if (data.get("page") != null) {
                                         PathMap map_page = data.getPathMap("page");
                                         total_community = map_page.getInt("total");
                                         current_community = map_page

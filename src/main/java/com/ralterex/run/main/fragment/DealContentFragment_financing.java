@@ -355,6 +355,7 @@ public class DealContentFragment_financing extends Fragment implements SwipeRefr
         current_deal = 1;
         page_deal = 1;
         list.clear();
+        buyStatus = orderStatus = "";
         tv_pop1_title.setText("请选择");
         tv_pop2_title.setText("请选择");
         initDealData();
@@ -367,9 +368,9 @@ public class DealContentFragment_financing extends Fragment implements SwipeRefr
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         if (scrollState != 2 && scrollState == 0 && view.getLastVisiblePosition() == view.getCount() - 1) {
-            if (page_deal <= total_deal) {
+            if (page_deal < total_deal) {
                 page_deal++;
-                initDealData();
+                screeningToData();
             } else {
                 Toast.makeText(getActivity(), "没有更多了", Toast.LENGTH_LONG).show();
             }
@@ -582,18 +583,20 @@ public class DealContentFragment_financing extends Fragment implements SwipeRefr
     private void setData(int pos) {
         tvWhenEmpty.setVisibility(View.GONE);
         if (screeningFlag == 1) {
-        	if (pos >= 0 && pos <= nameList1.size()) {
+        	if (pos >= 0 && pos < nameList1.size()) {
      		   CustemObject value = nameList1.get(pos);
      		   tv_pop1_title.setText(value.toString());
      		   buyStatus = value.key;
+                page_deal = 1;
                 list.clear();
      		   screeningToData();
      	   }
         } else if (screeningFlag == 2) {
-        	if (pos >= 0 && pos <= nameList2.size()) {
+        	if (pos >= 0 && pos < nameList2.size()) {
         		CustemObject value = nameList2.get(pos);
         		tv_pop2_title.setText(value.toString());
         		orderStatus = value.key;
+                page_deal = 1;
                 list.clear();
         		screeningToData();
         	  }

@@ -194,8 +194,8 @@ public class FinancingDoneFragment extends HeaderViewPagerFragment implements  A
 		// Load the next page once scrolling stops at the last item
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 			if (view.getLastVisiblePosition() == view.getCount() - 1) {
-				page_zhonglele ++;
 				if (page_zhonglele < total_zhonglele) {
+					page_zhonglele ++;
 					getZhongLeLeList();
 				}
 			}

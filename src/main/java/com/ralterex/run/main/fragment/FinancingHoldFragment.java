@@ -127,7 +127,7 @@ public class FinancingHoldFragment extends HeaderViewPagerFragment implements Ab
   															
   	  							if (showData.getList("moneylist", PathMap.class) != null) {
   	  									list.addAll(showData.getList("moneylist", PathMap.class));
-		  							financingAdapter.removeData();
+		  							financingAdapter.setUpData();
 		  							elv_happy_zhonglele.setAdapter(financingAdapter);
 		  						}else {
 		  							financingAdapter  .setUpData();
@@ -195,8 +195,8 @@ public class FinancingHoldFragment extends HeaderViewPagerFragment implements Ab
 		// Load the next page once scrolling stops at the last item
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 			if (view.getLastVisiblePosition() == view.getCount() - 1) {
-				page_zhonglele ++;
 				if (page_zhonglele < total_zhonglele) {
+					page_zhonglele ++;
 					getZhongLeLeList();
 				}
 			}

@@ -380,7 +380,9 @@ public class IncomeRank extends HeaderViewPagerFragment implements
 	}
 
 	public void onRefresh() {
-		list.clear();
+		if (list != null) {
+			list.clear();
+		}
 		starDialogInfo();
 		initListViewData();
 	}

@@ -361,11 +361,11 @@ public class StepCountRank extends HeaderViewPagerFragment {
 			holder.header_tv_disc_end.setTextColor((0xffff6633));
 			holder.tv_header_join_count.setText(p.getString("praiseNum"));// 点赞的次数
 
-			iv_header_heart.setOnClickListener(new View.OnClickListener() {
+			holder.iv_header_heart.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
-					if (isCanHeart) {// 获取点赞状态
+					if ("Y".equals(p.getString("is_praise"))) {// 获取点赞状态
 						starDialogInfo();// 启动进度对话框
 						StringRequest stringRequest = new StringRequest(
 								Request.Method.POST,
@@ -377,13 +377,13 @@ public class StepCountRank extends HeaderViewPagerFragment {
 
 										PathMap result = new PathMap(response);
 										if (result.getInt("status") == 200) {
-											iv_header_heart
+											holder.iv_header_heart
 													.setImageResource(R.drawable.join_heart_click);
-											String countStr = tv_header_join_count
+											String countStr = holder.tv_header_join_count
 													.getText().toString();
 											int count = Integer
 													.parseInt(countStr);
-											tv_header_join_count.setText((count + 1)
+											holder.tv_header_join_count.setText((count + 1)
 													+ "");
 											p.put("is_praise", "N");
 											p.put("praiseNum", count + 1);
@@ -407,7 +407,7 @@ public class StepCountRank extends HeaderViewPagerFragment {
 										preferences.getString("_USER_TOKEN",
 												""));
 								map.put("praise_subscriber_identity",// 点赞目标的身份ID
-										subscriber_identity);
+										p.getString("subscriber_identity"));
 								return map;
 							}
 						};

@@ -163,7 +163,9 @@ public final class StubServer {
                     reply = ROUTES.get(key).handle(q);
                 }
             }
-            if (reply == null) {
+            if (reply == null && lower.matches(".*\\.(png|jpe?g|gif)")) {
+                sendImage(ex, lower.hashCode());
+            } else if (reply == null) {
                 send(ex, 404, "text/html; charset=utf-8", page("404", "没有这个页面: " + q.path));
             } else if (reply instanceof String) {
                 send(ex, 200, "text/html; charset=utf-8", (String) reply);
@@ -186,6 +188,21 @@ public final class StubServer {
         ex.sendResponseHeaders(code, out.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(out);
+        }
+    }
+
+    /** Images the app loads from the image hosts: a plain placeholder, one solid colour per name. */
+    private static void sendImage(HttpExchange ex, int seed) throws Exception {
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics g = img.getGraphics();
+        g.setColor(new java.awt.Color(0x404040 | (seed & 0xBFBFBF)));
+        g.fillRect(0, 0, 64, 64);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(img, "png", out);
+        ex.getResponseHeaders().set("Content-Type", "image/png");
+        ex.sendResponseHeaders(200, out.size());
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(out.toByteArray());
         }
     }
 

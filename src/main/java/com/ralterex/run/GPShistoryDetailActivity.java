@@ -87,8 +87,9 @@ public class GPShistoryDetailActivity extends BaseActivity implements
 									new TypeToken<List<History>>() {
 									}.getType());
 							adapter.notifycation(histories);
-							tv_history_none.setVisibility(histories.isEmpty() ? View.VISIBLE
-									: View.GONE);
+							// From the first answer on, an empty list (also after deleting the
+							// last run) shows the "no runs" text.
+							lv_history.setEmptyView(tv_history_none);
 						} else {
 							Toast.makeText(GPShistoryDetailActivity.this,
 									result.getString("message"), Toast.LENGTH_SHORT).show();

@@ -60,13 +60,12 @@ public class TaskAdapter extends BaseAdapter implements DiyAppNotify {
 	}
 
 	/**
-	 * After reset the list is null: getCount returns 0 and getItem returns null until addData
-	 * supplies a non-empty list.
+	 * Empties the list but keeps it (it is the caller's list), so rows the caller adds later show
+	 * up again.
 	 */
 	public void reset() {
 		if (this.mCustomObjectArrayList != null) {
 			this.mCustomObjectArrayList.clear();
-			this.mCustomObjectArrayList = null;
 		}
 	}
 

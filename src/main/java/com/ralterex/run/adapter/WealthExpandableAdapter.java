@@ -168,16 +168,19 @@ public class WealthExpandableAdapter extends BaseExpandableListAdapter {
 			childHolder.tv_wealth_list_child_toast_1.setText(list.get(groupPosition).getList("listdate", PathMap.class).get(childPosition).getString("list_tisi3"));
 			childHolder.tv_wealth_list_child_toast_2.setText(list.get(groupPosition).getList("listdate", PathMap.class).get(childPosition).getString("list_tisi4"));
 			childHolder.tv_wealth_list_child_toast_3.setText(list.get(groupPosition).getList("listdate", PathMap.class).get(childPosition).getString("list_tisi2"));
-			// The hot badge URL is set only when "is_hot" is "Y".
+			// The hot badge shows only when "is_hot" is "Y"; a recycled row drops its old badge.
 			if (list.get(groupPosition).getList("listdate", PathMap.class).get(childPosition).getString("is_hot").equals("Y")) {
 				childHolder.img_wealth_list_child_hot.setImageUrl(list.get(groupPosition).getList("listdate", PathMap.class).get(childPosition).getString("hot_image_url"), imageLoader);
+			} else {
+				childHolder.img_wealth_list_child_hot.setImageUrl(null, imageLoader);
 			}
 		}else{
 			childHolder.rlin_child_1.setVisibility(View.GONE);
 			childHolder.lin_child_2.setVisibility(View.VISIBLE);
 			childHolder.tv_wealth_list_child_describe_2.setText(list.get(groupPosition).getList("listdate", PathMap.class).get(childPosition).getString("list_tisi4"));
 			String product = list.get(groupPosition).getList("listdate", PathMap.class).get(childPosition).getString("product_class");
-			// Only these four "product_class" codes set a type label.
+			// Only these four "product_class" codes set a type label; any other code clears it.
+			childHolder.tv_wealth_list_child_type_2.setText("");
 			if (product.equals("wanneng")) {
 				childHolder.tv_wealth_list_child_type_2.setText("万能险");
 			}else if (product.equals("yiwai")) {

@@ -80,8 +80,8 @@ public class NoticeListActivity extends BaseActivity implements View.OnClickList
 
 			@Override
 			public void fail(HttpError result) {
-				PathMap fail = new PathMap(result.getResponse());
-				if (fail.getInt("status") == 250) {
+				PathMap fail = "210".equals(result.getStatus()) ? new PathMap(result.getResponse()) : new PathMap();
+				if (fail.getInt("status", 0) == 250) {
 					initLoginDialog(fail.getString("message"));
 				} else {
 					Toast.makeText(NoticeListActivity.this, result.getMessage(), Toast.LENGTH_SHORT).show();
@@ -151,7 +151,7 @@ public class NoticeListActivity extends BaseActivity implements View.OnClickList
 				red_position = position;
 				Bundle bundle= new Bundle();
 				bundle.putInt("identity", list.get(position).getInt("id"));
-				startActivityForResult(new Intent(NoticeListActivity.this, NoticelWebActivity.class).putExtras(bundle), 0);
+				startActivityForResult(new Intent(NoticeListActivity.this, NoticelWebActivity.class).putExtras(bundle), 1);
 			}
 		});
 		
@@ -194,9 +194,14 @@ public class NoticeListActivity extends BaseActivity implements View.OnClickList
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 0 && resultCode == 1) {
+		if (requestCode == 1 && resultCode == 1) {
 			list.get(red_position).put("is_check", "Y");
 			noticeAdapter.notifyDataSetChanged();
+		} else if (requestCode == 0 && resultCode == 1) {
+			// 登录后重新加载
+			page = 1;
+			list.clear();
+			getNoticeList();
 		}
 	}
 }

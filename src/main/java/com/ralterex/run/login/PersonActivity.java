@@ -16,6 +16,7 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.TranslateAnimation;
@@ -393,12 +394,12 @@ public class PersonActivity extends BaseActivity implements View.OnClickListener
 		map.put("token", preferences.getString("_USER_TOKEN", ""));
 		if (myWeight != null && !myWeight.isEmpty()
 				&& myWeight.length() > 0) {
-			String  weight = myWeight.substring(0,myWeight.indexOf("k"));
+			String  weight = myWeight.indexOf("k") > 0 ? myWeight.substring(0,myWeight.indexOf("k")) : "";
 			map.put("weight", weight);
 		}
 		if (myHeight != null && !myHeight.isEmpty()
 				&& myHeight.length() > 0) {
-			map.put("height", myHeight);
+			map.put("height", myHeight.indexOf("c") > 0 ? myHeight.substring(0, myHeight.indexOf("c")) : "");
 		}
 		String nkName = edit_username.getText().toString();
 		if (nkName != null && !nkName.isEmpty() && nkName.length() > 0) {
@@ -406,7 +407,9 @@ public class PersonActivity extends BaseActivity implements View.OnClickListener
 		}
 		
 		//设置兴趣部分
-		map.put("allfw_array", buildUploadInterestStr());
+		if (userSelectList != null) {
+			map.put("allfw_array", buildUploadInterestStr());
+		}
 
 		map.put("sex", myGender.equals("男") ? "M" : "F");
 
@@ -461,8 +464,8 @@ public class PersonActivity extends BaseActivity implements View.OnClickListener
 
 			@Override
 			public void fail(HttpError result) {
-				PathMap fail = new PathMap(result.getResponse());
-				if (fail.getInt("status") == 250) {
+				PathMap fail = "210".equals(result.getStatus()) ? new PathMap(result.getResponse()) : new PathMap();
+				if (fail.getInt("status", 0) == 250) {
 					initLoginDialog(fail.getString("message"));
 				} else {
 
@@ -592,17 +595,19 @@ public class PersonActivity extends BaseActivity implements View.OnClickListener
 									tv_weight.setTextColor(0xFF828282);
 									tv_weight.setText("未设置");
 								}
-								if(p.getList("set_menulist", String.class) != null){//所有爱好
+								if(p.get("set_menulist") != null){//所有爱好
 									 allInterestList = (List<PathMap>) p.getList("set_menulist",PathMap.class);
 								}
-								if(p.getArray("allfw_array", Integer.class) != null){
+								if(allInterestList != null && p.getArray("allfw_array", Integer.class) != null){
+									userSelectList = new ArrayList<PathMap>();
 
 									String[] interestArr = p.getArray("allfw_array", String.class);//选择的爱好
 									StringBuilder builder = new StringBuilder();
 									for(int i = 0 ;i < allInterestList.size();i++){
 										for(int j = 0 ; j < interestArr.length;j++){
-											if(allInterestList.get(i).get("identity").equals(interestArr[j])){
+											if(allInterestList.get(i).getString("identity").equals(interestArr[j])){
 												builder.append(allInterestList.get(i).getString("title") + ",");
+												userSelectList.add(allInterestList.get(i));
 											}
 										}
 									}

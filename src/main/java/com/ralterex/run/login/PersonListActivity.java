@@ -170,6 +170,8 @@ public class PersonListActivity extends BaseActivity implements
 			preferences.edit().remove("_GIFT_SHOW_TEXT").commit();
 			preferences.edit().remove("_ACTIVATE_STATUS").commit();
 			preferences.edit().remove("_IS_GIFT_MONEY").commit();
+			// 手势密码属于当前用户，退出时一并清除
+			preferences.edit().remove("SET_SIGN").remove("USER_SIGN_PWD").commit();
 			setResult(2);
 			finish();
 			break;

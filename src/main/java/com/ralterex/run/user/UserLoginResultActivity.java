@@ -203,11 +203,12 @@ public class UserLoginResultActivity extends NoTokenBaseActivity implements
 									.commit();
 							
 							// finish() does not stop this method, so the main screen is still
-							// started while this activity closes.
+							// started while this activity closes. CLEAR_TOP closes a main screen
+							// already running below this one, so only the new one stays.
 							finish();
 							//跳到主界面
 							startActivityForResult(new Intent(getApplicationContext(),
-									DabuMainActivity.class), 0);
+									DabuMainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), 0);
 							
 						}
 					}
@@ -259,7 +260,7 @@ public class UserLoginResultActivity extends NoTokenBaseActivity implements
 			finish();
 			//跳到主界面
 			startActivityForResult(new Intent(getApplicationContext(),
-					DabuMainActivity.class), 0);
+					DabuMainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), 0);
 		}
 	}
 }

@@ -154,7 +154,7 @@ public class BuyWebActivity extends BaseActivity implements View.OnClickListener
 		}
 
 		// 分享链接中去掉token参数
-		String[] temp_key = getIntent().getStringExtra("url").split("&");
+		String[] temp_key = web_url.split("&");
 		StringBuffer web_string_buffer = new StringBuffer();
 		for (int i = 0; i < temp_key.length; i++) {
 			if (!temp_key[i].contains("token=")) {

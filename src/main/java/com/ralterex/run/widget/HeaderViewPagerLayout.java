@@ -34,7 +34,7 @@ public class HeaderViewPagerLayout extends LinearLayout {
     private VelocityTracker mVelocityTracker;
     private int mTouchSlop, mMinFlingVelocity, mMaxFlingVelocity;
     private float mDownX, mDownY, mLastY;
-    private boolean mDirectionDecided, mVertical, mSelfDrag;
+    private boolean mDirectionDecided, mVertical, mSelfDrag, mDownOnHead;
     private int mLastScrollerY;
 
     public HeaderViewPagerLayout(Context context) {
@@ -124,8 +124,12 @@ public class HeaderViewPagerLayout extends LinearLayout {
                 mDirectionDecided = false;
                 mVertical = false;
                 mSelfDrag = false;
+                // 按在头部上时，向下拖动直接展开头部
+                mDownOnHead = mHeadView != null && y + getScrollY() < mHeadView.getBottom();
                 mScroller.forceFinished(true);
-                break;
+                // 子View不处理按下时也要收到后续事件，才能拖动头部
+                super.dispatchTouchEvent(ev);
+                return true;
             case MotionEvent.ACTION_MOVE:
                 if (!mDirectionDecided) {
                     float adx = Math.abs(x - mDownX);
@@ -138,11 +142,14 @@ public class HeaderViewPagerLayout extends LinearLayout {
                 if (mVertical) {
                     int dy = Math.round(mLastY - y);   // >0 手指上移
                     if (dy == 0) {
+                        if (mSelfDrag) {
+                            return true;
+                        }
                         break;
                     }
                     mLastY = y;
                     int scrollY = getScrollY();
-                    boolean self = (dy > 0 && scrollY < maxY) || (dy < 0 && scrollY > 0 && isInnerTop());
+                    boolean self = (dy > 0 && scrollY < maxY) || (dy < 0 && scrollY > 0 && (mDownOnHead || isInnerTop()));
                     if (self) {
                         if (!mSelfDrag) {
                             // 头部接管手势，取消列表的处理

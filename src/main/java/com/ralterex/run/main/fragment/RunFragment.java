@@ -225,7 +225,7 @@ public class RunFragment extends Fragment implements View.OnClickListener,
 
         // 获取计步规则
         RunApplication runApplication = new RunApplication();
-        list_rule.addAll(runApplication.getListRule());
+        list_rule = runApplication.getListRule();
         getRateRule();
 
         // 初始化广播接收器

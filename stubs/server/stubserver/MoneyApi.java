@@ -4,7 +4,8 @@
 // order takes effect the next day, earns the product's guaranteed rate per day and can be surrendered with
 // an SMS code. Every user starts with the seeded paid order(s) of money.json. The financing lists, the
 // trade records and the account statement are computed from the user's orders, the daily step income the
-// core holds (user "income") and the money records any area appends to the user's "money_records" list
+// core holds (user "income"), the withdrawals the person area holds (user "withdrawals": identity, type, title,
+// account, price, time) and the money records any area appends to the user's "money_records" list
 // (maps with record_type, description, setup_date "yyyy-MM-dd HH:mm", type "in"/"out", money, disabled).
 package stubserver;
 
@@ -396,6 +397,14 @@ final class MoneyApi {
                     all.add(map("record_type", "income", "description", "步数收益", "setup_date", e.getKey() + " 23:59",
                             "type", "in", "money", money(num(e.getValue())), "disabled", "Y"));
                 }
+            }
+        }
+        List<Map<String, Object>> withdrawals = (List<Map<String, Object>>) user.get("withdrawals");
+        if (withdrawals != null) {
+            for (Map<String, Object> w : withdrawals) {
+                all.add(map("record_type", "blank", "description", "提现到" + w.get("title"), "setup_date",
+                        String.valueOf(w.get("time")).substring(0, 16), "type", "out", "money", money(num(w.get("price"))),
+                        "disabled", "N"));
             }
         }
         for (Map<String, Object> r : moneyRecords(user)) {

@@ -349,7 +349,7 @@ final class PersonApi {
     @SuppressWarnings("unchecked")
     private static void seedRivals() {
         for (Map<String, Object> r : (List<Map<String, Object>>) seed().get("rivals")) {
-            RIVALS.add(map("id", String.valueOf(9001 + RIVALS.size()), "name", r.get("name"), "head", "",
+            RIVALS.add(map("id", String.valueOf(9001 + RIVALS.size()), "name", r.get("name"), "head", r.get("head"),
                     "fund", ((Number) r.get("fund")).doubleValue(), "seed_steps", ((Number) r.get("steps")).intValue()));
         }
     }

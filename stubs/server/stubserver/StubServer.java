@@ -37,6 +37,7 @@ import javax.net.ssl.SSLContext;
 public final class StubServer {
 
     public interface Handler {
+        /** A Map or List is answered as JSON, a String as an HTML page, a byte[] as a PNG image. */
         Object handle(Req q) throws Exception;
     }
 
@@ -140,7 +141,7 @@ public final class StubServer {
             byte[] body = readAll(ex.getRequestBody());
             String type = ex.getRequestHeaders().getFirst("Content-Type");
             if (type != null && type.startsWith("multipart/form-data")) {
-                parseMultipart(body, type.substring(type.indexOf("boundary=") + 9).replace("\"", ""), q);
+                parseMultipart(body, type.substring(type.indexOf("boundary=") + 9).split(";")[0].trim().replace("\"", ""), q);
             } else if (body.length > 0) {
                 parseForm(new String(body, StandardCharsets.UTF_8), q.args);
             }
@@ -167,6 +168,12 @@ public final class StubServer {
                 sendImage(ex, lower.hashCode());
             } else if (reply == null) {
                 send(ex, 404, "text/html; charset=utf-8", page("404", "没有这个页面: " + q.path));
+            } else if (reply instanceof byte[]) {
+                ex.getResponseHeaders().set("Content-Type", "image/png");
+                ex.sendResponseHeaders(200, ((byte[]) reply).length);
+                try (OutputStream os = ex.getResponseBody()) {
+                    os.write((byte[]) reply);
+                }
             } else if (reply instanceof String) {
                 send(ex, 200, "text/html; charset=utf-8", (String) reply);
             } else {

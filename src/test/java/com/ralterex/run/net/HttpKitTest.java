@@ -6,6 +6,7 @@ import com.ralterex.run.Wait;
 import com.ralterex.run.util.PathMap;
 
 import org.junit.Before;
+import stubserver.StubServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -55,13 +56,21 @@ public class HttpKitTest {
 	}
 
 	@Test
-	public void aStatusOtherThan200FailsWithTheServersMessage() throws Exception {
+	public void aPostSendsItsArgumentsAsPartsAndAFailedStatusCarriesTheServersMessage() throws Exception {
+		String token = (String) StubServer.newUser().get("token");
 		Map<String, Object> args = new HashMap<String, Object>();
-		args.put("token", "nobody");
+		args.put("token", token);
+		args.put("todayNum", "4000");
+		args.put("verification_key", StubServer.md5(token + "4000" + "MESSAGE_KEY_PLACEHOLDER"));
 		HttpKit.create().post("http://steps.example/android/getIncomeAll.php", args, resp);
 		Wait.until(() -> ok != null || err != null);
+		assertEquals(4000, ok.getInt("show_data/todayNum"));
+
+		args.put("todayNum", "5000");
+		HttpKit.create().post("http://steps.example/android/getIncomeAll.php", args, resp);
+		Wait.until(() -> err != null);
 		assertEquals("210", err.getStatus());
-		assertEquals("请先登录", err.getMessage());
-		assertEquals(250, new PathMap(err.getResponse()).getInt("status"));
+		assertEquals("校验失败", err.getMessage());
+		assertEquals(300, new PathMap(err.getResponse()).getInt("status"));
 	}
 }

@@ -1,0 +1,746 @@
+// A stand-in device for running the app by hand (not part of the app): stubs/start runs this class, which runs
+// itself as a Robolectric test. It starts the replacement backend, gives the device a step counter, an accelerometer
+// and GPS, grants the app's permissions, launches WelcomeActivity, then reads commands from standard input, one a
+// line, and prints the screen after each:
+//   tap <id or text>   press <id or text>   type <id> <text>   back   wait <ms>   shot <file.png>
+//   steps <n>   gps <lat> <lng>   start <Activity class>   quit
+// Robolectric starts no activity or service by itself; this class keeps the activity stack (ServiceHost the services).
+package stubserver;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.Checkable;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSensor;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ServiceHost.class, qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class Device {
+
+	private static final String PKG = "com.ralterex.run";
+
+	public static void main(String[] args) {
+		Result result = new JUnitCore().run(Device.class);
+		for (Failure f : result.getFailures()) {
+			System.out.println("device failed: " + trace(f.getException()));
+		}
+		System.exit(result.wasSuccessful() ? 0 : 1);
+	}
+
+	/** A command that cannot be done (no such view, a bad number): printed as its message alone. */
+	private static final class Wrong extends RuntimeException {
+		Wrong(String message) {
+			super(message);
+		}
+	}
+
+	/** One activity on the stack: its controller, and who started it for which request code (-1: no result). */
+	private static final class Entry {
+		ActivityController<? extends Activity> controller;
+		Activity activity;
+		Intent intent;
+		Entry caller;
+		int requestCode;
+	}
+
+	private final List<Entry> stack = new ArrayList<>();
+	private Application app;
+	private Sensor stepSensor;
+	private float stepTotal = 1000;
+	private int toastsSeen;
+	private String lastError; // the last error printed, so that a task failing on every run of the looper shows once
+
+	@Test
+	public void run() throws Exception {
+		if (System.getenv("DEVICE_LOG") != null) {
+			ShadowLog.stream = System.err; // the app's android.util.Log lines, on standard error
+		}
+		StubServer.start();
+		app = RuntimeEnvironment.getApplication();
+		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		stepSensor = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER);
+		shadowOf(sensors).addSensor(stepSensor);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		String[] permissions = app.getPackageManager().getPackageInfo(PKG, PackageManager.GET_PERMISSIONS).requestedPermissions;
+		if (permissions != null) {
+			shadowOf(app).grantPermissions(permissions);
+		}
+		System.out.println("> (device started)");
+		try {
+			command("start WelcomeActivity");
+		} catch (Throwable e) {
+			System.out.println("error: " + trace(e));
+		}
+		printScreen();
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+		for (String line; (line = in.readLine()) != null; ) {
+			line = line.trim();
+			if (line.isEmpty() || line.startsWith("#")) {
+				continue;
+			}
+			System.out.println("> " + line);
+			lastError = null;
+			if (line.equals("quit")) {
+				break;
+			}
+			try {
+				command(line);
+			} catch (Throwable e) {
+				System.out.println("error: " + trace(e));
+			}
+			try {
+				settle(100);
+			} catch (Throwable e) {
+				System.out.println("error: " + trace(e));
+			}
+			printScreen();
+		}
+	}
+
+	private void command(String line) throws Exception {
+		String[] w = line.split("\\s+", 3);
+		String arg = line.contains(" ") ? line.substring(line.indexOf(' ') + 1).trim() : "";
+		switch (w[0]) {
+			case "tap":
+			case "press":
+				act(find(arg), w[0].equals("press"));
+				break;
+			case "type":
+				View field = find(w.length > 1 ? w[1] : "");
+				if (!(field instanceof EditText)) {
+					throw new Wrong(w[1] + " is no text field");
+				}
+				field.requestFocus();
+				((EditText) field).setText(w.length > 2 ? w[2] : "");
+				((EditText) field).setSelection(((EditText) field).length());
+				break;
+			case "back":
+				back();
+				break;
+			case "wait":
+				settle((long) number(arg));
+				break;
+			case "shot":
+				shot(arg);
+				break;
+			case "steps":
+				steps((int) number(arg));
+				break;
+			case "gps":
+				Location fix = new Location(LocationManager.GPS_PROVIDER);
+				fix.setLatitude(number(w.length > 2 ? w[1] : ""));
+				fix.setLongitude(number(w[2]));
+				fix.setAccuracy(5);
+				fix.setTime(System.currentTimeMillis());
+				fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+				shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+				break;
+			case "start":
+				Class<?> cls;
+				try {
+					cls = Class.forName(arg);
+				} catch (ClassNotFoundException e) {
+					try {
+						cls = Class.forName(PKG + "." + arg.replaceFirst("^\\.", ""));
+					} catch (ClassNotFoundException e2) {
+						System.out.println("(no activity " + arg + " in this build)");
+						break;
+					}
+				}
+				launch(new Intent(app, cls).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), null, -1);
+				pump();
+				break;
+			default:
+				System.out.println("commands: tap <id|text>, press <id|text>, type <id> <text>, back, wait <ms>, "
+						+ "shot <file.png>, steps <n>, gps <lat> <lng>, start <Activity>, quit");
+		}
+	}
+
+	private static double number(String s) {
+		try {
+			return Double.parseDouble(s);
+		} catch (NumberFormatException e) {
+			throw new Wrong("not a number: \"" + s + "\"");
+		}
+	}
+
+	// ---- the activity stack ----
+
+	/** Runs the main looper and services, launches what the app started and closes what it finished, until calm. */
+	private void pump() {
+		try {
+			pumpRounds();
+		} catch (RuntimeException e) {
+			String t = trace(e);
+			if (!t.equals(lastError)) {
+				System.out.println("error: " + t);
+			}
+			lastError = t;
+		}
+	}
+
+	private void pumpRounds() {
+		for (int round = 0; round < 50; round++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			ServiceHost.reap();
+			List<ShadowActivity.IntentForResult> started = new ArrayList<>();
+			for (ShadowActivity.IntentForResult s; (s = shadowOf(app).getNextStartedActivityForResult()) != null; ) {
+				started.add(s);
+			}
+			shadowOf(app).clearNextStartedActivities();
+			Entry caller = top();
+			for (ShadowActivity.IntentForResult s : started) {
+				launch(s.intent, caller, s.requestCode);
+			}
+			if (!closeFinished() && started.isEmpty()) {
+				return;
+			}
+		}
+	}
+
+	private Entry top() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1);
+	}
+
+	private void launch(Intent intent, Entry caller, int requestCode) {
+		PackageManager pm = app.getPackageManager();
+		ComponentName name = intent.getComponent();
+		if (name == null) {
+			ResolveInfo ri = pm.resolveActivity(intent, 0);
+			if (ri != null && PKG.equals(ri.activityInfo.packageName)) {
+				name = new ComponentName(PKG, ri.activityInfo.name);
+			}
+		}
+		Class<? extends Activity> cls = null;
+		try {
+			cls = name == null ? null : Class.forName(name.getClassName()).asSubclass(Activity.class);
+		} catch (ClassNotFoundException | ClassCastException e) {
+			// not an activity of this build: shown as an intent below
+		}
+		if (cls == null) {
+			System.out.println("intent: " + intent.toUri(0) + (intent.getExtras() != null ? " extras " + intent.getExtras() : ""));
+			return;
+		}
+		int mode = ActivityInfo.LAUNCH_MULTIPLE;
+		try {
+			mode = pm.getActivityInfo(name, 0).launchMode;
+		} catch (PackageManager.NameNotFoundException e) {
+			// not in the manifest: a standard activity
+		}
+		int flags = intent.getFlags();
+		boolean reuse = (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 || mode != ActivityInfo.LAUNCH_MULTIPLE;
+		if ((flags & Intent.FLAG_ACTIVITY_NEW_TASK) != 0 && (flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+			while (!stack.isEmpty()) {
+				close(stack.remove(stack.size() - 1));
+			}
+		} else if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || mode == ActivityInfo.LAUNCH_SINGLE_TASK
+				|| mode == ActivityInfo.LAUNCH_SINGLE_INSTANCE) {
+			int at = stack.size() - 1;
+			while (at >= 0 && stack.get(at).activity.getClass() != cls) {
+				at--;
+			}
+			if (at >= 0) {
+				boolean wasTop = at == stack.size() - 1;
+				while (stack.size() > at + 1) {
+					close(stack.remove(stack.size() - 1));
+				}
+				if (reuse && !top().activity.isFinishing()) {
+					(wasTop ? top().controller.pause() : top().controller.restart()).newIntent(intent).resume();
+					return;
+				} else {
+					close(stack.remove(at));
+				}
+			}
+		} else if (reuse && top() != null && top().activity.getClass() == cls) {
+			top().controller.pause().newIntent(intent).resume();
+			return;
+		}
+		Entry below = top();
+		if (below != null) {
+			below.controller.pause();
+		}
+		Entry e = new Entry();
+		e.intent = intent;
+		e.caller = caller;
+		e.requestCode = requestCode;
+		try {
+			e.controller = Robolectric.buildActivity(cls, new Intent(intent).setComponent(name));
+			e.activity = e.controller.get();
+			e.controller.setup();
+		} catch (RuntimeException ex) {
+			System.out.println("error: starting " + cls.getName() + ": " + trace(ex));
+			if (e.activity == null || e.activity.isFinishing() || e.activity.getWindow().getDecorView().getParent() == null) {
+				if (below != null) {
+					below.controller.resume();
+				}
+				return;
+			}
+		}
+		stack.add(e);
+		if (below != null) {
+			below.controller.stop();
+		}
+	}
+
+	/** Closes the finishing activities, delivering each one's result to its caller; true if any was closed. */
+	private boolean closeFinished() {
+		boolean any = false;
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			Entry e = stack.get(i);
+			if (!e.activity.isFinishing()) {
+				continue;
+			}
+			any = true;
+			boolean wasTop = i == stack.size() - 1;
+			stack.remove(i);
+			if (wasTop && top() != null) {
+				e.controller.pause();
+				top().controller.restart();
+				deliverResult(e);
+				top().controller.resume();
+			} else {
+				deliverResult(e);
+			}
+			close(e);
+		}
+		return any;
+	}
+
+	private void deliverResult(Entry e) {
+		if (e.requestCode >= 0 && e.caller != null && stack.contains(e.caller)) {
+			ShadowActivity finished = shadowOf(e.activity);
+			shadowOf(e.caller.activity).receiveResult(e.intent, finished.getResultCode(), finished.getResultIntent());
+		}
+	}
+
+	private void close(Entry e) {
+		try {
+			e.controller.close();
+		} catch (RuntimeException ex) {
+			System.out.println("error: closing " + e.activity.getClass().getName() + ": " + trace(ex));
+		}
+	}
+
+	/** Runs ms of device time: the main looper's clock moves on, and background threads get the same real time. */
+	private void settle(long ms) throws InterruptedException {
+		pump();
+		for (long done = 0; done < ms; done += 20) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			pump();
+		}
+	}
+
+	// ---- input ----
+
+	private void act(View v, boolean longPress) {
+		for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+			if (!p.isEnabled()) {
+				System.out.println("(disabled)");
+				return;
+			}
+			if (longPress ? p.isLongClickable() : p.isClickable()) {
+				if (longPress) {
+					p.performLongClick();
+				} else {
+					p.performClick();
+				}
+				return;
+			}
+			if (p.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) p.getParent();
+				int at = list.getPositionForView(p);
+				if (!longPress) {
+					list.performItemClick(p, at, list.getItemIdAtPosition(at));
+				} else if (list.getOnItemLongClickListener() != null) {
+					list.getOnItemLongClickListener().onItemLongClick(list, p, at, list.getItemIdAtPosition(at));
+				}
+				return;
+			}
+		}
+		System.out.println("(nothing there reacts)");
+	}
+
+	/** Back: the topmost window gets the BACK key, as a device's back button sends it. */
+	private void back() {
+		List<View> windows = windows();
+		if (windows.isEmpty()) {
+			System.out.println("(no window)");
+			return;
+		}
+		View root = windows.get(windows.size() - 1);
+		Activity a = top().activity;
+		KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		KeyEvent up = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
+		if (root == a.getWindow().getDecorView()) {
+			if (!a.dispatchKeyEvent(down) | !a.dispatchKeyEvent(up)) {
+				a.onBackPressed();
+			}
+		} else {
+			root.dispatchKeyEvent(down);
+			root.dispatchKeyEvent(up);
+		}
+	}
+
+	/** Step counter events whose cumulative value rises by n, ten steps at a time, after the current value. */
+	private void steps(int n) {
+		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		for (int left = n; ; left -= 10) {
+			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(stepSensor)
+					.setValues(new float[] {stepTotal}).setTimestamp(SystemClock.elapsedRealtimeNanos()).build(), stepSensor);
+			shadowOf(Looper.getMainLooper()).idle();
+			if (left <= 0) {
+				break;
+			}
+			stepTotal += Math.min(10, left);
+		}
+	}
+
+	private void shot(String file) throws Exception {
+		List<View> windows = windows();
+		if (windows.isEmpty()) {
+			throw new Wrong("no window to shoot");
+		}
+		View base = windows.get(0);
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, base.getWidth()), Math.max(1, base.getHeight()), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		for (View w : windows) {
+			WindowManager.LayoutParams lp = (WindowManager.LayoutParams) w.getLayoutParams();
+			if (w != base && (lp.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
+				canvas.drawARGB((int) (255 * lp.dimAmount), 0, 0, 0);
+			}
+			int[] at = new int[2];
+			w.getLocationOnScreen(at);
+			if (w != base && lp.type < WindowManager.LayoutParams.FIRST_SUB_WINDOW) {
+				// a dialog: placed by its gravity, as the window manager would (a popup keeps its place by its anchor)
+				Rect place = new Rect();
+				Gravity.apply(lp.gravity == Gravity.NO_GRAVITY ? Gravity.CENTER : lp.gravity, w.getWidth(), w.getHeight(),
+						new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), lp.x, lp.y, place);
+				at = new int[] {place.left, place.top};
+			}
+			canvas.save();
+			canvas.translate(at[0], at[1]);
+			w.draw(canvas);
+			canvas.restore();
+		}
+		try (OutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("saved " + file + " (" + bitmap.getWidth() + "x" + bitmap.getHeight() + ")");
+	}
+
+	// ---- the screen ----
+
+	/** The windows of the top activity (its own first, then dialogs and popups as they were added): topmost last. */
+	private List<View> windows() {
+		List<View> out = new ArrayList<>();
+		if (top() == null) {
+			return out;
+		}
+		Activity a = top().activity;
+		View decor = a.getWindow().peekDecorView();
+		try {
+			Field f = WindowManagerGlobal.class.getDeclaredField("mViews");
+			f.setAccessible(true);
+			for (Object o : new ArrayList<>((List<?>) f.get(WindowManagerGlobal.getInstance()))) {
+				View root = (View) o;
+				if (root.getVisibility() == View.VISIBLE && (root == decor || owner(root.getContext()) == a)) {
+					out.add(root);
+				}
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		out.sort(Comparator.comparingInt(v -> v == decor ? 0 : 1));
+		return out;
+	}
+
+	private static Activity owner(Context c) {
+		while (c instanceof ContextWrapper) {
+			if (c instanceof Activity) {
+				return (Activity) c;
+			}
+			c = ((ContextWrapper) c).getBaseContext();
+		}
+		return null;
+	}
+
+	private View find(String key) {
+		List<View> windows = windows();
+		for (int pass = 0; pass < 3; pass++) {
+			for (int i = windows.size() - 1; i >= 0; i--) {
+				View v = find(windows.get(i), key, pass, windows.get(i).getWidth());
+				if (v != null) {
+					return v;
+				}
+			}
+		}
+		throw new Wrong("no view with id or text \"" + key + "\" on the screen");
+	}
+
+	/** pass 0: id name; 1: whole text, hint or description; 2: part of a text. */
+	private View find(View v, String key, int pass, int width) {
+		if (!onScreen(v, width)) {
+			return null;
+		}
+		String text = v instanceof TextView ? ((TextView) v).getText().toString().trim() : "";
+		if (pass == 0 ? key.equals(idName(v))
+				: pass == 1 ? key.equals(text) || v.getContentDescription() != null && key.equals(v.getContentDescription().toString())
+						|| v instanceof EditText && ((EditText) v).getHint() != null && key.equals(((EditText) v).getHint().toString())
+				: text.contains(key)) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = find(((ViewGroup) v).getChildAt(i), key, pass, width);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Shown, and not off to the side of its window (a ViewPager's other pages). */
+	private static boolean onScreen(View v, int width) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return false;
+		}
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		return width <= 0 || v.getWidth() <= 0 || at[0] < width && at[0] + v.getWidth() > 0;
+	}
+
+	private static String idName(View v) {
+		if (v.getId() == View.NO_ID || v.getId() == 0) {
+			return null;
+		}
+		try {
+			return v.getResources().getResourceEntryName(v.getId());
+		} catch (RuntimeException e) {
+			return null;
+		}
+	}
+
+	/** A line of the screen: where it sits, its indent and text. */
+	private static final class Item {
+		int top, bottom, left, indent;
+		String text;
+	}
+
+	private void printScreen() {
+		StringBuilder out = new StringBuilder();
+		if (top() == null) {
+			out.append("(no activity: the app is closed; `start <Activity>` opens one)\n");
+		}
+		for (View root : windows()) {
+			out.append(header(root)).append('\n');
+			List<Item> items = new ArrayList<>();
+			collect(root, items, 2, root.getWidth());
+			items.sort(Comparator.<Item>comparingInt(i -> i.top).thenComparingInt(i -> i.left));
+			Item line = null;
+			float reach = 30 * app.getResources().getDisplayMetrics().density;
+			for (Item i : items) {
+				if (line != null && (i.top + i.bottom) / 2 < Math.min(line.bottom, line.top + reach)) {
+					out.append("  ").append(i.text);
+					continue;
+				}
+				if (line != null) {
+					out.append('\n');
+				}
+				line = i;
+				out.append(repeat(i.indent)).append(i.text);
+			}
+			if (line != null) {
+				out.append('\n');
+			}
+		}
+		List<Toast> toasts = shadowOf(app).getShownToasts();
+		for (; toastsSeen < toasts.size(); toastsSeen++) {
+			out.append("toast: ").append(toastText(toasts.get(toastsSeen))).append('\n');
+		}
+		System.out.print(out);
+		System.out.flush();
+	}
+
+	private String header(View root) {
+		Activity a = top().activity;
+		if (root == a.getWindow().peekDecorView()) {
+			StringBuilder h = new StringBuilder("== ").append(shortName(a.getClass()));
+			for (int i = stack.size() - 2; i >= 0; i--) {
+				h.append(i == stack.size() - 2 ? "   (back: " : " < ").append(shortName(stack.get(i).activity.getClass()));
+			}
+			return stack.size() > 1 ? h.append(')').toString() : h.toString();
+		}
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.getWindow() != null && d.getWindow().peekDecorView() == root) {
+				return "-- dialog " + d.getClass().getSimpleName();
+			}
+		}
+		return root.getClass().getSimpleName().contains("Popup") ? "-- popup" : "-- window";
+	}
+
+	private static void collect(View v, List<Item> items, int indent, int width) {
+		if (!onScreen(v, width)) {
+			return;
+		}
+		String text = describe(v);
+		if (text != null) {
+			Item i = new Item();
+			int[] at = new int[2];
+			v.getLocationInWindow(at);
+			i.top = at[1];
+			i.bottom = at[1] + v.getHeight();
+			i.left = at[0];
+			i.indent = indent;
+			i.text = text;
+			items.add(i);
+		}
+		if (v instanceof ViewGroup && !(v instanceof WebView)) {
+			for (int c = 0; c < ((ViewGroup) v).getChildCount(); c++) {
+				collect(((ViewGroup) v).getChildAt(c), items, v instanceof AdapterView ? indent + 2 : indent, width);
+			}
+		}
+	}
+
+	/** [id] for what can be tapped or typed in, "text" for visible text; null for views that show neither. */
+	private static String describe(View v) {
+		String id = idName(v);
+		if (v instanceof WebView) {
+			return "web" + (id != null ? " [" + id + "]" : "") + ": " + ((WebView) v).getUrl();
+		}
+		if (v instanceof AdapterView && id != null && ((AdapterView<?>) v).getAdapter() != null) {
+			return "[" + id + "] list of " + ((AdapterView<?>) v).getCount();
+		}
+		String text = v instanceof TextView ? quote(((TextView) v).getText()) : "";
+		if (v instanceof EditText) {
+			CharSequence hint = ((EditText) v).getHint();
+			return "[" + id + "] edit " + text + (text.equals("\"\"") && hint != null ? " (" + hint + ")" : "");
+		}
+		text = text.equals("\"\"") ? "" : text;
+		if (v instanceof Checkable && (v.isClickable() || !text.isEmpty())) {
+			text += ((Checkable) v).isChecked() ? " (on)" : " (off)";
+		}
+		if ((v.isClickable() || v.isLongClickable()) && id != null) {
+			return "[" + id + "]" + (text.isEmpty() ? "" : " " + text) + (v.isEnabled() ? "" : " (disabled)");
+		}
+		if (text.isEmpty() && v.getContentDescription() != null && v.isClickable()) {
+			return "[" + v.getContentDescription() + "]";
+		}
+		return text.isEmpty() ? null : text;
+	}
+
+	private static String quote(CharSequence s) {
+		String t = s == null ? "" : s.toString().trim().replaceAll("\\s*\n\\s*", " / ");
+		return "\"" + (t.length() > 80 ? t.substring(0, 79) + "…" : t) + "\"";
+	}
+
+	private static String toastText(Toast t) {
+		try {
+			Object shadow = Shadow.extract(t);
+			Field f = shadow.getClass().getDeclaredField("text");
+			f.setAccessible(true);
+			if (f.get(shadow) != null) {
+				return f.get(shadow).toString();
+			}
+		} catch (ReflectiveOperationException e) {
+			// a toast with its own view
+		}
+		List<Item> items = new ArrayList<>();
+		if (t.getView() != null) {
+			collect(t.getView(), items, 0, 0);
+		}
+		StringBuilder s = new StringBuilder();
+		for (Item i : items) {
+			s.append(s.length() > 0 ? " " : "").append(i.text);
+		}
+		return s.toString();
+	}
+
+	private static String shortName(Class<?> c) {
+		return c.getName().startsWith(PKG + ".") ? c.getName().substring(PKG.length() + 1) : c.getName();
+	}
+
+	private static String repeat(int n) {
+		return new String(new char[n]).replace('\0', ' ');
+	}
+
+	/** The exception and where it came from: its first lines, and those of its causes (a wrong command: its message). */
+	private static String trace(Throwable e) {
+		if (e instanceof Wrong) {
+			return e.getMessage();
+		}
+		StringBuilder s = new StringBuilder();
+		for (Throwable t = e; t != null; t = t.getCause()) {
+			s.append(t == e ? "" : "\n  caused by: ").append(t);
+			StackTraceElement[] st = t.getStackTrace();
+			for (int i = 0; i < Math.min(4, st.length); i++) {
+				s.append("\n    at ").append(st[i]);
+			}
+		}
+		return s.toString();
+	}
+}

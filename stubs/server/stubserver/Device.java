@@ -20,6 +20,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.hardware.Sensor;
@@ -62,6 +63,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -109,6 +111,7 @@ public class Device {
 	private Sensor stepSensor;
 	private float stepTotal = 1000;
 	private int toastsSeen;
+	private Bitmap frame; // what frame() draws into
 	private String lastError; // the last error printed, so that a task failing on every run of the looper shows once
 
 	@Test
@@ -118,6 +121,13 @@ public class Device {
 		}
 		StubServer.start();
 		app = RuntimeEnvironment.getApplication();
+		// Robolectric's native graphics set up their JNI class table on first use, and abort the JVM when two app
+		// threads (image loaders) race to do it: decode one picture here first.
+		File warm = new File(app.getCacheDir(), "warm.png");
+		try (OutputStream out = new FileOutputStream(warm)) {
+			Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		BitmapFactory.decodeFile(warm.getPath());
 		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 		stepSensor = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER);
 		shadowOf(sensors).addSensor(stepSensor);
@@ -245,6 +255,7 @@ public class Device {
 	private void pumpRounds() {
 		for (int round = 0; round < 50; round++) {
 			shadowOf(Looper.getMainLooper()).idle();
+			frame();
 			ServiceHost.reap();
 			List<ShadowActivity.IntentForResult> started = new ArrayList<>();
 			for (ShadowActivity.IntentForResult s; (s = shadowOf(app).getNextStartedActivityForResult()) != null; ) {
@@ -483,7 +494,7 @@ public class Device {
 			}
 			canvas.save();
 			canvas.translate(at[0], at[1]);
-			w.draw(canvas);
+			draw(w, canvas);
 			canvas.restore();
 		}
 		try (OutputStream out = new FileOutputStream(file)) {
@@ -564,9 +575,9 @@ public class Device {
 		return null;
 	}
 
-	/** Shown, and not off to the side of its window (a ViewPager's other pages). */
+	/** Shown (or animated, which draws and touches an invisible view too), and not off to the side of its window (a ViewPager's other pages). */
 	private static boolean onScreen(View v, int width) {
-		if (v.getVisibility() != View.VISIBLE) {
+		if (v.getVisibility() != View.VISIBLE && v.getAnimation() == null) {
 			return false;
 		}
 		int[] at = new int[2];
@@ -575,8 +586,8 @@ public class Device {
 	}
 
 	private static String idName(View v) {
-		if (v.getId() == View.NO_ID || v.getId() == 0) {
-			return null;
+		if (v.getId() >>> 24 != 0x7f && v.getId() >>> 24 != 0x01) {
+			return null; // no id, or one made at run time: it has no name
 		}
 		try {
 			return v.getResources().getResourceEntryName(v.getId());
@@ -643,27 +654,68 @@ public class Device {
 		return root.getClass().getSimpleName().contains("Popup") ? "-- popup" : "-- window";
 	}
 
+	/** The views of a window that one can see (width 0: a toast's view, seen whole), with a mark where more scrolls. */
 	private static void collect(View v, List<Item> items, int indent, int width) {
-		if (!onScreen(v, width)) {
+		if (!onScreen(v, width) || width > 0 && v.getWidth() > 0 && v.getHeight() > 0 && !v.getGlobalVisibleRect(new Rect())) {
 			return;
 		}
-		String text = describe(v);
-		if (text != null) {
-			Item i = new Item();
-			int[] at = new int[2];
-			v.getLocationInWindow(at);
-			i.top = at[1];
-			i.bottom = at[1] + v.getHeight();
-			i.left = at[0];
-			i.indent = indent;
-			i.text = text;
-			items.add(i);
-		}
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		boolean list = v instanceof AdapterView; // its line stands above its rows
+		add(items, describe(v), list ? at[1] - 1 : at[1], list ? at[1] : at[1] + v.getHeight(), at[0], indent);
 		if (v instanceof ViewGroup && !(v instanceof WebView)) {
 			for (int c = 0; c < ((ViewGroup) v).getChildCount(); c++) {
 				collect(((ViewGroup) v).getChildAt(c), items, v instanceof AdapterView ? indent + 2 : indent, width);
 			}
+			if (v.canScrollVertically(1)) {
+				String id = idName(v);
+				add(items, "(more below" + (id != null ? " in " + id : "") + ")", at[1] + v.getHeight(), at[1] + v.getHeight(), at[0], indent);
+			}
 		}
+	}
+
+	private static void add(List<Item> items, String text, int top, int bottom, int left, int indent) {
+		if (text != null) {
+			Item i = new Item();
+			i.top = top;
+			i.bottom = bottom;
+			i.left = left;
+			i.indent = indent;
+			i.text = text;
+			items.add(i);
+		}
+	}
+
+	/**
+	 * Draws the top activity's windows, as a device does for every frame: view animations and scrolls (a ViewPager
+	 * going to a page) move on only while views are drawn, and Robolectric draws no window by itself.
+	 */
+	private void frame() {
+		for (View root : windows()) {
+			if (root.getWidth() > 0 && root.getHeight() > 0) {
+				if (frame == null || frame.getWidth() < root.getWidth() || frame.getHeight() < root.getHeight()) {
+					frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+				}
+				draw(root, new Canvas(frame));
+			}
+		}
+	}
+
+	/** root.draw, at the main looper's time (a view animation reads the time from the window, which only a real frame sets). */
+	private static void draw(View root, Canvas canvas) {
+		try {
+			Field info = View.class.getDeclaredField("mAttachInfo");
+			info.setAccessible(true);
+			Object attachInfo = info.get(root);
+			if (attachInfo != null) {
+				Field time = attachInfo.getClass().getDeclaredField("mDrawingTime");
+				time.setAccessible(true);
+				time.setLong(attachInfo, SystemClock.uptimeMillis());
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		root.draw(canvas);
 	}
 
 	/** [id] for what can be tapped or typed in, "text" for visible text; null for views that show neither. */

@@ -153,7 +153,6 @@ public class RunWithdrawalsMainActivity extends BaseActivity implements
 
 						} else
 						{
-							// A non-200 status (250: not logged in) shows the server message.
 							Toast.makeText(RunWithdrawalsMainActivity.this,
 									response.getString("message"), Toast.LENGTH_SHORT).show();
 						}

@@ -14,7 +14,6 @@ import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ralterex.run.R;
@@ -35,7 +34,6 @@ public class HealthFragment extends Fragment implements View.OnClickListener {
 	private ViewPager pager_health;
 	private TextView tv_health_consultation, tv_health_community,
 			tv_health_activity;
-	private ImageView img_community_menu;
 
 	private List<Fragment> fragmentList;
 	private UpdateConsultation updateConsultation;
@@ -76,12 +74,6 @@ public class HealthFragment extends Fragment implements View.OnClickListener {
 		tv_health_consultation.setOnClickListener(this);
 		tv_health_community.setOnClickListener(this);
 		tv_health_activity.setOnClickListener(this);
-
-		// 圈子菜单(发帖 / 消息 / 我的帖子 / 评论)由首页 DabuMainActivity 弹出
-		img_community_menu = (ImageView) view.findViewById(R.id.img_community_menu);
-		if (getActivity() instanceof View.OnClickListener) {
-			img_community_menu.setOnClickListener((View.OnClickListener) getActivity());
-		}
 
 		fragmentList = new ArrayList<Fragment>();
 		fragmentList.add(new ConsultationFragment());
@@ -136,14 +128,12 @@ public class HealthFragment extends Fragment implements View.OnClickListener {
 		tv_health_consultation.setTextColor(Color.parseColor("#898E91"));
 		tv_health_community.setTextColor(Color.parseColor("#898E91"));
 		tv_health_activity.setTextColor(Color.parseColor("#898E91"));
-		img_community_menu.setVisibility(View.GONE);
 		switch (position) {
 		case 0:
 			tv_health_consultation.setTextColor(Color.parseColor("#FF6533"));
 			break;
 		case 1:
 			tv_health_community.setTextColor(Color.parseColor("#FF6533"));
-			img_community_menu.setVisibility(View.VISIBLE);
 			break;
 		case 2:
 			tv_health_activity.setTextColor(Color.parseColor("#FF6533"));

@@ -171,6 +171,7 @@ public class StickyListHeadersListView extends FrameLayout {
 			if (mHeader != header) {
 				swapHeader(header);
 			}
+			mHeader.setVisibility(VISIBLE);
 			measureHeader();
 			mHeaderId = headerId;
 			mHeaderPosition = headerPosition;
@@ -241,9 +242,10 @@ public class StickyListHeadersListView extends FrameLayout {
 	}
 
 	private void clearHeader() {
+		// The pinned header stays a child and is only hidden: this also runs while the list lays
+		// itself out (it reports a scroll then), and a child removed during a layout pass breaks it.
 		if (mHeader != null) {
-			removeView(mHeader);
-			mHeader = null;
+			mHeader.setVisibility(GONE);
 		}
 		mHeaderId = null;
 		mHeaderPosition = -1;
@@ -252,7 +254,8 @@ public class StickyListHeadersListView extends FrameLayout {
 	}
 
 	private void updateListPadding() {
-		int top = (!mDrawingListUnderStickyHeader && mHeader != null) ? mHeader.getMeasuredHeight() : 0;
+		int top = (!mDrawingListUnderStickyHeader && mHeader != null && mHeader.getVisibility() == VISIBLE)
+				? mHeader.getMeasuredHeight() : 0;
 		if (mList.getPaddingTop() != top) {
 			mList.setPadding(mList.getPaddingLeft(), top, mList.getPaddingRight(), mList.getPaddingBottom());
 		}

@@ -1,0 +1,103 @@
+package com.ralterex.run.person;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.AbsListView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.ralterex.run.Money;
+import com.ralterex.run.NormalWebActivity;
+import com.ralterex.run.R;
+import com.ralterex.run.Wait;
+import com.ralterex.run.adapter.DealContentAdapter;
+import com.ralterex.run.main.fragment.DealContentFragment_financing;
+import com.ralterex.run.util.PathMap;
+import com.ralterex.run.util.listview.StickyListHeadersListView;
+
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Trade records: the user's orders by day, two server-side filters, page by page. */
+@RunWith(RobolectricTestRunner.class)
+public class PersonDealActivityTest {
+
+	private PersonDealActivity a;
+	private DealContentFragment_financing deals;
+
+	private StickyListHeadersListView sticky() {
+		return (StickyListHeadersListView) a.findViewById(R.id.lv_content);
+	}
+
+	private ListView rowsList() {
+		return (ListView) sticky().getChildAt(0);
+	}
+
+	private int rows() {
+		return sticky().getAdapter() == null ? 0 : sticky().getAdapter().getCount();
+	}
+
+	private String status(int i) {
+		return ((PathMap) sticky().getAdapter().getItem(i)).getString("status_text");
+	}
+
+	private void scrollToEnd() {
+		deals.onScrollStateChanged(Money.atEnd(rowsList()), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	@Test
+	public void ordersAreGroupedByDayAndAStatusFilterShowsOnlyItsRowsPageByPage() throws Exception {
+		Map<String, Object> u = Money.user(true);
+		String first = Money.order(u);
+		Money.order(u);
+		Money.copies(u, Money.order(u, first), 14);
+		a = Robolectric.buildActivity(PersonDealActivity.class).setup().get();
+		deals = (DealContentFragment_financing) a.getFragmentManager().findFragmentById(R.id.deal_content);
+		Wait.until(() -> rows() == 15);
+		DealContentAdapter grouped = (DealContentAdapter) sticky().getAdapter();
+		assertEquals(grouped.getHeaderId(0), grouped.getHeaderId(1));
+		assertNotEquals(grouped.getHeaderId(1), grouped.getHeaderId(2));
+		scrollToEnd();
+		Wait.until(() -> rows() == 17);
+		assertEquals("已支付", status(16));
+
+		a.findViewById(R.id.screeing1_r2).performClick();
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		ListView choices = (ListView) popup.getContentView().findViewById(R.id.lv_spiner);
+		Wait.until(() -> choices.getAdapter() != null && choices.getAdapter().getCount() == 4);
+		int waitpay = -1;
+		for (int i = 0; i < choices.getAdapter().getCount(); i++) {
+			if (choices.getAdapter().getItem(i).toString().equals("待支付")) {
+				waitpay = i;
+			}
+		}
+		choices.performItemClick(null, waitpay, waitpay);
+		assertEquals("待支付", ((TextView) a.findViewById(R.id.tv_pop2_title)).getText().toString());
+		Wait.until(() -> rows() == 15);
+		scrollToEnd();
+		Wait.until(() -> rows() == 16);
+		for (int i = 0; i < rows(); i++) {
+			assertEquals("待支付", status(i));
+		}
+		ShadowToast.reset();
+		scrollToEnd();
+		assertEquals("没有更多了", ShadowToast.getTextOfLatestToast());
+
+		rowsList().performItemClick(null, 0, 0);
+		Intent page = shadowOf(a).getNextStartedActivity();
+		assertEquals(NormalWebActivity.class.getName(), page.getComponent().getClassName());
+		assertTrue(page.getStringExtra("open_url").contains("/orderhtml/identity/"));
+		assertEquals("4000000000", page.getStringExtra("phone_num"));
+	}
+}

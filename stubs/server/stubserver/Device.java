@@ -33,7 +33,6 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewParent;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
@@ -112,6 +111,7 @@ public class Device {
 	private float stepTotal = 1000;
 	private int toastsSeen;
 	private Bitmap frame; // what frame() draws into
+	private long lastFrame = -1000; // and when it last drew
 	private String lastError; // the last error printed, so that a task failing on every run of the looper shows once
 
 	@Test
@@ -162,7 +162,7 @@ public class Device {
 				System.out.println("error: " + trace(e));
 			}
 			try {
-				settle(100);
+				settle(250); // what a hand takes between two touches: a page change or a reply from this machine is done
 			} catch (Throwable e) {
 				System.out.println("error: " + trace(e));
 			}
@@ -687,10 +687,14 @@ public class Device {
 	}
 
 	/**
-	 * Draws the top activity's windows, as a device does for every frame: view animations and scrolls (a ViewPager
+	 * Draws the top activity's windows, as a device does for its frames: view animations and scrolls (a ViewPager
 	 * going to a page) move on only while views are drawn, and Robolectric draws no window by itself.
 	 */
 	private void frame() {
+		if (SystemClock.uptimeMillis() - lastFrame < 50) {
+			return; // twenty frames a second are enough to move things on, and drawing is slow here
+		}
+		lastFrame = SystemClock.uptimeMillis();
 		for (View root : windows()) {
 			if (root.getWidth() > 0 && root.getHeight() > 0) {
 				if (frame == null || frame.getWidth() < root.getWidth() || frame.getHeight() < root.getHeight()) {
@@ -750,21 +754,19 @@ public class Device {
 		return "\"" + (t.length() > 80 ? t.substring(0, 79) + "…" : t) + "\"";
 	}
 
+	/** A toast's text (ShadowToast keeps it), or the texts of a toast's own view. */
 	private static String toastText(Toast t) {
 		try {
-			Object shadow = Shadow.extract(t);
-			Field f = shadow.getClass().getDeclaredField("text");
+			Field f = Shadow.extract(t).getClass().getDeclaredField("text");
 			f.setAccessible(true);
-			if (f.get(shadow) != null) {
-				return f.get(shadow).toString();
+			if (f.get(Shadow.extract(t)) != null || t.getView() == null) {
+				return String.valueOf(f.get(Shadow.extract(t)));
 			}
 		} catch (ReflectiveOperationException e) {
-			// a toast with its own view
+			throw new IllegalStateException(e);
 		}
 		List<Item> items = new ArrayList<>();
-		if (t.getView() != null) {
-			collect(t.getView(), items, 0, 0);
-		}
+		collect(t.getView(), items, 0, 0);
 		StringBuilder s = new StringBuilder();
 		for (Item i : items) {
 			s.append(s.length() > 0 ? " " : "").append(i.text);

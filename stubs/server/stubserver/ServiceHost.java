@@ -136,7 +136,7 @@ public class ServiceHost extends ShadowInstrumentation {
 			}
 			services.put(name, c);
 			try {
-				c.create();
+				c.get().onCreate();
 			} catch (RuntimeException e) {
 				services.remove(name);
 				throw e;
@@ -148,7 +148,7 @@ public class ServiceHost extends ShadowInstrumentation {
 	private void settle(ComponentName name) {
 		if (!started.contains(name) && !connections.containsValue(name) && services.containsKey(name)) {
 			binders.remove(name);
-			services.remove(name).destroy();
+			services.remove(name).get().onDestroy();
 		}
 	}
 

@@ -63,7 +63,7 @@ public class PersonRankActivityTest {
 		while (((Map<?, ?>) steps.getItemAtPosition(pictured)).get("head_portrait").toString().isEmpty()) {
 			pictured++;
 		}
-		ImageView avatar = steps.getChildAt(pictured).findViewById(R.id.circle_iv_header);
+		ImageView avatar = steps.getAdapter().getView(pictured, null, steps).findViewById(R.id.circle_iv_header);
 		Wait.until(() -> {
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 			return avatar.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() == 64;

@@ -464,6 +464,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		preferences = Common.getSharedPreferences(getApplicationContext());
 
 		tv_title = (TextView) findViewById(R.id.tv_title);
+		findViewById(R.id.relin_main_top).setVisibility(View.VISIBLE);
 		tv_title.setText("大步向钱");
 
 		img_share = (ImageView) findViewById(R.id.img_share);

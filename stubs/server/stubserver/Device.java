@@ -204,6 +204,11 @@ public class Device {
 				fix.setLatitude(number(w.length > 2 ? w[1] : ""));
 				fix.setLongitude(number(w[2]));
 				fix.setAccuracy(5);
+				// AMap's location client takes a GPS fix as real only with satellites and a speed
+				fix.setSpeed(1.5f);
+				android.os.Bundle extras = new android.os.Bundle();
+				extras.putInt("satellites", 8);
+				fix.setExtras(extras);
 				fix.setTime(System.currentTimeMillis());
 				fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 				shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);

@@ -41,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.time.LocalDate;
 import java.util.Map;
 
 import stubserver.ServiceHost;
@@ -83,7 +84,7 @@ public class RunFragmentTest {
 		refresh();
 		Wait.until(() -> serverSteps(user) == shown(120));
 		@SuppressWarnings("unchecked")
-		double income = ((Number) ((Map<String, Object>) user.get("income")).get(java.time.LocalDate.now().toString())).doubleValue();
+		double income = ((Number) ((Map<String, Object>) user.get("income")).get(LocalDate.now().toString())).doubleValue();
 		Wait.until(() -> text(R.id.tv_run_profit).equals(String.format("%.2f", income)));
 		assertEquals(String.format("%.2f公里|%.1f千卡", shown(120) * 0.0007, shown(120) * 0.04), text(R.id.tv_run_data));
 		idleFor(600);
@@ -123,10 +124,10 @@ public class RunFragmentTest {
 	}
 
 	@Test
-	public void anAccelerometerOnlyDeviceCountsStepsWithTheAlgorithmService() throws Exception {
+	public void anAccelerometerOnlyDeviceCountsAndUploadsStepsWithTheAlgorithmService() throws Exception {
 		Map<String, Object> user = MainScreen.signIn();
 		Sensor acc = sensor(Sensor.TYPE_ACCELEROMETER);
-		openMain();
+		main = Robolectric.buildActivity(DabuMainActivity.class).setup().get();
 		assertNotNull(ServiceHost.running(StepAlgorithmService.class));
 		for (int i = 0; i < 12; i++) {
 			MainScreen.send(acc, 0, 0, i % 2 == 0 ? 6 : 14);
@@ -137,6 +138,7 @@ public class RunFragmentTest {
 		assertTrue(steps, Integer.parseInt(steps) >= shown(4));
 		refresh();
 		Wait.until(() -> serverSteps(user) == Integer.parseInt(steps));
+		Wait.until(() -> text(R.id.tv_run_fund).equals("10000.00"));
 	}
 
 	@Test

@@ -5,20 +5,33 @@ import android.content.Context;
 import com.android.volley.toolbox.Volley;
 
 /**
- * The app's one Volley request queue for the whole process.
+ * The application's one Volley request queue. A new application (a host that starts the app again in
+ * the same process) gets a new queue; the old one's requests are dropped.
  */
 public class VolleyOnly {
 
 	private static VolleyOnly instance;
+	private final Context appContext;
 	private final RequestQueue requestQueue;
 
-	private VolleyOnly(Context context) {
-		requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+	private VolleyOnly(Context appContext) {
+		this.appContext = appContext;
+		requestQueue = Volley.newRequestQueue(appContext);
 	}
 
 	public static synchronized VolleyOnly getInstance(Context context) {
-		if (instance == null) {
-			instance = new VolleyOnly(context);
+		Context appContext = context.getApplicationContext();
+		if (instance == null || instance.appContext != appContext) {
+			if (instance != null) {
+				instance.requestQueue.cancelAll(new RequestQueue.RequestFilter() {
+					@Override
+					public boolean apply(Request<?> request) {
+						return true;
+					}
+				});
+				instance.requestQueue.stop();
+			}
+			instance = new VolleyOnly(appContext);
 		}
 		return instance;
 	}

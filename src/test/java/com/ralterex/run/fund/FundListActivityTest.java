@@ -163,7 +163,7 @@ public class FundListActivityTest {
 
 		Common.getSharedPreferences(app).edit().remove("_USER_TOKEN").commit();
 		list = Robolectric.buildActivity(FundListActivity.class).setup().get();
-		Wait.until(() -> ShadowDialog.getLatestDialog() != null);
+		Wait.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.tv_login_toast) != null);
 		Dialog login = ShadowDialog.getLatestDialog();
 		assertEquals("请先登录", text(login.getWindow().getDecorView(), R.id.tv_login_toast));
 		login.findViewById(R.id.tv_login_ok).performClick();

@@ -80,6 +80,7 @@ public class PersonFinancingActivityTest {
 		assertTrue(Double.parseDouble(totals.getString("all_money")) > 2000);
 		PathMap row = (PathMap) list(hold).getAdapter().getItem(0);
 		assertEquals("步步盈万能型保险", row.getString("title"));
+		Wait.until(() -> rows(tab(a, FinancingHandleFragment.class)) >= 0 && rows(tab(a, FinancingDoneFragment.class)) >= 0);
 		assertEquals(0, rows(tab(a, FinancingHandleFragment.class)));
 		assertEquals(0, rows(tab(a, FinancingDoneFragment.class)));
 

@@ -1,6 +1,6 @@
 // Stand-in for the payment provider's client SDK (no payment SDK is available here): it takes the
-// order to pay and answers through the callback, always "not paid", unless a test has switched it to
-// paid with setPaidForTest. It moves no money and contacts nobody; it logs what would be paid.
+// order to pay and answers through the callback "not paid". Nothing of the app sets it to paid; only test
+// code (reflection on the field below) does. It moves no money and contacts nobody; it logs what would be paid.
 package com.paysdk;
 
 import android.app.Activity;
@@ -15,19 +15,14 @@ public final class PayClient {
 		void onPayResult(boolean paid, String message);
 	}
 
-	private static volatile boolean paidForTest = false;
+	private static volatile boolean paid = false;
 
 	private PayClient() {
 	}
 
-	/** For tests only: makes the next payments answer paid (true) or unpaid (false, the default). */
-	public static void setPaidForTest(boolean paid) {
-		paidForTest = paid;
-	}
-
 	public static void pay(Activity activity, String orderId, String subject, String body, String amount,
 			final PayCallback callback) {
-		final boolean paid = paidForTest;
+		final boolean paid = PayClient.paid;
 		Log.i("PayClient", "would pay " + amount + " for order " + orderId + " (" + subject + ": " + body + "): "
 				+ (paid ? "paid" : "not paid"));
 		new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -18,7 +18,6 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
-import com.paysdk.PayClient;
 import com.ralterex.run.product.RunProductBuyActivity;
 import com.ralterex.run.util.Common;
 import com.ralterex.run.util.CommonWebShareActivity;
@@ -157,14 +156,14 @@ public class GuaranteeFgActivityTest {
 		String done = order.getStringExtra("success");
 		assertTrue(fetch(done).contains("状态：待支付"));
 
-		PayClient.setPaidForTest(true);
+		Money.billingPaid(true);
 		try {
 			RunProductBuyActivity payment = Robolectric.buildActivity(RunProductBuyActivity.class, order).setup().get();
 			payment.findViewById(R.id.tv_product_pay).performClick();
 			Wait.until(payment::isFinishing);
 			assertEquals(3, shadowOf(payment).getResultCode());
 		} finally {
-			PayClient.setPaidForTest(false);
+			Money.billingPaid(false);
 		}
 		assertTrue(fetch(done).contains("状态：已支付"));
 		// paid (3): the page goes back; this WebView keeps no history, so the screen closes

@@ -143,4 +143,11 @@ public final class Money {
 	public static void idle() {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
+
+	/** Switches the billing stand-in to paid (true) or back to unpaid; only tests do this. */
+	public static void billingPaid(boolean paid) throws Exception {
+		java.lang.reflect.Field f = com.paysdk.PayClient.class.getDeclaredField("paid");
+		f.setAccessible(true);
+		f.setBoolean(null, paid);
+	}
 }

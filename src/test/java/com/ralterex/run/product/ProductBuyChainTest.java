@@ -13,7 +13,6 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.paysdk.PayClient;
 import com.ralterex.run.Money;
 import com.ralterex.run.R;
 import com.ralterex.run.Wait;
@@ -35,8 +34,8 @@ import org.robolectric.shadows.ShadowToast;
 public class ProductBuyChainTest {
 
 	@After
-	public void unpaid() {
-		PayClient.setPaidForTest(false);
+	public void unpaid() throws Exception {
+		Money.billingPaid(false);
 	}
 
 	private static String text(Activity a, int id) {
@@ -124,7 +123,7 @@ public class ProductBuyChainTest {
 		assertEquals("支付未完成，订单仍为待支付", ShadowToast.getTextOfLatestToast());
 		assertEquals("waitpay", Money.order(u, orderId).get("status"));
 
-		PayClient.setPaidForTest(true);
+		Money.billingPaid(true);
 		RunProductBuyActivity buy = Robolectric.buildActivity(RunProductBuyActivity.class, pay).setup().get();
 		assertEquals(orderId, text(buy, R.id.tv_buy_order_id));
 		buy.findViewById(R.id.tv_product_pay).performClick();

@@ -89,7 +89,7 @@ public final class StubServer {
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         for (HttpServer s : new HttpServer[] {http, https}) {
             s.createContext("/", StubServer::serve);
-            s.setExecutor(Executors.newSingleThreadExecutor(r -> {
+            s.setExecutor(Executors.newFixedThreadPool(4, r -> {
                 Thread t = new Thread(r, "stub-server");
                 t.setDaemon(true);
                 return t;

@@ -20,7 +20,7 @@ final class CoreApi {
         StubServer.route("android/getIncomeAll.php", CoreApi::incomeAll);
     }
 
-    /** Registers a device anonymously, or answers the user it already has. */
+    /** Registers a device anonymously, or answers its anonymous user (a member's account needs its password). */
     @SuppressWarnings("unchecked")
     private static Object beginInto(StubServer.Req q) throws Exception {
         String device = q.get("device_number");
@@ -29,7 +29,7 @@ final class CoreApi {
         }
         Map<String, Object> user = StubServer.user(q);
         for (Map<String, Object> u : StubServer.users()) {
-            if (user == null && device.equals(u.get("device"))) {
+            if (user == null && device.equals(u.get("device")) && u.get("password") == null) {
                 user = u;
             }
         }

@@ -84,7 +84,7 @@ final class AccountsApi {
         return null;
     }
 
-    private static String hash(String password) throws Exception {
+    static String hash(String password) throws Exception {
         return StubServer.md5("pwd:" + password);
     }
 

@@ -2,7 +2,7 @@
 // are served page by page from data/health.json, with the pages their rows open; the community (app.php/community)
 // holds posts in memory: the seed posts plus the ones users send, newest first, with their uploaded photos.
 // The community detail calls (Happy/BBSList addComment/addReport) and the community's own pages work on the same
-// posts. Pictures the seed names are plain coloured placeholders drawn here.
+// posts. Pictures the seed names (photos, the posters' avatars) are plain coloured placeholders drawn here.
 package stubserver;
 
 import static stubserver.StubServer.fail;
@@ -233,8 +233,8 @@ final class HealthApi {
             for (Object color : (List<Object>) s.get("images")) {
                 images.add(image(color, 300, 300));
             }
-            Map<String, Object> post = newPost(null, (String) s.get("fullname"), "", (String) s.get("content"), images,
-                    LocalDateTime.now().minusMinutes(((Number) s.get("minutes_ago")).longValue()));
+            Map<String, Object> post = newPost(null, (String) s.get("fullname"), image(s.get("head"), 120, 120),
+                    (String) s.get("content"), images, LocalDateTime.now().minusMinutes(((Number) s.get("minutes_ago")).longValue()));
             POSTS.add(0, post);
         }
     }

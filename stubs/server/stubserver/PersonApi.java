@@ -4,7 +4,7 @@
 // seeded walkers) by today's figures; a user likes another user once a day. Withdrawals (Alipay, bank card,
 // bound WeChat) are taken from the income not yet withdrawn and refused above it. Invitations: the share page,
 // a landing page where an invited friend leaves a phone number, and the history (succeeded once a user with
-// that phone exists).
+// that phone exists). data/person.json's members are seeded accounts with such a history.
 package stubserver;
 
 import static stubserver.StubServer.fail;
@@ -28,7 +28,7 @@ final class PersonApi {
     private static final String HOST = "http://api.app-service.example/system/index.php/";
     private static int sequence;
 
-    static void register() {
+    static void register() throws Exception {
         StubServer.route("Client/MyCenterManage/MyCenterInfo", PersonApi::centerInfo);
         StubServer.route("Client/MyCenterManage/getMovelist", PersonApi::moveList);
         StubServer.route("Client/MyCenterManage/getInterestList", PersonApi::interestList);
@@ -50,6 +50,7 @@ final class PersonApi {
         StubServer.route("Promotion/Share/invite", PersonApi::invitePage);
         StubServer.route("Promotion/Share/getShareHistory", PersonApi::shareHistory);
         seedRivals();
+        seedMembers();
     }
 
     @SuppressWarnings("unchecked")
@@ -351,6 +352,41 @@ final class PersonApi {
         for (Map<String, Object> r : (List<Map<String, Object>>) seed().get("rivals")) {
             RIVALS.add(map("id", String.valueOf(9001 + RIVALS.size()), "name", r.get("name"), "head", r.get("head"),
                     "fund", ((Number) r.get("fund")).doubleValue(), "seed_steps", ((Number) r.get("steps")).intValue()));
+        }
+    }
+
+    /**
+     * Seeded members who log in with phone and password: steps on the past days (yesterday first) with the income
+     * they earned on the member's fund, a bound WeChat account, and friends invited some days ago.
+     */
+    @SuppressWarnings("unchecked")
+    private static void seedMembers() throws Exception {
+        LocalDate today = LocalDate.now();
+        for (Map<String, Object> m : (List<Map<String, Object>>) seed().get("members")) {
+            Map<String, Object> u = StubServer.newUser();
+            u.put("phone", m.get("phone"));
+            u.put("password", AccountsApi.hash((String) m.get("password")));
+            u.put("name", m.get("name"));
+            u.put("head", m.get("head"));
+            u.put("activate_status", "Y");
+            double fund = ((Number) m.get("fund")).doubleValue();
+            u.put("fund", fund);
+            List<Object> past = (List<Object>) m.get("steps_past_days");
+            for (int i = 0; i < past.size(); i++) {
+                int n = ((Number) past.get(i)).intValue();
+                steps(u).put(today.minusDays(i + 1).toString(), n);
+                income(u).put(today.minusDays(i + 1).toString(), round(fund * CoreApi.rate(n) / 100 / 365));
+            }
+            u.put("money", totalIncome(u));
+            if (m.get("weixin") != null) {
+                u.put("weixin", map("headimgurl", u.get("head"), "nickname", m.get("weixin"),
+                        "openid", "o" + StubServer.md5("weixin" + u.get("id"))));
+            }
+            for (Map<String, Object> i : (List<Map<String, Object>>) m.get("invites")) {
+                String phone = (String) i.get("phone");
+                invites(u).add(map("phone", phone, "username", phone.substring(0, 3) + "****" + phone.substring(7),
+                        "setup_date", today.minusDays(((Number) i.get("days_ago")).longValue()).toString()));
+            }
         }
     }
 

@@ -36,14 +36,6 @@ final class MainApi {
         return seed("version");
     }
 
-    /** Publishes a newer version, e.g. from the console: the next version check offers it. */
-    static void publish(String name, int code, String desc) {
-        latest().put("lastest", name);
-        latest().put("version", (long) code);
-        latest().put("updateurl", "http://api.steps.example/download/run-" + name + ".apk");
-        latest().put("desc", desc);
-    }
-
     private static Object version(StubServer.Req q) {
         Map<String, Object> v = latest();
         return ok("show_data", map("lastest", v.get("lastest"), "version", v.get("version"),

@@ -4,6 +4,8 @@
 // line, and prints the screen after each:
 //   tap <id or text>   press <id or text>   type <id> <text>   back   wait <ms>   shot <file.png>
 //   steps <n>   gps <lat> <lng>   start <Activity class>   quit
+//   tap|press <id or text> #<n> (the n-th match)   drag <id or text> <up|down|left|right> <dp>   draw <points 1-9>
+//   seek <id> <value>   link <text> (a link of a page printed under a WebView, which the device requests once)
 // Robolectric starts no activity or service by itself; this class keeps the activity stack (ServiceHost the services).
 package stubserver;
 
@@ -27,20 +29,31 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Html;
+import android.text.SpannableStringBuilder;
+import android.text.style.URLSpan;
 import android.view.Gravity;
+import android.view.InputDevice;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import com.ralterex.run.widget.GestureDrawline;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -64,14 +77,24 @@ import org.robolectric.shadows.ShadowSensor;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ServiceHost.class, qualifiers = "w360dp-h640dp-xhdpi")
@@ -176,7 +199,20 @@ public class Device {
 		switch (w[0]) {
 			case "tap":
 			case "press":
-				act(find(arg), w[0].equals("press"));
+				String[] nth = arg.split("\\s+#(?=\\d+$)");
+				act(find(nth[0], nth.length > 1 ? (int) number(nth[1]) : 1), w[0].equals("press"));
+				break;
+			case "drag":
+				drag(arg);
+				break;
+			case "draw":
+				draw(arg);
+				break;
+			case "seek":
+				seek(find(w.length > 1 ? w[1] : ""), (int) number(w.length > 2 ? w[2] : ""));
+				break;
+			case "link":
+				follow(arg);
 				break;
 			case "type":
 				View field = find(w.length > 1 ? w[1] : "");
@@ -229,8 +265,9 @@ public class Device {
 				pump();
 				break;
 			default:
-				System.out.println("commands: tap <id|text>, press <id|text>, type <id> <text>, back, wait <ms>, "
-						+ "shot <file.png>, steps <n>, gps <lat> <lng>, start <Activity>, quit");
+				System.out.println("commands: tap <id|text> [#n], press <id|text> [#n], type <id> <text>, back, wait <ms>, "
+						+ "shot <file.png>, steps <n>, gps <lat> <lng>, start <Activity>, drag <id|text> <up|down|left|right> <dp>, "
+						+ "draw <points 1-9>, seek <id> <value>, link <text>, quit");
 		}
 	}
 
@@ -271,7 +308,7 @@ public class Device {
 			for (ShadowActivity.IntentForResult s : started) {
 				launch(s.intent, caller, s.requestCode);
 			}
-			if (!closeFinished() && started.isEmpty()) {
+			if (!closeFinished() && started.isEmpty() && !loadPages()) {
 				return;
 			}
 		}
@@ -545,39 +582,44 @@ public class Device {
 	}
 
 	private View find(String key) {
+		return find(key, 1);
+	}
+
+	/** The n-th (from 1) view of the first pass that finds any: the topmost window's first, each window's in tree order. */
+	private View find(String key, int n) {
 		List<View> windows = windows();
 		for (int pass = 0; pass < 3; pass++) {
+			List<View> found = new ArrayList<>();
 			for (int i = windows.size() - 1; i >= 0; i--) {
-				View v = find(windows.get(i), key, pass, windows.get(i).getWidth());
-				if (v != null) {
-					return v;
-				}
+				find(windows.get(i), key, pass, windows.get(i).getWidth(), found);
+			}
+			if (found.size() >= n && n > 0) {
+				return found.get(n - 1);
+			} else if (!found.isEmpty()) {
+				throw new Wrong(found.size() + " views with id or text \"" + key + "\" on the screen, no #" + n);
 			}
 		}
 		throw new Wrong("no view with id or text \"" + key + "\" on the screen");
 	}
 
-	/** pass 0: id name; 1: whole text, hint or description; 2: part of a text. */
-	private View find(View v, String key, int pass, int width) {
+	/** pass 0: id name; 1: whole text, hint or description; 2: part of a text. Adds the matches to found (not those inside one). */
+	private void find(View v, String key, int pass, int width, List<View> found) {
 		if (!onScreen(v, width)) {
-			return null;
+			return;
 		}
 		String text = v instanceof TextView ? ((TextView) v).getText().toString().trim() : "";
 		if (pass == 0 ? key.equals(idName(v))
 				: pass == 1 ? key.equals(text) || v.getContentDescription() != null && key.equals(v.getContentDescription().toString())
 						|| v instanceof EditText && ((EditText) v).getHint() != null && key.equals(((EditText) v).getHint().toString())
 				: text.contains(key)) {
-			return v;
+			found.add(v);
+			return;
 		}
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), key, pass, width);
-				if (found != null) {
-					return found;
-				}
+				find(((ViewGroup) v).getChildAt(i), key, pass, width, found);
 			}
 		}
-		return null;
 	}
 
 	/** Shown (or animated, which draws and touches an invisible view too), and not off to the side of its window (a ViewPager's other pages). */
@@ -666,8 +708,12 @@ public class Device {
 		}
 		int[] at = new int[2];
 		v.getLocationInWindow(at);
-		boolean list = v instanceof AdapterView; // its line stands above its rows
+		Page page = v instanceof WebView ? PAGES.get(v) : null;
+		boolean list = v instanceof AdapterView || page != null; // its line stands above its rows (a page's lines)
 		add(items, describe(v), list ? at[1] - 1 : at[1], list ? at[1] : at[1] + v.getHeight(), at[0], indent);
+		for (int i = 0; page != null && i < page.lines.size(); i++) {
+			add(items, page.lines.get(i), at[1] + i, at[1] + i, at[0], indent + 2);
+		}
 		if (v instanceof ViewGroup && !(v instanceof WebView)) {
 			for (int c = 0; c < ((ViewGroup) v).getChildCount(); c++) {
 				collect(((ViewGroup) v).getChildAt(c), items, v instanceof AdapterView ? indent + 2 : indent, width);
@@ -733,6 +779,10 @@ public class Device {
 		if (v instanceof WebView) {
 			return "web" + (id != null ? " [" + id + "]" : "") + ": " + ((WebView) v).getUrl();
 		}
+		if (v instanceof SeekBar) {
+			SeekBar bar = (SeekBar) v;
+			return "[" + id + "] seek " + bar.getProgress() + " (" + bar.getMin() + "-" + bar.getMax() + ")";
+		}
 		if (v instanceof AdapterView && id != null && ((AdapterView<?>) v).getAdapter() != null) {
 			return "[" + id + "] list of " + ((AdapterView<?>) v).getCount();
 		}
@@ -777,6 +827,235 @@ public class Device {
 			s.append(s.length() > 0 ? " " : "").append(i.text);
 		}
 		return s.toString();
+	}
+
+	// ---- touch ----
+
+	/** drag <id or text> <up|down|left|right> <dp>: a finger from the view's middle, that far that way. */
+	private void drag(String arg) {
+		String[] d = arg.split("\\s+(?=(up|down|left|right)\\s+\\S+$)");
+		if (d.length < 2) {
+			throw new Wrong("drag <id or text> <up|down|left|right> <dp>");
+		}
+		String[] how = d[1].split("\\s+");
+		float px = (float) number(how[1]) * app.getResources().getDisplayMetrics().density;
+		float dx = how[0].equals("left") ? -px : how[0].equals("right") ? px : 0;
+		float dy = how[0].equals("up") ? -px : how[0].equals("down") ? px : 0;
+		View v = find(d[0]);
+		finger(v, v.getWidth() / 2f, v.getHeight() / 2f, v.getWidth() / 2f + dx, v.getHeight() / 2f + dy);
+	}
+
+	/** A finger through the gesture lock's points, numbered 1-9 as GestureDrawline lays them out (rows of three, centred square). */
+	private void draw(String points) {
+		List<GestureDrawline> locks = views(GestureDrawline.class);
+		if (locks.isEmpty()) {
+			throw new Wrong("no gesture lock on the screen");
+		}
+		if (!points.matches("[1-9]+")) {
+			throw new Wrong("draw <points 1-9>, e.g. draw 14789");
+		}
+		View lock = locks.get(0);
+		float size = Math.min(lock.getWidth(), lock.getHeight());
+		float cell = size / 3f;
+		float[] path = new float[points.length() * 2];
+		for (int i = 0; i < points.length(); i++) {
+			int p = points.charAt(i) - '1';
+			path[2 * i] = (lock.getWidth() - size) / 2f + cell * (p % 3) + cell / 2f;
+			path[2 * i + 1] = (lock.getHeight() - size) / 2f + cell * (p / 3) + cell / 2f;
+		}
+		finger(lock, path);
+	}
+
+	/** A finger on a seek bar's thumb, slid to where the bar reads the value (AbsSeekBar's own reckoning): its listener runs. */
+	private void seek(View v, int value) {
+		if (!(v instanceof SeekBar)) {
+			throw new Wrong(idName(v) + " is no seek bar");
+		}
+		SeekBar bar = (SeekBar) v;
+		float track = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
+		float range = Math.max(1, bar.getMax() - bar.getMin());
+		float from = bar.getPaddingLeft() + track * (bar.getProgress() - bar.getMin()) / range;
+		float to = bar.getPaddingLeft() + track * (Math.max(bar.getMin(), Math.min(bar.getMax(), value)) - bar.getMin()) / range;
+		finger(bar, from, bar.getHeight() / 2f, to, bar.getHeight() / 2f);
+	}
+
+	/**
+	 * A finger along the path (x, y pairs in v's own pixels), as real MotionEvents through its window's dispatchTouchEvent
+	 * over device time at a hand's pace (500 dp a second, a move each 16 ms); it stays still a moment before lifting,
+	 * so that nothing flings and it went just as far as it was told.
+	 */
+	private void finger(View v, float... path) {
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		View root = v.getRootView();
+		long down = SystemClock.uptimeMillis();
+		float step = 8 * app.getResources().getDisplayMetrics().density;
+		touch(root, down, MotionEvent.ACTION_DOWN, at[0] + path[0], at[1] + path[1]);
+		for (int i = 2; i + 1 < path.length; i += 2) {
+			float dx = path[i] - path[i - 2], dy = path[i + 1] - path[i - 1];
+			int n = Math.max(1, (int) Math.ceil(Math.hypot(dx, dy) / step));
+			for (int k = 1; k <= n; k++) {
+				touch(root, down, MotionEvent.ACTION_MOVE, at[0] + path[i - 2] + dx * k / n, at[1] + path[i - 1] + dy * k / n);
+			}
+		}
+		float x = at[0] + path[path.length - 2], y = at[1] + path[path.length - 1];
+		for (int k = 0; k < 16; k++) {
+			touch(root, down, MotionEvent.ACTION_MOVE, x, y);
+		}
+		touch(root, down, MotionEvent.ACTION_UP, x, y);
+	}
+
+	/** One touch event at window coordinates, 16 ms after the last (the down at once): an activity's window gets it through the activity. */
+	private void touch(View root, long downTime, int action, float x, float y) {
+		if (action != MotionEvent.ACTION_DOWN) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			frame();
+		}
+		MotionEvent e = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
+		e.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+		if (top() != null && root == top().activity.getWindow().peekDecorView()) {
+			top().activity.dispatchTouchEvent(e);
+		} else {
+			root.dispatchTouchEvent(e);
+		}
+		e.recycle();
+	}
+
+	/** The views of a class in the top activity's windows, topmost window first. */
+	private <T extends View> List<T> views(Class<T> cls) {
+		List<T> out = new ArrayList<>();
+		List<View> windows = windows();
+		for (int i = windows.size() - 1; i >= 0; i--) {
+			views(windows.get(i), cls, out);
+		}
+		return out;
+	}
+
+	private static <T extends View> void views(View v, Class<T> cls, List<T> out) {
+		if (cls.isInstance(v)) {
+			out.add(cls.cast(v));
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			views(((ViewGroup) v).getChildAt(i), cls, out);
+		}
+	}
+
+	// ---- web pages ----
+
+	/** A page as a browser shows it with scripts off: its lines of visible text ("[text]" a link), and its links by text. */
+	private static final class Page {
+		String url;
+		final List<String> lines = new ArrayList<>();
+		final Map<String, String> links = new LinkedHashMap<>();
+	}
+
+	private static final Map<View, Page> PAGES = new WeakHashMap<>();
+
+	/**
+	 * Robolectric's WebView loads nothing: as a phone's browser engine does, request (once) the http(s) address the app
+	 * last told each WebView on the screen to load, and tell its clients the page started, its title and that it finished.
+	 * Scripts on the page don't run. True if any page was loaded. The app's X5WebView is Tencent's WebView, a FrameLayout
+	 * that without the X5 core holds an android.webkit.WebView and hands it its clients wrapped (SystemWebViewClient),
+	 * so its pages are found and load here too.
+	 */
+	private boolean loadPages() {
+		boolean any = false;
+		for (WebView w : views(WebView.class)) {
+			String url = shadowOf(w).getLastLoadedUrl();
+			Page old = PAGES.get(w);
+			if (url == null || !url.matches("(?i)https?://.+") || old != null && url.equals(old.url)) {
+				continue;
+			}
+			any = true;
+			Page page = new Page();
+			page.url = url;
+			PAGES.put(w, page);
+			WebViewClient client = shadowOf(w).getWebViewClient();
+			WebChromeClient chrome = shadowOf(w).getWebChromeClient();
+			if (client != null) {
+				client.onPageStarted(w, url, null);
+			}
+			String html;
+			try {
+				html = request(url, w.getSettings().getUserAgentString());
+			} catch (IOException e) {
+				page.lines.add("(not loaded: " + e + ")");
+				if (client != null) {
+					client.onReceivedError(w, WebViewClient.ERROR_CONNECT, e.toString(), url);
+				}
+				continue;
+			}
+			Matcher title = Pattern.compile("(?is)<title[^>]*>(.*?)</title").matcher(html);
+			html = html.replaceAll("(?is)<!--.*?-->|<(head|script|style|noscript|template)\\b.*?</\\1\\s*>", " ");
+			SpannableStringBuilder text = new SpannableStringBuilder(Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY));
+			URLSpan[] links = text.getSpans(0, text.length(), URLSpan.class);
+			for (int i = links.length - 1; i >= 0; i--) {
+				int start = text.getSpanStart(links[i]), end = text.getSpanEnd(links[i]);
+				String href = links[i].getURL().trim();
+				try {
+					href = URI.create(url).resolve(href).toString();
+				} catch (IllegalArgumentException e) {
+					// not a URI (a space in it): kept as written
+				}
+				page.links.put(text.subSequence(start, end).toString().trim(), href); // the first of a text last
+				text.insert(end, "]").insert(start, "[");
+			}
+			for (String line : text.toString().replace('\uFFFC', ' ').split("\n")) {
+				if (!line.trim().isEmpty()) {
+					page.lines.add("\"" + line.trim().replaceAll("\\s+", " ") + "\"");
+				}
+			}
+			if (chrome != null) {
+				chrome.onProgressChanged(w, 100);
+				chrome.onReceivedTitle(w, title.find() ? Html.fromHtml(title.group(1), 0).toString().trim() : url);
+			}
+			if (client != null) {
+				client.onPageFinished(w, url);
+			}
+		}
+		return any;
+	}
+
+	/** The page at the address, as text (an error page too), in the charset its server names (UTF-8 if none). */
+	private static String request(String url, String userAgent) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		c.setConnectTimeout(10000);
+		c.setReadTimeout(30000);
+		c.setRequestProperty("User-Agent", userAgent);
+		InputStream body = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+		Matcher charset = Pattern.compile("(?i)charset=\"?([\\w-]+)").matcher(String.valueOf(c.getContentType()));
+		try (InputStream in = body) {
+			return in == null ? "" : new String(in.readAllBytes(), charset.find() ? charset.group(1) : "UTF-8");
+		}
+	}
+
+	/**
+	 * link <text>: follows the link of a printed page with that text (whole, else a part), as a tap on it does: the page's
+	 * WebViewClient may take the address (shouldOverrideUrlLoading); if not, the page loads it; with no client, the
+	 * system opens it.
+	 */
+	private void follow(String text) {
+		for (int pass = 0; pass < 2; pass++) {
+			for (WebView w : views(WebView.class)) {
+				Page page = PAGES.get(w);
+				if (page == null) {
+					continue;
+				}
+				for (Map.Entry<String, String> l : page.links.entrySet()) {
+					if (pass == 0 ? !l.getKey().equals(text) : !l.getKey().contains(text)) {
+						continue;
+					}
+					WebViewClient client = shadowOf(w).getWebViewClient();
+					if (client == null) {
+						w.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(l.getValue())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+					} else if (!client.shouldOverrideUrlLoading(w, l.getValue())) {
+						w.loadUrl(l.getValue());
+					}
+					return;
+				}
+			}
+		}
+		throw new Wrong("no link \"" + text + "\" on a page on the screen");
 	}
 
 	private static String shortName(Class<?> c) {

@@ -643,14 +643,14 @@ public class RunFragment extends Fragment implements View.OnClickListener,
         super.onResume();
         MobclickAgent.onPageStart("SportsFragment"); // 统计页面
         // 启动后台服务
-        if (mSensor.getType() == Sensor.TYPE_STEP_COUNTER) {
+        if (mSensor != null && mSensor.getType() == Sensor.TYPE_STEP_COUNTER) {
             // 硬件计步
             Intent mServiceIntent = new Intent(mContext, StepCounterService.class);
             mContext.startService(mServiceIntent);
             mContext.bindService(mServiceIntent, mServiceConnectionStepsCounter,
                     Context.BIND_AUTO_CREATE);
 
-        } else if (mSensor.getType() == Sensor.TYPE_ACCELEROMETER) {
+        } else if (mSensor != null && mSensor.getType() == Sensor.TYPE_ACCELEROMETER) {
             // 计步算法 开启Service
             Intent mServiceIntent = new Intent(mContext,
                     StepAlgorithmService.class);
@@ -781,7 +781,7 @@ public class RunFragment extends Fragment implements View.OnClickListener,
                 relin_net.setVisibility(View.INVISIBLE);
 
                 // 启动后台服务
-                if (mSensor.getType() == Sensor.TYPE_STEP_COUNTER) {
+                if (mSensor != null && mSensor.getType() == Sensor.TYPE_STEP_COUNTER) {
                     // 硬件计步
                     Intent mServiceIntent = new Intent(mContext,
                             StepCounterService.class);
@@ -790,7 +790,7 @@ public class RunFragment extends Fragment implements View.OnClickListener,
                             mServiceConnectionStepsCounter,
                             Context.BIND_AUTO_CREATE);
 
-                } else if (mSensor.getType() == Sensor.TYPE_ACCELEROMETER) {
+                } else if (mSensor != null && mSensor.getType() == Sensor.TYPE_ACCELEROMETER) {
                     // 计步算法 开启Service
                     Intent mServiceIntent = new Intent(mContext,
                             StepAlgorithmService.class);
@@ -814,14 +814,14 @@ public class RunFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onRefresh() {
         // 启动后台服务
-        if (mSensor.getType() == Sensor.TYPE_STEP_COUNTER) {
+        if (mSensor != null && mSensor.getType() == Sensor.TYPE_STEP_COUNTER) {
             // 硬件计步
             Intent mServiceIntent = new Intent(mContext, StepCounterService.class);
             mContext.startService(mServiceIntent);
             mContext.bindService(mServiceIntent, mServiceConnectionStepsCounter,
                     Context.BIND_AUTO_CREATE);
 
-        } else if (mSensor.getType() == Sensor.TYPE_ACCELEROMETER) {
+        } else if (mSensor != null && mSensor.getType() == Sensor.TYPE_ACCELEROMETER) {
             // 计步算法 开启Service
             Intent mServiceIntent = new Intent(mContext,
                     StepAlgorithmService.class);

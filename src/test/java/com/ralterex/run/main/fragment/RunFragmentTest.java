@@ -15,6 +15,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -25,6 +26,7 @@ import android.widget.TextView;
 
 import com.ralterex.run.NormalWebActivity;
 import com.ralterex.run.R;
+import com.ralterex.run.RunTestNoActivity;
 import com.ralterex.run.Wait;
 import com.ralterex.run.happy.InvitationWebActivity;
 import com.ralterex.run.main.ChartViewActivity;
@@ -139,6 +141,17 @@ public class RunFragmentTest {
 		refresh();
 		Wait.until(() -> serverSteps(user) == Integer.parseInt(steps));
 		Wait.until(() -> text(R.id.tv_run_fund).equals("10000.00"));
+	}
+
+	@Test
+	public void aDeviceWithoutStepSensorsGoesOnFromTheFailedTestToTheMainScreen() throws Exception {
+		Wait.server();
+		shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		RunTestNoActivity no = Robolectric.buildActivity(RunTestNoActivity.class).setup().get();
+		no.findViewById(R.id.tv_test_no).performClick();
+		Wait.until(no::isFinishing);
+		main = Robolectric.buildActivity(DabuMainActivity.class, shadowOf(no).getNextStartedActivity()).setup().get();
+		assertEquals("0", text(R.id.tv_run_step));
 	}
 
 	@Test

@@ -169,6 +169,7 @@ public class HealthFragmentTest {
 	public void newsRowsAndAdvertsOpenTheirPagesWhichShareWithTheirHostAndTheListPagesAndRefreshes() throws Exception {
 		ViewPager adverts = (ViewPager) main.findViewById(R.id.adv_pager);
 		assertEquals(3, adverts.getAdapter().getCount());
+		assertTrue(adverts.getHeight() > 0);
 		assertEquals("每天一万步，健康看得见", ((TextView) main.findViewById(R.id.pager_title)).getText().toString());
 		adverts.getChildAt(0).performClick();
 		Intent advert = started(ConsultationWebActivity.class);

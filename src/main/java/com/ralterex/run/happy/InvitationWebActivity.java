@@ -69,8 +69,8 @@ public class InvitationWebActivity extends BaseActivity implements View.OnClickL
 
 			@Override
 			public void fail(HttpError result) {
-				PathMap fail = new PathMap(result.getResponse());
-				if (fail.getInt("status") == 250) {
+				PathMap fail = "210".equals(result.getStatus()) ? new PathMap(result.getResponse()) : new PathMap();
+				if (fail.getInt("status", 0) == 250) {
 					onBackPressed();
 				}
 			}

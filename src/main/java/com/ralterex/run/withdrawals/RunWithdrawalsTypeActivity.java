@@ -176,10 +176,10 @@ public class RunWithdrawalsTypeActivity extends BaseActivity implements OnClickL
 			
 			@Override
 			public void fail(HttpError result) {
-				PathMap fail = new PathMap(result.getResponse());
+				PathMap fail = "210".equals(result.getStatus()) ? new PathMap(result.getResponse()) : new PathMap();
 				// A status of 250 is treated as needing login. Any other failure just shows the
 				// HTTP error message.
-				if (fail.getInt("status") == 250) {
+				if (fail.getInt("status", 0) == 250) {
 					initLoginDialog(fail.getString("message"));
 				}else {
 					Toast.makeText(RunWithdrawalsTypeActivity.this, result.getMessage(), Toast.LENGTH_SHORT).show();

@@ -1,6 +1,7 @@
 package com.ralterex.run.happy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.InputStream;
@@ -80,5 +82,14 @@ public class InvitationWebActivityTest {
 		Common.getSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("_USER_TOKEN", "expired").commit();
 		InvitationWebActivity a = Robolectric.buildActivity(InvitationWebActivity.class).setup().get();
 		Wait.until(a::isFinishing);
+	}
+
+	@Test
+	public void aBrokenReplyLeavesThePageOpen() throws Exception {
+		Member m = Member.signIn();
+		StubServer.route("Promotion/Share/getShareToken/alt/json/token/" + m.user.get("token"), q -> StubServer.page("维护", "<p>系统维护中</p>"));
+		InvitationWebActivity a = Robolectric.buildActivity(InvitationWebActivity.class).setup().get();
+		Wait.until(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(a.isFinishing());
 	}
 }

@@ -18,9 +18,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.Map;
+
+import stubserver.StubServer;
 
 /** The older withdrawal screen, Alipay and bank card in one pager (issue 12, job 6). */
 @RunWith(RobolectricTestRunner.class)
@@ -80,5 +83,15 @@ public class RunWithdrawalsTypeActivityTest {
 			out += w.get("title") + " " + w.get("account") + " " + w.get("price") + "; ";
 		}
 		assertEquals("支付宝 walker@pay.example 1.0; 中国银行 王走走 6222020200001234567 4.0; ", out);
+	}
+
+	@Test
+	public void aBrokenReplyOnlyGetsAMessage() throws Exception {
+		Map<String, Object> user = OldUser.signedIn(0, 0);
+		StubServer.route("ShoppingMall/BlankExpend/getAccountsHistory/alt/json/token/" + user.get("token"), q -> StubServer.page("维护", "<p>系统维护中</p>"));
+		ShadowToast.reset();
+		a = Robolectric.buildActivity(RunWithdrawalsTypeActivity.class).setup().get();
+		Wait.until(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("数据格式错误，网络繁忙，稍后再试", ShadowToast.getTextOfLatestToast());
 	}
 }

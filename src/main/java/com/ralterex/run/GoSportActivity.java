@@ -331,7 +331,9 @@ public class GoSportActivity extends BaseActivity implements AMap.OnMapTouchList
 							lats.add(pointers.get(i));
 						}
 						avgSpeed = getAvgSpeed();
-						sportList.add(lats);
+						if (!lats.isEmpty()) {
+							sportList.add(lats);
+						}
 						addPointerMark(END_FLAG, new LatLng(latitude, longitude));
 						Date date = new Date();
 						sportEndDate = sdf.format(date);

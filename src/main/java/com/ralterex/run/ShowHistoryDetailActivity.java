@@ -130,7 +130,9 @@ public class ShowHistoryDetailActivity extends BaseActivity implements
 		getRlHeight(footer_rl);
 		completeChild = View.inflate(this,
 				R.layout.sport_complete_footer_child, null);
-		footer_rl.addView(completeChild);
+		footer_rl.addView(completeChild, new RelativeLayout.LayoutParams(
+				RelativeLayout.LayoutParams.MATCH_PARENT,
+				RelativeLayout.LayoutParams.WRAP_CONTENT));
 		initCompleteChild();
 		setAnimation();
 	}

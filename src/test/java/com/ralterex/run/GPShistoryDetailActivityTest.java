@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -76,6 +77,8 @@ public class GPShistoryDetailActivityTest {
 		ShowHistoryDetailActivity s = Robolectric.buildActivity(ShowHistoryDetailActivity.class, detail).setup().get();
 		assertEquals(run.get("start_time"), text(s.getWindow().getDecorView(), R.id.tv_start_time));
 		assertEquals("30", text(s.getWindow().getDecorView(), R.id.use_step));
+		ViewGroup footer = s.findViewById(R.id.rl_footer_view);
+		assertEquals(footer.getWidth(), footer.getChildAt(0).getWidth());
 
 		list.getChildAt(1).findViewById(R.id.delete_sport_note_item).performClick();
 		answer("确认删除");

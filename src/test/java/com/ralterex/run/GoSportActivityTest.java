@@ -141,6 +141,7 @@ public class GoSportActivityTest {
 		assertEquals(shown, run.get("utime"));
 		assertEquals("2.50", run.get("speed"));
 		List<?> router = (List<?>) run.get("router");
+		assertEquals(2, router.size());
 		assertEquals(4, ((List<?>) router.get(0)).size());
 		assertEquals(3, ((List<?>) router.get(1)).size());
 		double metres = Double.parseDouble((String) run.get("distance"));

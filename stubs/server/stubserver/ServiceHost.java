@@ -1,9 +1,10 @@
 // Stand-in for Android's service manager under Robolectric (not part of the app): Robolectric neither creates a
 // started service nor hands a service's binder to bindService (it calls onServiceConnected(null, null)). This shadow
 // of Instrumentation creates each of the app's services (those the manifest declares) once, runs onStartCommand for
-// every startService, hands onBind's binder to every bindService, and destroys a service once nothing binds it and
-// it is stopped (unbind here; stopService and stopSelf when reap() runs, as ShadowInstrumentation#stopService is
-// package-private). Use it with @Config(shadows = ServiceHost.class); ServiceHost.running(Cls.class) reaches a live service.
+// every startService (on the main thread, as a phone does, when another thread asked), hands onBind's binder to
+// every bindService, and destroys a service once nothing binds it and it is stopped (unbind here; stopService and
+// stopSelf when reap() runs, as ShadowInstrumentation#stopService is package-private). Use it with
+// @Config(shadows = ServiceHost.class); ServiceHost.running(Cls.class) reaches a live service.
 package stubserver;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +16,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -75,12 +78,21 @@ public class ServiceHost extends ShadowInstrumentation {
 	@Override
 	protected ComponentName startService(Intent intent) {
 		ComponentName result = super.startService(intent);
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			// a phone creates and starts a service on the app's main thread, whichever thread asked
+			new Handler(Looper.getMainLooper()).post(() -> start(intent));
+		} else {
+			start(intent);
+		}
+		return result;
+	}
+
+	private void start(Intent intent) {
 		Service service = create(intent);
 		if (service != null) {
 			started.add(appService(intent));
 			service.onStartCommand(intent, 0, ++startId);
 		}
-		return result;
 	}
 
 	@Override

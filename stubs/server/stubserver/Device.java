@@ -1,9 +1,11 @@
 // A stand-in device for running the app by hand (not part of the app): stubs/start runs this class, which runs
-// itself as a Robolectric test. It starts the replacement backend, gives the device a step counter, an accelerometer
-// and GPS, grants the app's permissions, launches WelcomeActivity, then reads commands from standard input, one a
-// line, and prints the screen after each:
+// itself as a Robolectric test. It starts the replacement backend, gives the device a step counter and an
+// accelerometer (DEVICE_SENSORS=both, the default; =accelerometer: no step counter; =none: neither), GPS and mounted
+// external storage, grants the app's permissions, launches WelcomeActivity, then reads commands from standard input,
+// one a line, and prints the screen after each:
 //   tap <id or text>   press <id or text>   type <id> <text>   back   wait <ms>   shot <file.png>
-//   steps <n>   gps <lat> <lng>   start <Activity class>   quit
+//   steps <n>   walk <n>   gps <lat> <lng>   picture <file> [<file>...]   start <Activity class>   quit
+// walk: n accelerometer swings at a walking pace; picture: answers the waiting gallery or camera request.
 // Robolectric starts no activity or service by itself; this class keeps the activity stack (ServiceHost the services).
 package stubserver;
 
@@ -12,23 +14,35 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ClipData;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.GnssStatus;
+import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -53,11 +67,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -68,13 +86,15 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ServiceHost.class, qualifiers = "w360dp-h640dp-xhdpi")
+@Config(shadows = {ServiceHost.class, Device.Satellites.class}, qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class Device {
@@ -108,7 +128,9 @@ public class Device {
 	private final List<Entry> stack = new ArrayList<>();
 	private Application app;
 	private Sensor stepSensor;
+	private Sensor accelerometer;
 	private float stepTotal = 1000;
+	private Entry waiting; // a request for a result that no activity of the app answers (the gallery's, the camera's)
 	private int toastsSeen;
 	private Bitmap frame; // what frame() draws into
 	private long lastFrame = -1000; // and when it last drew
@@ -130,8 +152,19 @@ public class Device {
 		BitmapFactory.decodeFile(warm.getPath());
 		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 		stepSensor = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER);
-		shadowOf(sensors).addSensor(stepSensor);
-		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		String has = System.getenv("DEVICE_SENSORS") == null ? "both" : System.getenv("DEVICE_SENSORS");
+		if (!has.matches("both|accelerometer|none")) {
+			throw new Wrong("DEVICE_SENSORS is both, accelerometer or none, not " + has);
+		}
+		if (has.equals("both")) {
+			shadowOf(sensors).addSensor(stepSensor);
+		}
+		if (!has.equals("none")) {
+			shadowOf(sensors).addSensor(accelerometer);
+		}
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
 		LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		String[] permissions = app.getPackageManager().getPackageInfo(PKG, PackageManager.GET_PERMISSIONS).requestedPermissions;
@@ -199,6 +232,12 @@ public class Device {
 			case "steps":
 				steps((int) number(arg));
 				break;
+			case "walk":
+				walk((int) number(arg));
+				break;
+			case "picture":
+				picture(arg.isEmpty() ? new String[0] : arg.split("\\s+"));
+				break;
 			case "gps":
 				Location fix = new Location(LocationManager.GPS_PROVIDER);
 				fix.setLatitude(number(w.length > 2 ? w[1] : ""));
@@ -211,7 +250,11 @@ public class Device {
 				fix.setExtras(extras);
 				fix.setTime(System.currentTimeMillis());
 				fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-				shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+				LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+				for (GpsStatus.Listener l : new ArrayList<>(((Satellites) Shadow.extract(gps)).listeners)) {
+					l.onGpsStatusChanged(GpsStatus.GPS_EVENT_SATELLITE_STATUS); // AMap gives the fix the satellites counted
+				}
+				shadowOf(gps).simulateLocation(fix);
 				break;
 			case "start":
 				Class<?> cls;
@@ -230,7 +273,7 @@ public class Device {
 				break;
 			default:
 				System.out.println("commands: tap <id|text>, press <id|text>, type <id> <text>, back, wait <ms>, "
-						+ "shot <file.png>, steps <n>, gps <lat> <lng>, start <Activity>, quit");
+						+ "shot <file.png>, steps <n>, walk <n>, gps <lat> <lng>, picture <file>..., start <Activity>, quit");
 		}
 	}
 
@@ -298,6 +341,12 @@ public class Device {
 		}
 		if (cls == null) {
 			System.out.println("intent: " + intent.toUri(0) + (intent.getExtras() != null ? " extras " + intent.getExtras() : ""));
+			if (requestCode >= 0 && caller != null) {
+				waiting = new Entry();
+				waiting.intent = intent;
+				waiting.caller = caller;
+				waiting.requestCode = requestCode;
+			}
 			return;
 		}
 		int mode = ActivityInfo.LAUNCH_MULTIPLE;
@@ -472,6 +521,152 @@ public class Device {
 				break;
 			}
 			stepTotal += Math.min(10, left);
+		}
+	}
+
+	/**
+	 * n swings of the accelerometer at a walking pace, two a second of device time: 6 m/s² along x and straight back.
+	 * Each of the app's accelerometer counters takes such a swing for one step: a jump of 5 to 8 between two samples
+	 * (RunUpService), of over 2 from the running mean (RunStepService), of over 3 in the sum of the axes between two
+	 * turns (StepAlgorithmService), and those only over 200 ms after the last (by the wall clock, which settle moves
+	 * on with the device's).
+	 */
+	private void walk(int n) throws InterruptedException {
+		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		for (int i = 0; i < n; i++) {
+			for (float x : new float[] {6, 0}) {
+				shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+						.setValues(new float[] {x, 0, SensorManager.STANDARD_GRAVITY})
+						.setTimestamp(SystemClock.elapsedRealtimeNanos()).build(), accelerometer);
+			}
+			settle(500);
+		}
+	}
+
+	/**
+	 * Answers the waiting gallery or camera request with the picture files, as those apps would: the camera writes the
+	 * first where the app asked; a pick from the media store gives its content Uri, whose row holds the file's path;
+	 * another pick gives file Uris, several (if the app allows more) as clip data.
+	 */
+	private void picture(String[] files) throws Exception {
+		if (waiting == null || !stack.contains(waiting.caller)) {
+			throw new Wrong("no request waits for a picture");
+		}
+		if (files.length == 0 || files.length > 1 && !waiting.intent.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false)) {
+			throw new Wrong(files.length == 0 ? "picture <file> [<file>...]" : "the app asks for one picture");
+		}
+		Intent asked = waiting.intent;
+		List<Uri> uris = new ArrayList<>();
+		for (String f : files) {
+			File file = new File(f).getAbsoluteFile();
+			if (!file.isFile()) {
+				throw new Wrong("no file " + f);
+			}
+			Uri uri = Uri.fromFile(file);
+			if (asked.getData() != null && MediaStore.AUTHORITY.equals(asked.getData().getAuthority())) {
+				Gallery.paths.add(file.getPath());
+				uri = ContentUris.withAppendedId(asked.getData(), Gallery.paths.size() - 1);
+			}
+			uris.add(uri);
+		}
+		Intent data = new Intent().setData(uris.get(0));
+		if (MediaStore.ACTION_IMAGE_CAPTURE.equals(asked.getAction())) {
+			Uri out = asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+			String to = MediaStore.AUTHORITY.equals(out.getAuthority())
+					? Gallery.paths.get((int) ContentUris.parseId(out)) : out.getPath();
+			Files.copy(new File(files[0]).toPath(), new File(to).toPath(), StandardCopyOption.REPLACE_EXISTING);
+			data = null;
+		} else if (uris.size() > 1) {
+			data.setClipData(ClipData.newRawUri("pictures", uris.get(0)));
+			for (Uri uri : uris.subList(1, uris.size())) {
+				data.getClipData().addItem(new ClipData.Item(uri));
+			}
+		}
+		Entry w = waiting;
+		waiting = null;
+		shadowOf(w.caller.activity).receiveResult(asked, Activity.RESULT_OK, data);
+	}
+
+	/**
+	 * The GPS status, with eight satellites in the fix: Robolectric refuses GpsStatus listeners on SDK 35, as a phone
+	 * does only to apps built for SDK 30 or later (this one is built for 22); AMap's location client counts there the
+	 * satellites of a fix, which the run screen shows as the signal.
+	 */
+	@Implements(LocationManager.class)
+	public static class Satellites extends ShadowLocationManager {
+		final List<GpsStatus.Listener> listeners = new ArrayList<>();
+
+		@Implementation
+		@Override
+		protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
+			return listeners.add(listener);
+		}
+
+		@Implementation
+		@Override
+		protected void removeGpsStatusListener(GpsStatus.Listener listener) {
+			listeners.remove(listener);
+		}
+
+		@Implementation
+		protected GpsStatus getGpsStatus(GpsStatus status) {
+			GnssStatus.Builder gnss = new GnssStatus.Builder();
+			for (int i = 1; i <= 8; i++) {
+				gnss.addSatellite(GnssStatus.CONSTELLATION_GPS, i, 40, 45, 45 * i, true, true, true, false, 0, false, 0);
+			}
+			return GpsStatus.create(gnss.build(), 0);
+		}
+	}
+
+	/**
+	 * The media store of the device's pictures: the row of a content Uri holds its file's path (column _data); a file
+	 * scanned (as a camera request's file Uri is, for an app built for SDK 29 or earlier) gets a content Uri.
+	 */
+	public static final class Gallery extends ContentProvider {
+		static final List<String> paths = new ArrayList<>();
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			if (!method.equals("scan_file")) {
+				return null;
+			}
+			paths.add(arg);
+			Bundle scanned = new Bundle();
+			scanned.putParcelable(Intent.EXTRA_STREAM,
+					ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, paths.size() - 1));
+			return scanned;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+			c.addRow(new Object[] {paths.get((int) ContentUris.parseId(uri))});
+			return c;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/*";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
 		}
 	}
 

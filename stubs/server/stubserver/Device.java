@@ -498,6 +498,10 @@ public class Device {
 	// ---- input ----
 
 	private void act(View v, boolean longPress) {
+		if (!longPress && !v.isClickable() && clickableInside(v, v.getWidth() / 2f, v.getHeight() / 2f)) {
+			finger(v, v.getWidth() / 2f, v.getHeight() / 2f); // what reacts lies inside (a pager's picture): a finger taps its middle
+			return;
+		}
 		for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
 			if (!p.isEnabled()) {
 				System.out.println("(disabled)");
@@ -523,6 +527,19 @@ public class Device {
 			}
 		}
 		System.out.println("(nothing there reacts)");
+	}
+
+	/** Whether a shown view inside v, under v's point (x, y), reacts to a tap. */
+	private static boolean clickableInside(View v, float x, float y) {
+		for (int i = v instanceof ViewGroup ? ((ViewGroup) v).getChildCount() - 1 : -1; i >= 0; i--) {
+			View c = ((ViewGroup) v).getChildAt(i);
+			float cx = x + v.getScrollX() - c.getLeft(), cy = y + v.getScrollY() - c.getTop();
+			if (c.getVisibility() == View.VISIBLE && cx >= 0 && cy >= 0 && cx < c.getWidth() && cy < c.getHeight()
+					&& (c.isClickable() || clickableInside(c, cx, cy))) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** Back: the topmost window gets the BACK key, as a device's back button sends it. */

@@ -90,6 +90,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowView;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -186,6 +187,9 @@ public class Device {
 			shadowOf(sensors).addSensor(accelerometer);
 		}
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// View animations run as the views are drawn (frame()), as on a phone, so that a view's own onAnimationEnd is
+		// told: Robolectric's own runner skips it (SwipeRefreshLayout refreshes from there).
+		ShadowView.setUseRealViewAnimations(true);
 		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
 		LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);

@@ -10,6 +10,7 @@ import com.google.gson.ToNumberPolicy;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
@@ -63,6 +64,7 @@ public final class StubServer {
     private static final Map<String, Handler> ROUTES = new LinkedHashMap<>();
     private static final List<Map<String, Object>> USERS = new ArrayList<>();
     private static final Map<String, String> SMS = new HashMap<>();
+    private static final Map<String, Boolean> SECURE = new java.util.concurrent.ConcurrentHashMap<>();
     private static boolean started;
 
     public static void main(String[] args) throws Exception {
@@ -152,6 +154,7 @@ public final class StubServer {
                     key = k;
                 }
             }
+            SECURE.put(key != null ? key : lower, ex instanceof HttpsExchange);
             Object reply;
             if (key == null) {
                 reply = null;
@@ -341,6 +344,11 @@ public final class StubServer {
                 throw new IllegalStateException("no seed data " + n, e);
             }
         });
+    }
+
+    /** Whether the last request for this route (Module/Controller/action, or the whole path of a page) came over HTTPS. */
+    public static boolean overHttps(String route) {
+        return Boolean.TRUE.equals(SECURE.get(trim(route).toLowerCase()));
     }
 
     public static void sms(String phone, String code) {

@@ -65,7 +65,7 @@ public class RunTestOkActivity extends NoTokenBaseActivity implements View.OnCli
 	private void initUser() {
 		startSubmit();
 		StringRequest stringRequest = new StringRequest(Request.Method.POST,
-				"http://api.sample-service.example/system/index.php/Authentication/NewRegister/BeginInto/alt/json",
+				"https://api.sample-service.example/system/index.php/Authentication/NewRegister/BeginInto/alt/json",
 
 				new Response.Listener<String>() {
 					@Override

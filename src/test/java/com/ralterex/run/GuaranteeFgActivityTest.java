@@ -121,7 +121,7 @@ public class GuaranteeFgActivityTest {
 	public void aPayLinkOnTheProductPageHandsTheOrderToThePaymentScreen() throws Exception {
 		// a shop path is taken on the shop's host, for the page and for the link shared
 		String path = "/Product/Product/guaranteeshow/identity/P2001?from=app&token=" + token;
-		String url = "http://api.shop.example/system/index.php" + path;
+		String url = "https://api.shop.example/system/index.php" + path;
 		BuyWebActivity page = Robolectric.buildActivity(BuyWebActivity.class, new Intent().putExtra("url", path)).setup().get();
 		WebView web = (WebView) ((X5WebView) page.findViewById(R.id.webView)).getView();
 		assertEquals(url, shadowOf(web).getLastLoadedUrl());
@@ -134,7 +134,7 @@ public class GuaranteeFgActivityTest {
 		share.setAccessible(true);
 		share.invoke(js, "运动意外险", "跑步、健身意外伤害保障", "http://image.steps.example/market/p2001.png");
 		assertTrue(ShadowLog.getLogsForTag("ShareSDK").get(0).msg.contains("title=运动意外险, text=跑步、健身意外伤害保障, titleUrl="
-				+ "http://api.shop.example/system/index.php/Product/Product/guaranteeshow/identity/P2001?from=app&,"));
+				+ "https://api.shop.example/system/index.php/Product/Product/guaranteeshow/identity/P2001?from=app&,"));
 
 		WebViewClient client = shadowOf(web).getWebViewClient();
 		String buy = href(fetch(url), "buy");

@@ -89,7 +89,7 @@ public class FundListActivity extends BaseActivity implements View.OnClickListen
 	private void getFundList() {
 		swipe_container.setRefreshing(true);
 		StringRequest stringRequest = new StringRequest(Request.Method.POST,
-				"http://api.sportsfund.example/system/index.php/Product/Capital/CapitalList/alt/json",
+				"https://api.sportsfund.example/system/index.php/Product/Capital/CapitalList/alt/json",
 				new Response.Listener<String>() {
 
 					@Override

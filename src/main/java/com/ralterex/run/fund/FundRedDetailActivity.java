@@ -77,7 +77,7 @@ public class FundRedDetailActivity extends BaseActivity implements View.OnClickL
 	private void getFundDetail() {
 		startLoading();
 		StringRequest stringRequest = new StringRequest(Request.Method.POST,
-				"http://api.sportsfund.example/system/index.php/Product/Capital/CapitalDetail/alt/json",
+				"https://api.sportsfund.example/system/index.php/Product/Capital/CapitalDetail/alt/json",
 				new Response.Listener<String>() {
 
 					@Override

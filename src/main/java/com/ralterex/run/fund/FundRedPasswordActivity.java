@@ -123,7 +123,7 @@ public class FundRedPasswordActivity extends BaseActivity implements
 	private void PostRed() {
 		startSubmit();
 		StringRequest stringRequest = new StringRequest(Request.Method.POST,
-				"http://api.sportsfund.example/system/index.php/Product/Capital/CapitalPost/alt/json",
+				"https://api.sportsfund.example/system/index.php/Product/Capital/CapitalPost/alt/json",
 
 		new Response.Listener<String>() {
 

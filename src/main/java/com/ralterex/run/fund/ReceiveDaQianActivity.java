@@ -103,7 +103,7 @@ public class ReceiveDaQianActivity extends BaseFragmentActivity implements View.
     }
 
     private void initDaQianData() {
-        StringRequest stringRequest=new StringRequest(Request.Method.POST, "http://api.app.example/system/index.php/Promotion/TopList/getBigMoney/alt/json", new Response.Listener<String>() {
+        StringRequest stringRequest=new StringRequest(Request.Method.POST, "https://api.app.example/system/index.php/Promotion/TopList/getBigMoney/alt/json", new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
                 PathMap result=new PathMap(s);
@@ -270,7 +270,7 @@ public class ReceiveDaQianActivity extends BaseFragmentActivity implements View.
                 intent.putExtra("navColor", "#0acbc1");
                 intent.putExtra("titleColor", "#ffffff");
                 intent.putExtra("url",
-                        "http://api.app.example/system/index.php/Promotion/Activity/GetAutoLoginUrl/token/"+preferences.getString("_USER_TOKEN", ""));
+                        "https://api.app.example/system/index.php/Promotion/Activity/GetAutoLoginUrl/token/"+preferences.getString("_USER_TOKEN", ""));
                 startActivity(intent);
                 this.finish();
                 break;
@@ -284,7 +284,7 @@ public class ReceiveDaQianActivity extends BaseFragmentActivity implements View.
     }
 
     private void upLoadDaqian() {
-        StringRequest stringRequest=new StringRequest(Request.Method.POST, "http://api.app.example/system/index.php/Promotion/TopList/PostBigMoney/alt/json", new Response.Listener<String>() {
+        StringRequest stringRequest=new StringRequest(Request.Method.POST, "https://api.app.example/system/index.php/Promotion/TopList/PostBigMoney/alt/json", new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
                 PathMap result=new PathMap(s);

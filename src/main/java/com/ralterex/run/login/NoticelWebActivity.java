@@ -84,7 +84,7 @@ public class NoticelWebActivity extends BaseActivity implements View.OnClickList
 				super.onProgressChanged(view, newProgress);
 			}
 		});
-		webView.loadUrl("http://api.example/system/index.php/Client/Inform/Informshow/identity/" + identity + "/token/" + preferences.getString("_USER_TOKEN", ""));
+		webView.loadUrl("https://api.example/system/index.php/Client/Inform/Informshow/identity/" + identity + "/token/" + preferences.getString("_USER_TOKEN", ""));
 	}
 
 	@Override

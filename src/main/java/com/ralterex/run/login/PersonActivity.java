@@ -429,7 +429,7 @@ public class PersonActivity extends BaseActivity implements View.OnClickListener
 		}
 
 		httpKit.post(PersonActivity.this,
-				"http://api.running-app.example/system/index.php/Authentication/Profile/launch/alt/json",
+				"https://api.running-app.example/system/index.php/Authentication/Profile/launch/alt/json",
 				map, new HttpPathMapResp() {
 
 			@Override
@@ -547,7 +547,7 @@ public class PersonActivity extends BaseActivity implements View.OnClickListener
 
 		//获取用户信息
 		StringRequest stringRequest = new StringRequest(Request.Method.POST,
-				"http://api.running-app.example/system/index.php/Authentication/Profile/userInfoShow/alt/json",
+				"https://api.running-app.example/system/index.php/Authentication/Profile/userInfoShow/alt/json",
 				new Response.Listener<String>() {
 					@SuppressWarnings("unchecked")
 					@Override

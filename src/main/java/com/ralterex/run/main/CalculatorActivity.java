@@ -55,7 +55,7 @@ public class CalculatorActivity extends BaseActivity implements
 	private void getRateRule() {
 		// 调接口获取收益率规则
 		StringRequest stringRequest = new StringRequest(Request.Method.GET,
-				"http://api.run.example/system/index.php/Client/MyCenterManage/getSetData/alt/json",
+				"https://api.run.example/system/index.php/Client/MyCenterManage/getSetData/alt/json",
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {

@@ -185,7 +185,7 @@ public class ChartViewActivity extends Activity implements RadioGroup.OnCheckedC
 		if (queues == null)
 			queues = Volley.newRequestQueue(this);
 		StringRequest stringRequest = new StringRequest(Request.Method.POST,
-				"http://api.steprun.example/system/index.php/Client/MyCenterManage/getMoveHistorylist/alt/json",
+				"https://api.steprun.example/system/index.php/Client/MyCenterManage/getMoveHistorylist/alt/json",
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {

@@ -329,7 +329,7 @@ public class DabuMainActivity extends BaseFragmentActivity implements
 	 */
 	private void getAdvertisement() {
 		StringRequest stringRequest = new StringRequest(Request.Method.GET,
-				"http://api.stepapp.example/system/index.php/Client/MyCenterManage/getSetData/alt/json",
+				"https://api.stepapp.example/system/index.php/Client/MyCenterManage/getSetData/alt/json",
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
@@ -385,7 +385,7 @@ public class DabuMainActivity extends BaseFragmentActivity implements
 	 */
 	private void UpVersion() {
 		StringRequest stringRequest = new StringRequest(Request.Method.POST,
-				"http://api.stepapp.example/system/index.php/System/AppUp/getAppUpinfoNew/alt/json",
+				"https://api.stepapp.example/system/index.php/System/AppUp/getAppUpinfoNew/alt/json",
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
@@ -591,7 +591,7 @@ public class DabuMainActivity extends BaseFragmentActivity implements
 				popupWindow_community.dismiss();
 				startActivity(new Intent(getApplicationContext(),
 						CommonWebActivity.class).putExtra("url",
-						"http://api.stepapp.example/web/community/user-msg.html?token="
+						"https://api.stepapp.example/web/community/user-msg.html?token="
 								+ preferences.getString("_USER_TOKEN", "")));
 			}
 		});
@@ -602,7 +602,7 @@ public class DabuMainActivity extends BaseFragmentActivity implements
 			public void onClick(View v) {
 				startActivity(new Intent(getApplicationContext(),
 						CommonWebActivity.class).putExtra("url",
-						"http://api.stepapp.example/web/community/user-post.html?token="
+						"https://api.stepapp.example/web/community/user-post.html?token="
 								+ preferences.getString("_USER_TOKEN", "")));
 				popupWindow_community.dismiss();
 			}
@@ -614,7 +614,7 @@ public class DabuMainActivity extends BaseFragmentActivity implements
 			public void onClick(View v) {
 				startActivity(new Intent(getApplicationContext(),
 						CommonWebActivity.class).putExtra("url",
-						"http://api.stepapp.example/web/community/user-comment.html?token="
+						"https://api.stepapp.example/web/community/user-comment.html?token="
 								+ preferences.getString("_USER_TOKEN", "")));
 				popupWindow_community.dismiss();
 			}
@@ -1026,7 +1026,7 @@ public class DabuMainActivity extends BaseFragmentActivity implements
 	private void sendLocNetWork() {
 		startLoading();
 		StringRequest stringRequest = new StringRequest(Request.Method.POST,
-				"http://api.stepapp.example/system/index.php/System/SetArea/setAddArea/alt/json",
+				"https://api.stepapp.example/system/index.php/System/SetArea/setAddArea/alt/json",
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {

@@ -172,7 +172,7 @@ public class HttpKit {
 	private String baseUrl(){
 		String allurl = baseUrl;
 		if(!isHttpProtocol(baseUrl)){
-			allurl = String.format("%s%s", "http://api.app-service.example/system/index.php", baseUrl);
+			allurl = String.format("%s%s", "https://api.app-service.example/system/index.php", baseUrl);
 		}
 		return allurl;
 	}

@@ -107,7 +107,7 @@ public class PersonAssetsActivity extends BaseActivity implements View.OnClickLi
 
     private void getAssetsList() {
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
-                "http://api.run-app.example/system/index.php/Client/MyCenterManage/getCenterMoneyList/alt/json",
+                "https://api.run-app.example/system/index.php/Client/MyCenterManage/getCenterMoneyList/alt/json",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -128,7 +128,7 @@ public class PersonCenterActivity extends BaseActivity implements View.OnClickLi
     private void getUserDetail() {
         startLoading();
         StringRequest stringRequest = new StringRequest(Request.Method.GET,
-                "http://api.run-app.example/system/index.php/Client/MyCenterManage/MyCenterInfo/alt/json/token/" + preferences.getString("_USER_TOKEN", ""),
+                "https://api.run-app.example/system/index.php/Client/MyCenterManage/MyCenterInfo/alt/json/token/" + preferences.getString("_USER_TOKEN", ""),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -90,7 +90,7 @@ public class PersonFinancingActivity extends BaseFragmentActivity implements Vie
 	private void setupHeaderView(){
 		starDialogInfo();
 		StringRequest stringRequest = new StringRequest(Request.Method.POST,
-				"http://api.example/system/index.php/Client/OrderManage/getMyMoneyList/alt/json",
+				"https://api.example/system/index.php/Client/OrderManage/getMyMoneyList/alt/json",
 				new Response.Listener<String>() {
 
 					@Override

@@ -90,7 +90,7 @@ public class PersonInterestSelectActivity extends BaseActivity implements View.O
 	private void getInterestList() {
 		startLoading();
 		StringRequest stringRequest = new StringRequest(Request.Method.POST,
-				"http://api.running-app.example/system/index.php/Authentication/Profile/userInfoShow/alt/json",
+				"https://api.running-app.example/system/index.php/Authentication/Profile/userInfoShow/alt/json",
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {

@@ -101,7 +101,7 @@ public class PersonMainActivity extends BaseActivity implements OnClickListener 
 
 		StringRequest stringRequest = new StringRequest(
 				Request.Method.GET,
-				"http://api.example/system/index.php/Client/MyCenterManage/MyCenterInfo/alt/json/token/"
+				"https://api.example/system/index.php/Client/MyCenterManage/MyCenterInfo/alt/json/token/"
 						+ preferences.getString("_USER_TOKEN", ""),
 				new Response.Listener<String>() {
 

@@ -118,7 +118,7 @@ public class PersonMoneyActivity extends BaseActivity implements OnRefreshListen
 
 		StringRequest stringRequest = new StringRequest(
 				Request.Method.POST,
-				"http://api.example/system/index.php/Client/MyCenterManage/getMovelist/alt/json",
+				"https://api.example/system/index.php/Client/MyCenterManage/getMovelist/alt/json",
 				new Response.Listener<String>() {
 
 					@Override

@@ -59,7 +59,7 @@ public class UserCenterActivity extends BaseActivity implements
 	private void getUserDetail() {
 		startLoading();
 		StringRequest stringRequest = new StringRequest(Request.Method.GET,
-				"http://api.stepapp.example/"
+				"https://api.stepapp.example/"
 						+ "system/index.php/Client/MyCenterManage/MyCenterInfo/alt/json/token/"
 						+ preferences.getString("_USER_TOKEN", ""),
 				new Response.Listener<String>() {
@@ -222,7 +222,7 @@ public class UserCenterActivity extends BaseActivity implements
 		case R.id.lin_user_dabuba:
 			final Bundle bundle_dabuba = new Bundle();
 			bundle_dabuba.putString("title", "大步吧");
-			bundle_dabuba.putString("url", "http://www.stepapp.example/"
+			bundle_dabuba.putString("url", "https://www.stepapp.example/"
 					+ "system/web.php/Dabuba/Index/index/token/"
 					+ preferences.getString("_USER_TOKEN", ""));
 			startActivity(new Intent(getApplicationContext(),

@@ -45,7 +45,7 @@ public class UserCheckCodeActivity extends NoTokenBaseActivity implements
 		startLoading();
 		tv_checkcode_send.setTextColor(Color.parseColor("#79838F"));
 		StringRequest stringRequest = new StringRequest(Request.Method.POST,
-				"http://api.stepapp.example/"
+				"https://api.stepapp.example/"
 						+ "system/index.php/Authentication/NewRegister/findPwdSend/alt/json",
 				new Response.Listener<String>() {
 					public void onResponse(String response) {

@@ -62,7 +62,7 @@ public class UserPolicyActivity extends BaseActivity implements View.OnClickList
     }
 
     private void getPolicyList() {
-        StringRequest stringRequest = new StringRequest(StringRequest.Method.GET, "http://api.service.example/system/index.php/Client/MyCenterManage/clientOrderList/alt/json/token/" + preferences.getString("_USER_TOKEN", "") + "/page/" + page + "/page_size/" + page_size, new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(StringRequest.Method.GET, "https://api.service.example/system/index.php/Client/MyCenterManage/clientOrderList/alt/json/token/" + preferences.getString("_USER_TOKEN", "") + "/page/" + page + "/page_size/" + page_size, new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
                 PathMap result = new PathMap(s);
@@ -366,7 +366,7 @@ public class UserPolicyActivity extends BaseActivity implements View.OnClickList
 
     private void deletePolicy(final int position) {
         startSubmit();
-        StringRequest stringRequest = new StringRequest(StringRequest.Method.POST, "http://api.service.example/system/index.php/Client/MyCenterManage/clientOrderDelete/alt/json", new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(StringRequest.Method.POST, "https://api.service.example/system/index.php/Client/MyCenterManage/clientOrderDelete/alt/json", new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
                 stopLoadAndHide();

@@ -219,7 +219,7 @@ public class UserPolicyConfirmActivity extends BaseActivity implements OnClickLi
 		
 		startSubmit();
 		
-		StringRequest stringRequest=new StringRequest(Method.POST, "http://api.policyapp.example/system/index.php/Client/MyCenterManage/gooutMoeny/alt/json",
+		StringRequest stringRequest=new StringRequest(Method.POST, "https://api.policyapp.example/system/index.php/Client/MyCenterManage/gooutMoeny/alt/json",
 				new Response.Listener<String>() {
 
 					@Override
@@ -298,7 +298,7 @@ public class UserPolicyConfirmActivity extends BaseActivity implements OnClickLi
 		
 		startLoading();
 
-		StringRequest stringRequest = new StringRequest(Method.POST, "http://api.policyapp.example/system/index.php/Client/MyCenterManage/gooutsend/alt/json",
+		StringRequest stringRequest = new StringRequest(Method.POST, "https://api.policyapp.example/system/index.php/Client/MyCenterManage/gooutsend/alt/json",
 				new Response.Listener<String>() {
 
 					@Override

@@ -88,7 +88,7 @@ public class UserPwdActivity extends NoTokenBaseActivity implements OnClickListe
 	private void Setting() {
 
 		startSubmit();
-		StringRequest stringRequest = new StringRequest(Method.POST, "http://api.policyapp.example/system/index.php/Authentication/NewRegister/findPwdPost/alt/json",
+		StringRequest stringRequest = new StringRequest(Method.POST, "https://api.policyapp.example/system/index.php/Authentication/NewRegister/findPwdPost/alt/json",
 				new Response.Listener<String>() {
 
 					@Override

@@ -139,7 +139,7 @@ public class UserRegistActivity extends Activity implements View.OnClickListener
 		starDialogInfo();
 		StringRequest stringRequest = new StringRequest(
 				Request.Method.POST,
-				"http://api.service.example/system/index.php/"
+				"https://api.service.example/system/index.php/"
 						+ "Authentication/NewRegister/RegisterPost/alt/json",
 				new Response.Listener<String>() {
 					@Override
@@ -307,7 +307,7 @@ public class UserRegistActivity extends Activity implements View.OnClickListener
 	private void getMyCheckCode() {
 		StringRequest stringRequest = new StringRequest(
 				Request.Method.POST,
-				"http://api.service.example/system/index.php/"
+				"https://api.service.example/system/index.php/"
 						+ "Authentication/NewRegister/RegisterSend/alt/json",
 				new Response.Listener<String>() {
 					@Override

@@ -103,7 +103,7 @@ public class UserStepActivity extends BaseActivity implements View.OnClickListen
 	private void getStepList() {
 		StringRequest stringRequest = new StringRequest(
 				Request.Method.GET,
-				"http://api.service.example/system/index.php/"
+				"https://api.service.example/system/index.php/"
 						+ "Client/MyCenterManage/getMovelist/alt/json/token/"
 						+ preferences.getString("_USER_TOKEN", "") + "/page/"
 						+ page + "/page_size/" + page_size,

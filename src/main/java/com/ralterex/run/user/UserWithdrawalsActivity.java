@@ -139,7 +139,7 @@ public class UserWithdrawalsActivity extends BaseActivity implements View.OnClic
     private void getRecordDetail() {
         startLoading();
         StringRequest stringRequest = new StringRequest(Request.Method.GET,
-                "http://api.withdraw.example/system/index.php/Client/MyCenterManage/getInterestList/alt/json/token/" +
+                "https://api.withdraw.example/system/index.php/Client/MyCenterManage/getInterestList/alt/json/token/" +
                 preferences.getString("_USER_TOKEN", "") + "/page/" + page + "/page_size/" + page_size,
                 new Response.Listener<String>() {
                     @Override

@@ -46,7 +46,7 @@ public class Common {
 	/**
 	 * 新接口之前版本接口
 	 */
-	public static final String API_URL = "http://api.steps.example/system/index.php";
+	public static final String API_URL = "https://api.steps.example/system/index.php";
 
 	/**
 	 * 新版接口

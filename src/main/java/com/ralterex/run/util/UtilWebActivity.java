@@ -64,7 +64,7 @@ public class UtilWebActivity extends BaseActivity implements View.OnClickListene
 
         webView = (X5WebView) findViewById(R.id.webView);
         if (!preferences.getString("_USER_TOKEN","").equals("")) {
-            webView.loadUrl("http://api.service.example/system/index.php/Other/Other/othershow/identity/" + identity + "/token/" + preferences.getString("_USER_TOKEN",""));
+            webView.loadUrl("https://api.service.example/system/index.php/Other/Other/othershow/identity/" + identity + "/token/" + preferences.getString("_USER_TOKEN",""));
         } else {
             webView.loadUrl("http://api.service.example/system/index.php/Other/Other/othershow/identity/"+identity);
         }

@@ -44,7 +44,7 @@ public class WelfareActivity extends BaseActivity {
         preferences = Common.getSharedPreferences(getApplicationContext());
         webView = (ProgressWebView) findViewById(R.id.webView);
         initWebView();
-        webView.loadUrl("http://api.service.example" +
+        webView.loadUrl("https://api.service.example" +
                 "/system/index.php/Promotion/Activity/GetAutoLoginUrl/token/" +
                 preferences.getString("_USER_TOKEN",""));
 

@@ -148,9 +148,9 @@ public class BuyWebActivity extends BaseActivity implements View.OnClickListener
 			frist_url = getIntent().getStringExtra("url");
 			web_url = getIntent().getStringExtra("url");
 		} else {
-			webView.loadUrl("http://api.shop.example/system/index.php" + getIntent().getStringExtra("url"));
-			frist_url = "http://api.shop.example/system/index.php" + getIntent().getStringExtra("url");
-			web_url = "http://api.shop.example/system/index.php" + getIntent().getStringExtra("url");
+			webView.loadUrl("https://api.shop.example/system/index.php" + getIntent().getStringExtra("url"));
+			frist_url = "https://api.shop.example/system/index.php" + getIntent().getStringExtra("url");
+			web_url = "https://api.shop.example/system/index.php" + getIntent().getStringExtra("url");
 		}
 
 		// 分享链接中去掉token参数
@@ -230,7 +230,7 @@ public class BuyWebActivity extends BaseActivity implements View.OnClickListener
 	private void getOrder(final String OrderId) {
 		StringRequest stringRequest = new StringRequest(
 				com.android.volley.Request.Method.POST,
-				"http://api.shop.example/system/index.php/ShoppingMall/ClientOrder/ordershow/alt/json",
+				"https://api.shop.example/system/index.php/ShoppingMall/ClientOrder/ordershow/alt/json",
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {

@@ -95,9 +95,9 @@ public class CommunityWebActivity extends BaseActivity implements View.OnClickLi
 			webView.loadUrl(getIntent().getStringExtra("url"));
 			web_url = getIntent().getStringExtra("url");
 		} else {
-			webView.loadUrl("http://api.run-community.example/system/index.php"
+			webView.loadUrl("https://api.run-community.example/system/index.php"
 					+ getIntent().getStringExtra("url"));
-			web_url = "http://api.run-community.example/system/index.php" + getIntent().getStringExtra("url");
+			web_url = "https://api.run-community.example/system/index.php" + getIntent().getStringExtra("url");
 		}
 
 		String web_all_url = web_url;
@@ -179,7 +179,7 @@ public class CommunityWebActivity extends BaseActivity implements View.OnClickLi
 
 	private void postReport() {
 		startLoading();
-		StringRequest stringRequest = new StringRequest(Method.POST, "http://api.run-community.example/system/index.php/Happy/BBSList/addReport/alt/json",
+		StringRequest stringRequest = new StringRequest(Method.POST, "https://api.run-community.example/system/index.php/Happy/BBSList/addReport/alt/json",
 				new Response.Listener<String>() {
 
 					@Override
@@ -246,7 +246,7 @@ public class CommunityWebActivity extends BaseActivity implements View.OnClickLi
 
 	private void PostComment() {
 		startLoading();
-		StringRequest stringRequest = new StringRequest(Method.POST, "http://api.run-community.example/system/index.php/Happy/BBSList/addComment/alt/json",
+		StringRequest stringRequest = new StringRequest(Method.POST, "https://api.run-community.example/system/index.php/Happy/BBSList/addComment/alt/json",
 				new Response.Listener<String>() {
 
 					@Override

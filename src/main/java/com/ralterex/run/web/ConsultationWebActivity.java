@@ -153,8 +153,8 @@ public class ConsultationWebActivity extends BaseActivity implements
 			webView.loadUrl(bundle.getString("url"));
 			web_url = bundle.getString("url");
 		} else {
-			webView.loadUrl("http://api.run-community.example/system/index.php" + bundle.getString("url"));
-			web_url = "http://api.run-community.example/system/index.php" + bundle.getString("url");
+			webView.loadUrl("https://api.run-community.example/system/index.php" + bundle.getString("url"));
+			web_url = "https://api.run-community.example/system/index.php" + bundle.getString("url");
 		}
 
 		// 分享链接截掉token及之后的参数

@@ -78,7 +78,7 @@ public class RunWithdrawalsBankActivity extends BaseActivity implements View.OnC
 
     private void getAlipayList() {
         startLoading();
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://api.run-app.example/system/index.php/ShoppingMall/BlankExpend/getAccountsHistory/alt/json", new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.run-app.example/system/index.php/ShoppingMall/BlankExpend/getAccountsHistory/alt/json", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 stopLoadAndHide();
@@ -246,7 +246,7 @@ public class RunWithdrawalsBankActivity extends BaseActivity implements View.OnC
 
     private void subMitWithdrawals() {
         startSubmit();
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://api.run-app.example/system/index.php/ShoppingMall/BlankExpend/addBlankExpend/alt/json", new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.run-app.example/system/index.php/ShoppingMall/BlankExpend/addBlankExpend/alt/json", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 stopLoadAndHide();

@@ -85,7 +85,7 @@ public class NoticeListActivityTest {
 		assertEquals(12, open.intent.getIntExtra("identity", 0));
 		NoticelWebActivity web = Robolectric.buildActivity(NoticelWebActivity.class, open.intent).setup().get();
 		String url = ((X5WebView) web.findViewById(R.id.webView)).getUrl();
-		assertEquals("http://api.example/system/index.php/Client/Inform/Informshow/identity/12/token/" + user.get("token"), url);
+		assertEquals("https://api.example/system/index.php/Client/Inform/Informshow/identity/12/token/" + user.get("token"), url);
 		try (InputStream page = new URL(url).openStream()) {
 			assertTrue(new String(page.readAllBytes(), "UTF-8").contains("新版本计步更准确"));
 		}

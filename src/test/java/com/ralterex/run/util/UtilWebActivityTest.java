@@ -42,7 +42,7 @@ public class UtilWebActivityTest {
 		UtilWebActivity page = open(6);
 		assertEquals("年化收益说明", ((TextView) page.findViewById(R.id.tv_title)).getText().toString());
 		String url = loaded(page);
-		assertEquals("http://api.service.example/system/index.php/Other/Other/othershow/identity/6/token/" + user.get("token"), url);
+		assertEquals("https://api.service.example/system/index.php/Other/Other/othershow/identity/6/token/" + user.get("token"), url);
 		assertTrue(fetch(url), fetch(url).contains("您的运动基金 10000.00 元，今日步数 7500，当日年化 5.00%"));
 		page.findViewById(R.id.img_back).performClick();
 		assertTrue(page.isFinishing());

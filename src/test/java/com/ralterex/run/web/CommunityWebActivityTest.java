@@ -53,7 +53,7 @@ public class CommunityWebActivityTest {
 		String path = "/Happy/BBSList/show?identity=1&token=" + token;
 		CommunityWebActivity page = Robolectric.buildActivity(CommunityWebActivity.class,
 				new Intent().putExtra("url", path)).setup().get();
-		String url = "http://api.run-community.example/system/index.php" + path;
+		String url = "https://api.run-community.example/system/index.php" + path;
 		assertEquals(url, shadowOf(web(page)).getLastLoadedUrl());
 
 		page.findViewById(R.id.tv_community_comment_post).performClick();
@@ -76,7 +76,7 @@ public class CommunityWebActivityTest {
 		assertTrue(shadowOf(web(page)).getLastLoadedUrl().startsWith("javascript:window.local_obj.getShareContent("));
 		String[] tags = shareTags(fetch(url));
 		callFromPage(page, "local_obj", "getShareContent", tags);
-		String share = "http://api.run-community.example/system/index.php/Happy/BBSList/show?identity=1&";
+		String share = "https://api.run-community.example/system/index.php/Happy/BBSList/show?identity=1&";
 		assertTrue(lastShare(), lastShare().contains("title=" + tags[0] + ", text=" + tags[1] + ", titleUrl=" + share
 				+ ", url=" + share + ", imageUrl=" + tags[2] + ","));
 		assertFalse(lastShare().contains(token));

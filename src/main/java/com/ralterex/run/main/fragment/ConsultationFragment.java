@@ -200,7 +200,7 @@ public class ConsultationFragment extends Fragment implements
 	 */
 	private void getConsultationList() {
 		StringRequest stringRequest = new StringRequest(Request.Method.POST,
-				"http://api.example/system/index.php/Happy/NewsApi/newsDataList/alt/json",
+				"https://api.example/system/index.php/Happy/NewsApi/newsDataList/alt/json",
 				new Response.Listener<String>() {
 
 					@Override

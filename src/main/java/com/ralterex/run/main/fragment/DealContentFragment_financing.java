@@ -132,7 +132,7 @@ public class DealContentFragment_financing extends Fragment implements SwipeRefr
     }
 
     private void initSpinnerItemData() {
-        String url = "http://api.orderservice.example/system/index.php/Client/OrderList/getsutatulist/alt/json";
+        String url = "https://api.orderservice.example/system/index.php/Client/OrderList/getsutatulist/alt/json";
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new com.android.volley.Response.Listener<String>() {
                     @Override
@@ -190,7 +190,7 @@ public class DealContentFragment_financing extends Fragment implements SwipeRefr
 
     private void initDealData() {
         starDialogInfo();
-        String url = "http://api.orderservice.example/system/index.php/Client/OrderList/clientOrderList/alt/json";
+        String url = "https://api.orderservice.example/system/index.php/Client/OrderList/clientOrderList/alt/json";
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new com.android.volley.Response.Listener<String>() {
                     @Override
@@ -379,7 +379,7 @@ public class DealContentFragment_financing extends Fragment implements SwipeRefr
 
     private void loadCurrentPageInfo() {
         starDialogInfo();
-        String url = "http://api.orderservice.example/system/index.php/Client/OrderList/clientOrderList/alt/json";
+        String url = "https://api.orderservice.example/system/index.php/Client/OrderList/clientOrderList/alt/json";
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new com.android.volley.Response.Listener<String>() {
                     @Override
@@ -447,7 +447,7 @@ public class DealContentFragment_financing extends Fragment implements SwipeRefr
     private void screeningToData() {
 
 
-        String url = "http://api.orderservice.example/system/index.php/Client/OrderList/clientOrderList/alt/json";
+        String url = "https://api.orderservice.example/system/index.php/Client/OrderList/clientOrderList/alt/json";
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new com.android.volley.Response.Listener<String>() {
                     @Override

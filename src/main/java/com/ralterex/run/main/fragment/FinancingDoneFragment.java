@@ -113,7 +113,7 @@ public class FinancingDoneFragment extends HeaderViewPagerFragment implements  A
 		
   		starDialogInfo();
   		StringRequest stringRequest = new StringRequest(Request.Method.POST,
-  				"http://api.app.example/system/index.php/Client/OrderManage/getMyMoneyList/alt/json",
+  				"https://api.app.example/system/index.php/Client/OrderManage/getMyMoneyList/alt/json",
   				new Response.Listener<String>() {
   					@Override
   					public void onResponse(String response) {

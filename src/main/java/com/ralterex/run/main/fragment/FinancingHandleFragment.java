@@ -115,7 +115,7 @@ public class FinancingHandleFragment extends HeaderViewPagerFragment implements 
 		
   		starDialogInfo();
   		StringRequest stringRequest = new StringRequest(Request.Method.POST,
-  				"http://api.app.example/system/index.php/Client/OrderManage/getMyMoneyList/alt/json",
+  				"https://api.app.example/system/index.php/Client/OrderManage/getMyMoneyList/alt/json",
   				new Response.Listener<String>() {
   					@Override
   					public void onResponse(String response) {

@@ -114,7 +114,7 @@ public class FinancingHoldFragment extends HeaderViewPagerFragment implements Ab
 		
   		starDialogInfo();
   		StringRequest stringRequest = new StringRequest(Request.Method.POST,
-  				"http://api.app.example/system/index.php/Client/OrderManage/getMyMoneyList/alt/json",
+  				"https://api.app.example/system/index.php/Client/OrderManage/getMyMoneyList/alt/json",
   				new Response.Listener<String>() {
   					@Override
   					public void onResponse(String response) {

@@ -142,7 +142,7 @@ public class Fragment_Fund_Detail extends Fragment {
 	// 上报分享统计
 	private void putShareToken() {
 		StringRequest stringRequest = new StringRequest(Request.Method.POST,
-				"http://api.app.example/system/index.php/Product/Capital/ShareStatistical/alt/json",
+				"https://api.app.example/system/index.php/Product/Capital/ShareStatistical/alt/json",
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {

@@ -127,7 +127,7 @@ ViewPager.OnPageChangeListener{
 	private void getProductList() {
 		swipe_container.setRefreshing(true);
 		StringRequest req = new StringRequest(Request.Method.GET,
-				"http://api.app.example/system/index.php/Product/Product/productNewlist/alt/json/version/"
+				"https://api.app.example/system/index.php/Product/Product/productNewlist/alt/json/version/"
 						+ CommonStep.getVersionName(mContext) + "/token/"
 						+ preferences.getString("_USER_TOKEN", ""),
 						new Response.Listener<String>() {

@@ -58,7 +58,7 @@ public class HappyMarketFragment extends Fragment {
 	private void initView(View view) {
 		webView = (ProgressWebView) view.findViewById(R.id.webView);
 		initWebView();
-		webView.loadUrl("http://api.app.example/system/index.php/Promotion/Activity/GetAutoLoginUrl"
+		webView.loadUrl("https://api.app.example/system/index.php/Promotion/Activity/GetAutoLoginUrl"
 				+ "/token/"
 				+ preferences.getString("_USER_TOKEN", ""));
 	}

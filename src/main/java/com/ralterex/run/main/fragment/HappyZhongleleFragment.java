@@ -100,7 +100,7 @@ public class HappyZhongleleFragment extends Fragment implements
 	private void getZhongLeLeList() {
 		StringRequest stringRequest = new StringRequest(
 				Method.POST,
-				"http://api.corn-run.example/system/index.php/Happy/HappyList/index/alt/json",
+				"https://api.corn-run.example/system/index.php/Happy/HappyList/index/alt/json",
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {

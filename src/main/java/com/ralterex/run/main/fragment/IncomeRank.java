@@ -143,7 +143,7 @@ public class IncomeRank extends HeaderViewPagerFragment implements
 	private void initListViewData() {
 		StringRequest stringRequest = new StringRequest(
 				Method.POST,
-				"http://api.corn-run.example/system/index.php/Promotion/TopList/interestTopList/alt/json",
+				"https://api.corn-run.example/system/index.php/Promotion/TopList/interestTopList/alt/json",
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
@@ -316,7 +316,7 @@ public class IncomeRank extends HeaderViewPagerFragment implements
 						starDialogInfo();
 						StringRequest stringRequest = new StringRequest(
 								Method.POST,
-								"http://api.corn-run.example/system/index.php/Promotion/TopList/addPraise/alt/json",
+								"https://api.corn-run.example/system/index.php/Promotion/TopList/addPraise/alt/json",
 								new Response.Listener<String>() {
 									@Override
 									public void onResponse(String response) {

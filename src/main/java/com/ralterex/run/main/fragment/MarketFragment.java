@@ -165,7 +165,7 @@ public class MarketFragment extends Fragment implements SquareRippleView.OnRippl
 			intent.setClass(mContext, CreditActivity.class);
 			intent.putExtra("navColor", "#0acbc1");
 			intent.putExtra("titleColor", "#ffffff");
-			intent.putExtra("url","http://api.example/system/index.php/Promotion/Activity/GetAutoLoginUrl/token/"+preferences.getString("_USER_TOKEN", ""));
+			intent.putExtra("url","https://api.example/system/index.php/Promotion/Activity/GetAutoLoginUrl/token/"+preferences.getString("_USER_TOKEN", ""));
 			startActivity(intent);
 			break;
 			

@@ -405,7 +405,7 @@ public class RunFragment extends Fragment implements View.OnClickListener,
     * */
     private void getRateRule() {
         StringRequest stringRequest = new StringRequest(Request.Method.GET,
-                "http://api.steps.example/system/index.php/Client/MyCenterManage/getSetData/alt/json",
+                "https://api.steps.example/system/index.php/Client/MyCenterManage/getSetData/alt/json",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

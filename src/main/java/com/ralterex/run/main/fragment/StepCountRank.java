@@ -142,7 +142,7 @@ public class StepCountRank extends HeaderViewPagerFragment {
 	// 初始化排行数据
 	private void initListViewData() {
 		StringRequest stringRequest = new StringRequest(Request.Method.POST,
-				"http://api.example/system/index.php/Promotion/TopList/index/alt/json",
+				"https://api.example/system/index.php/Promotion/TopList/index/alt/json",
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
@@ -369,7 +369,7 @@ public class StepCountRank extends HeaderViewPagerFragment {
 						starDialogInfo();// 启动进度对话框
 						StringRequest stringRequest = new StringRequest(
 								Request.Method.POST,
-								"http://api.example/system/index.php/Promotion/TopList/addPraise/alt/json",
+								"https://api.example/system/index.php/Promotion/TopList/addPraise/alt/json",
 								new Response.Listener<String>() {
 									@Override
 									public void onResponse(String response) {

@@ -62,7 +62,7 @@ public class WelfareFragment extends Fragment {
 	private void initView(View view) {
 		webView = (ProgressWebView) view.findViewById(R.id.webView);
 		initWebView();
-		webView.loadUrl("http://api.app-service.example/system/index.php/Promotion/Activity/GetAutoLoginUrl/token/"+preferences.getString("_USER_TOKEN",""));
+		webView.loadUrl("https://api.app-service.example/system/index.php/Promotion/Activity/GetAutoLoginUrl/token/"+preferences.getString("_USER_TOKEN",""));
 	}
 
 	private void initWebView() {

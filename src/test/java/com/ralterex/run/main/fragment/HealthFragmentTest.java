@@ -183,7 +183,7 @@ public class HealthFragmentTest {
 		assertEquals("/Happy/NewsApi/newsShow/identity/2", row.getStringExtra("url"));
 
 		ConsultationWebActivity page = Robolectric.buildActivity(ConsultationWebActivity.class, row).setup().get();
-		String url = "http://api.run-community.example/system/index.php/Happy/NewsApi/newsShow/identity/2";
+		String url = "https://api.run-community.example/system/index.php/Happy/NewsApi/newsShow/identity/2";
 		assertEquals(url, shadowOf(web(page)).getLastLoadedUrl());
 		page.findViewById(R.id.img_share).performClick();
 		assertTrue(shadowOf(web(page)).getLastLoadedUrl().startsWith("javascript:window.local_obj_consultion.getShareContentConsultion("));

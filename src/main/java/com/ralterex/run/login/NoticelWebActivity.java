@@ -145,6 +145,7 @@ public class NoticelWebActivity extends BaseActivity implements View.OnClickList
 					fileOutputStream = new FileOutputStream(file);
 				} catch (Exception e) {
 					e.printStackTrace();
+					return;
 				}
 				b.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
 				try {

@@ -92,6 +92,11 @@ public class UserPolicyActivity extends BaseActivity implements View.OnClickList
                     }
                     adapter.notifyDataSetChanged();
                 } else if (result.getInt("status") == 250) {
+                    pullToRefreshLayout.refreshFinish(1);
+                    listView.finishLoading();
+                    if (page != 1) {
+                        page--;
+                    }
                     initLoginDialog(result.getString("message"));
                 } else {
                     pullToRefreshLayout.refreshFinish(1);
@@ -107,6 +112,9 @@ public class UserPolicyActivity extends BaseActivity implements View.OnClickList
             public void onErrorResponse(VolleyError volleyError) {
                 pullToRefreshLayout.refreshFinish(1);
                 listView.finishLoading();
+                if (page != 1) {
+                    page--;
+                }
                 Toast.makeText(UserPolicyActivity.this, "请检查网络是否连接", Toast.LENGTH_SHORT).show();
             }
         });

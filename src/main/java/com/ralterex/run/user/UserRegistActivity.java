@@ -283,7 +283,7 @@ public class UserRegistActivity extends Activity implements View.OnClickListener
 	}
 
 	private boolean checkPhoneNum(String phoneNum) {
-		String reg = "^((13[0-9])|(15[^4,\\D])|(18[0,5-9]))\\d{8}$";
+		String reg = "^1[3-9]\\d{9}$";
 		Pattern p = Pattern.compile(reg);
 		Matcher m = p.matcher(phoneNum);
 		return m.matches();

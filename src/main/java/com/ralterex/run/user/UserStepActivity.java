@@ -146,6 +146,12 @@ public class UserStepActivity extends BaseActivity implements View.OnClickListen
 							}
 							adapter.notifyDataSetChanged();
 						} else if (result.getInt("status") == 250) {
+							pullToRefreshLayout
+									.refreshFinish(1);
+							listView.finishLoading();
+							if (page != 1) {
+								page--;
+							}
 							initLoginDialog(result.getString("message"));
 						} else {
 							pullToRefreshLayout

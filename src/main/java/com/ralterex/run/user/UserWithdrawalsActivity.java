@@ -179,6 +179,11 @@ public class UserWithdrawalsActivity extends BaseActivity implements View.OnClic
                                 }
                             }
                         } else if (object.getInt("status") == 250) {//提示登录
+                            if (page != 1) {
+                                page -= 1;
+                            }
+                            pullToRefreshLayout.refreshFinish(1);
+                            listView.finishLoading();
                             initLoginDialog(object.getString("message"));
                         } else {
                             if (page != 1) {

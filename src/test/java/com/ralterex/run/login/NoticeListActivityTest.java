@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ListAdapter;
@@ -29,8 +30,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Map;
@@ -89,6 +93,15 @@ public class NoticeListActivityTest {
 		try (InputStream page = new URL(url).openStream()) {
 			assertTrue(new String(page.readAllBytes(), "UTF-8").contains("新版本计步更准确"));
 		}
+		assertTrue(StubServer.overHttps("Client/Inform/Informshow"));
+		// storage where the share icon can't be written: the notice is shared without it
+		File blocked = new File(Environment.getExternalStorageDirectory(), "not-a-folder");
+		assertTrue(blocked.createNewFile());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowEnvironment.setExternalStorageDirectory(blocked.toPath());
+		web.findViewById(R.id.img_share).performClick();
+		String shared = ShadowLog.getLogsForTag("ShareSDK").get(ShadowLog.getLogsForTag("ShareSDK").size() - 1).msg;
+		assertTrue(shared, shared.contains("identity/12,") && shared.contains("imagePath=null"));
 		web.onBackPressed();
 		assertEquals(1, shadowOf(web).getResultCode());
 		shadowOf(a).receiveResult(open.intent, 1, null);

@@ -106,6 +106,7 @@ public class PersonActivityTest {
 		assertEquals("170cm", text(a, R.id.tv_height));
 		assertEquals("60kg", text(a, R.id.tv_weight));
 		assertEquals("健走,瑜伽", text(a, R.id.tv_userSelected));
+		assertTrue(StubServer.overHttps("Authentication/Profile/userInfoShow"));
 
 		a.findViewById(R.id.person_gender_ll).performClick();
 		drag((WheelView) a.findViewById(R.id.select_item), 1);
@@ -122,6 +123,7 @@ public class PersonActivityTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.tv_daqian_ok).performClick();
 		assertTrue(a.isFinishing());
 		assertEquals(1, shadowOf(a).getResultCode());
+		assertTrue(StubServer.overHttps("Authentication/Profile/launch"));
 		assertEquals("M", user.get("sex"));
 		assertEquals("1990年05月07日", user.get("birthday"));
 		assertEquals("170", user.get("height"));

@@ -27,6 +27,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
+import stubserver.StubServer;
+
 /** Jobs 1 and 3: password login (result 1, or the main screen) and the password reset by SMS code, which logs in. */
 @RunWith(RobolectricTestRunner.class)
 public class UserLoginActivityTest {
@@ -110,6 +112,7 @@ public class UserLoginActivityTest {
 
 		UserCheckCodeActivity check = open(UserCheckCodeActivity.class, toCode.intent);
 		Wait.until(() -> ((TextView) check.findViewById(R.id.tv_checkcode_send)).getText().toString().matches("重新获取验证码 +\\(\\d+秒\\)"));
+		assertTrue(StubServer.overHttps("Authentication/NewRegister/findPwdSend"));
 		type(check, R.id.edit_checkcode, Accounts.sms("13800000301"));
 		check.findViewById(R.id.tv_user_next).performClick();
 		ShadowActivity.IntentForResult toPwd = shadowOf(check).getNextStartedActivityForResult();
@@ -123,6 +126,7 @@ public class UserLoginActivityTest {
 		pwd.findViewById(R.id.tv_user_ok).performClick();
 		Wait.until(pwd::isFinishing);
 		assertEquals(1, shadowOf(pwd).getResultCode());
+		assertTrue(StubServer.overHttps("Authentication/NewRegister/findPwdPost"));
 		assertEquals(user.get("token"), prefs.getString("_USER_TOKEN", ""));
 
 		shadowOf(check).receiveResult(toPwd.intent, 1, null);

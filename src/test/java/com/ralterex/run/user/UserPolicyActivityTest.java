@@ -1,6 +1,7 @@
 package com.ralterex.run.user;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,18 +16,26 @@ import android.widget.TextView;
 import com.ralterex.run.Money;
 import com.ralterex.run.R;
 import com.ralterex.run.Wait;
+import com.ralterex.run.person.Drag;
 import com.ralterex.run.product.RunProductBuyActivity;
+import com.ralterex.run.util.Common;
 import com.ralterex.run.util.PathMap;
+import com.ralterex.run.util.listview.PullToRefreshLayout;
 import com.ralterex.run.withdrawals.RunWithdrawalsOrderDetailActivity;
 
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
 
 /** The policy list: pay, see, delete and surrender, each against the server's orders. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +96,7 @@ public class UserPolicyActivityTest {
 		UserPolicyActivity policies = Robolectric.buildActivity(UserPolicyActivity.class).setup().get();
 		Wait.until(() -> list(policies).getAdapter() != null && rows(policies) == 3);
 		assertTrue(((TextView) policies.findViewById(R.id.tv_user_policy)).getText().toString().startsWith("共3份保单，其中2份待支付"));
+		assertTrue(StubServer.overHttps("Client/MyCenterManage/clientOrderList"));
 		assertEquals(View.VISIBLE, shown(policies, index(policies, paid), R.id.tv_withdrawals_pay));
 		assertEquals(View.GONE, shown(policies, 2, R.id.tv_withdrawals_pay));
 		assertEquals(View.GONE, shown(policies, 2, R.id.tv_withdrawals_delete));
@@ -119,6 +129,7 @@ public class UserPolicyActivityTest {
 		ShadowToast.reset();
 		ask.findViewById(R.id.tv_withdrawals_ok).performClick();
 		Wait.until(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()) && rows(policies) == 2);
+		assertTrue(StubServer.overHttps("Client/MyCenterManage/clientOrderDelete"));
 		assertEquals("Y", Money.order(u, deleted).get("deleted"));
 		assertEquals(-1, index(policies, deleted));
 	}
@@ -136,6 +147,7 @@ public class UserPolicyActivityTest {
 		clickAndToast(confirm, R.id.tv_user_ok, "请重新发送验证码");
 
 		String code = Money.sms(() -> clickAndToast(confirm, R.id.tv_user_sendcode, "验证码已发送至13800000000"));
+		assertTrue(StubServer.overHttps("Client/MyCenterManage/gooutsend"));
 		EditText edit = (EditText) confirm.findViewById(R.id.edit_checkcode);
 		edit.setText(code.equals("000000") ? "111111" : "000000");
 		clickAndToast(confirm, R.id.tv_user_ok, "验证码错误");
@@ -146,6 +158,7 @@ public class UserPolicyActivityTest {
 		fee.findViewById(R.id.tv_withdrawals_ok).performClick();
 		Dialog done = dialogWith(R.id.tv_tixian_toast);
 		assertTrue(text(done, R.id.tv_tixian_toast).startsWith("退保申请已提交，退还"));
+		assertTrue(StubServer.overHttps("Client/MyCenterManage/gooutMoeny"));
 		done.findViewById(R.id.tv_tixian_ok).performClick();
 		Wait.until(confirm::isFinishing);
 		assertEquals(1, shadowOf(confirm).getResultCode());
@@ -155,5 +168,32 @@ public class UserPolicyActivityTest {
 		Wait.until(() -> rows(policies) == 1);
 		assertEquals("已退保", ((TextView) row(policies, 0).findViewById(R.id.item_withdrawals_product_status)).getText().toString());
 		assertEquals(View.GONE, shown(policies, 0, R.id.tv_withdrawals_receive));
+	}
+
+	/** A page that fails to load (no network) comes with the next load more; a login prompt stops the refresh. */
+	@Test
+	public void aFailedPageLoadsNextTimeAndALoginPromptStopsTheRefresh() throws Exception {
+		Map<String, Object> u = Money.user(true);
+		Money.copies(u, Money.orders(u).get(0), 11);
+		UserPolicyActivity policies = Robolectric.buildActivity(UserPolicyActivity.class).setup().get();
+		Wait.until(() -> list(policies).getAdapter() != null && rows(policies) == 10);
+		ProxySelector network = ProxySelector.getDefault();
+		ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress("127.0.0.1", 9)));
+		try {
+			ShadowToast.reset();
+			Money.loadMore(list(policies));
+			Wait.until(() -> "请检查网络是否连接".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			ProxySelector.setDefault(network);
+		}
+		Money.loadMore(list(policies));
+		Wait.until(() -> rows(policies) == 12);
+
+		Common.getSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("_USER_TOKEN", "").commit();
+		PullToRefreshLayout pull = (PullToRefreshLayout) policies.findViewById(R.id.refresh_view);
+		Drag.pull(pull);
+		assertTrue(pull.isRefreshing());
+		assertEquals("请先登录", text(dialogWith(R.id.tv_login_toast), R.id.tv_login_toast));
+		assertFalse(pull.isRefreshing());
 	}
 }

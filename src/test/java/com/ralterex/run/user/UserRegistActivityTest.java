@@ -3,6 +3,7 @@ package com.ralterex.run.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -26,6 +27,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Map;
+
+import stubserver.StubServer;
 
 /** Job 2: registration with an SMS code, then the main screen, logged in. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,14 +62,16 @@ public class UserRegistActivityTest {
 
 	@Test
 	public void theSmsCodeRegistersThePhoneAndOpensTheMainScreenLoggedIn() throws Exception {
-		type(R.id.et_user_phone_number, "13800000201");
+		type(R.id.et_user_phone_number, "17700000201");
 		a.findViewById(R.id.tv_get_checkcode).performClick();
 		Wait.until(() -> text(R.id.tv_get_checkcode).matches("\\d+S"));
-		String code = Accounts.sms("13800000201");
-		fill("13800000201", code, "abc123", "abc123");
+		assertTrue(StubServer.overHttps("Authentication/NewRegister/RegisterSend"));
+		String code = Accounts.sms("17700000201");
+		fill("17700000201", code, "abc123", "abc123");
 		Wait.until(a::isFinishing);
+		assertTrue(StubServer.overHttps("Authentication/NewRegister/RegisterPost"));
 		assertEquals(DabuMainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-		Map<String, Object> user = Accounts.byPhone("13800000201");
+		Map<String, Object> user = Accounts.byPhone("17700000201");
 		assertEquals(user.get("token"), prefs.getString("_USER_TOKEN", ""));
 		assertEquals("Y", prefs.getString("_ACTIVATE_STATUS", ""));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));

@@ -9,6 +9,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,6 +30,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+
+import stubserver.StubServer;
 
 
 /** Job 3: the rank screen shows the step and the income ranking the server computes, in two tabs with pull to refresh. */
@@ -78,6 +81,18 @@ public class PersonRankActivityTest {
 		assertEquals("今日收益", row(income, 1, R.id.header_tv_disc));
 		double top = Double.parseDouble(row(income, 1, R.id.header_tv_math));
 		assertTrue(top >= Double.parseDouble(row(income, 2, R.id.header_tv_math)) && top > 0.01);
+		assertTrue(StubServer.overHttps("Promotion/TopList/interestTopList"));
+
+		// a like on the income ranking counts on the row, then a pull (the list dragged meanwhile) reloads it
+		int likes = Integer.parseInt(row(income, 1, R.id.tv_header_join_count));
+		income.getChildAt(1).findViewById(R.id.iv_header_heart).performClick();
+		Wait.until(() -> row(income, 1, R.id.tv_header_join_count).equals(String.valueOf(likes + 1)));
+		assertTrue(StubServer.overHttps("Promotion/TopList/addPraise"));
+		Object before = ((HeaderViewListAdapter) income.getAdapter()).getWrappedAdapter();
+		Drag.pull(a.findViewById(R.id.ptr));
+		Drag.toEnd(income);
+		Wait.until(() -> ((HeaderViewListAdapter) income.getAdapter()).getWrappedAdapter() != before && income.getChildCount() > 3);
+		assertEquals(String.valueOf(likes + 1), row(income, 1, R.id.tv_header_join_count));
 	}
 
 	@Test

@@ -211,6 +211,8 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
 					fOut = new FileOutputStream(file);
 				} catch (Exception e) {
 					e.printStackTrace();
+					// no logo copy: the share goes without its picture
+					return;
 				}
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 				try {

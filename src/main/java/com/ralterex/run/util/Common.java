@@ -82,7 +82,7 @@ public class Common {
 	public static final String MAX_STEP = "_MAX_STEP";
 
 	public static final String STEP_RULE = "_STEP_RULE";
-	public static final String TASK_CHANNEL = "_TASK_GET_NUM_DATE";
+	public static final String TASK_CHANNEL = "_TASK_CHANNEL";
 	public static final String TASK_NOT_OPEN_URL = "_TASK_NOT_OPEN_URL";
 	// step_network end
 	public static final String DABUBA_URL = BASE_URL + "system/web.php";

@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 
 import cn.com.duiba.credits.CreditActivity;
+import stubserver.StubServer;
 
 /** Job 2: today's big money is claimed once (with its sound), the step ranking takes one like per row. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,10 +114,13 @@ public class ReceiveDaQianActivityTest {
 				.equals(String.valueOf(Integer.parseInt(likes) + 1)));
 		assertEquals("0", ((TextView) list.getChildAt(0).findViewById(R.id.tv_header_join_count)).getText().toString());
 		assertEquals(List.of(top.get("subscriber_identity")), ((Map<?, ?>) m.user.get("praised")).get(LocalDate.now().toString()));
+		assertTrue(StubServer.overHttps("Promotion/TopList/index") && StubServer.overHttps("Promotion/TopList/addPraise"));
 
-		// a pull reloads the ranking: the server still counts the like once and the heart refuses a second one
+		// a pull reloads the ranking (the list dragged meanwhile): the server still counts the like once and the
+		// heart refuses a second one
 		Object before = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
 		Drag.pull(a.findViewById(R.id.ptr));
+		Drag.toEnd(list);
 		Wait.until(() -> ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter() != before && list.getChildCount() > 2);
 		assertEquals(String.valueOf(Integer.parseInt(likes) + 1), ((TextView) list.getChildAt(1).findViewById(R.id.tv_header_join_count)).getText().toString());
 		list.getChildAt(1).findViewById(R.id.iv_header_heart).performClick();

@@ -1,6 +1,7 @@
 package com.ralterex.run.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.LocalDate;
 import java.util.Map;
+
+import stubserver.StubServer;
 
 /** The step chart: a week (or month) of the user's steps from the server, one bar a day, details of the touched day. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,5 +74,6 @@ public class ChartViewActivityTest {
 		Wait.until(() -> bars.getChildCount() == 30);
 		assertEquals("今天", bar(bars.getChildAt(29), R.id.item_chart_tv_date));
 		assertEquals("12000", text(R.id.chart_tv_runNum));
+		assertTrue(StubServer.overHttps("Client/MyCenterManage/getMoveHistorylist"));
 	}
 }

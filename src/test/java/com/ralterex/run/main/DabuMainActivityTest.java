@@ -114,6 +114,7 @@ public class DabuMainActivityTest {
 		} finally {
 			version.putAll(was);
 		}
+		assertTrue(StubServer.overHttps("System/AppUp/getAppUpinfoNew"));
 		assertEquals("最新版本:3.6", text(inDialog(R.id.tv_version_name)));
 		assertEquals("1. 新版本", text(inDialog(R.id.tv_version_content)));
 		inDialog(R.id.btn_version_ok).performClick();

@@ -2,12 +2,14 @@ package com.ralterex.run.main;
 
 import static com.ralterex.run.main.OldUser.next;
 import static com.ralterex.run.main.OldUser.text;
+import static com.ralterex.run.web.HealthPages.lastShare;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -25,8 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.Map;
 
 import stubserver.StubServer;
@@ -61,6 +65,13 @@ public class MainActivityTest {
 		a.findViewById(R.id.img_share).performClick();
 		ShareActivity s = OldUser.open(a, ShareActivity.class);
 		assertEquals("120 2.05% 0.56", text(s, R.id.tv_share_step, R.id.tv_share_rate, R.id.tv_share_money));
+		// where the logo can't be copied (a file named Run is in the way), WeChat gets the share without it
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File run = new File(Environment.getExternalStorageDirectory(), "Run");
+		run.getParentFile().mkdirs();
+		assertTrue(run.createNewFile());
+		s.findViewById(R.id.lin_share_wechat).performClick();
+		assertTrue(lastShare(), lastShare().startsWith("share to Wechat:") && lastShare().contains("imagePath=null"));
 
 		int[] buttons = {R.id.img_main_calculator, R.id.img_main_list, R.id.tv_main_buy, R.id.tv_main_withdrawals,
 				R.id.img_main_head, R.id.img_main_question};

@@ -211,6 +211,10 @@ public class ActivityFragment extends Fragment implements SwipeRefreshLayout.OnR
 					public void onErrorResponse(VolleyError error) {
 						((BaseFragmentActivity) mContext).stopLoadAndHide();
 						swipe_container.setRefreshing(false);
+						// as for a non-200 status: the next scroll to the bottom asks for this page again
+						if (page_activity > 1) {
+							page_activity--;
+						}
 					}
 				}) {
 			@Override

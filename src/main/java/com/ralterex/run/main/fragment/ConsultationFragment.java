@@ -253,7 +253,9 @@ public class ConsultationFragment extends Fragment implements
 					public void onErrorResponse(VolleyError error) {
 						((BaseFragmentActivity) mContext).stopLoadAndHide();
 						swipe_container.setRefreshing(false);
-
+						if (page_consultation > 1) {
+							page_consultation--;
+						}
 					}
 				}) {
 

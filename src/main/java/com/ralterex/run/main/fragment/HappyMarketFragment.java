@@ -245,7 +245,8 @@ public class HappyMarketFragment extends Fragment {
 		* 此方法用于关闭最后一个窗口
 		*/
 		private void finishActivity(Activity activity) {
-		if (activity != null) {
+		// only a credit window closes: the page here is the tab's own, its host screen stays
+		if (activity instanceof CreditActivity) {
 			activityStack.remove(activity);
 			activity.finish();
 		}

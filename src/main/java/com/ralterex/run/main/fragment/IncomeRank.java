@@ -382,6 +382,7 @@ public class IncomeRank extends HeaderViewPagerFragment implements
 	public void onRefresh() {
 		if (list != null) {
 			list.clear();
+			adapter.notifyDataSetChanged();
 		}
 		starDialogInfo();
 		initListViewData();

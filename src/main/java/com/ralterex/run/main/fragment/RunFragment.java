@@ -438,7 +438,7 @@ public class RunFragment extends Fragment implements View.OnClickListener,
                                     .commit();
 
                             preferences.edit()
-                                    .putString("_TASK_GET_NUM_DATE", show_data.getString("task_android_channel"))
+                                    .putString("_TASK_CHANNEL", show_data.getString("task_android_channel"))
                                     .commit();
 
                             preferences.edit()

@@ -228,6 +228,9 @@ public class StepCountRank extends HeaderViewPagerFragment {
 
 	public void onRefresh() {
 		list.clear();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 		starDialogInfo();// 启动进度对话框
 		initListViewData();
 

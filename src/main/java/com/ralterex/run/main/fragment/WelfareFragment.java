@@ -212,7 +212,8 @@ public class WelfareFragment extends Fragment {
 	}
 	
 	private void finishActivity(Activity activity) {
-		if (activity != null) {
+		// only a credit window closes: the page here is the tab's own, its host screen stays
+		if (activity instanceof CreditActivity) {
 			activityStack.remove(activity);
 			activity.finish();
 		}

@@ -2,6 +2,7 @@ package com.ralterex.run.main.fragment;
 
 import static com.ralterex.run.main.OldUser.row;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,9 +51,14 @@ public class HappyFragmentsTest {
 		assertTrue(page.getStringExtra("url").endsWith("/token/" + user.get("token")));
 
 		for (Fragment mall : new Fragment[] {new HappyMarketFragment(), new WelfareFragment()}) {
-			host(mall);
-			String url = shadowOf((WebView) mall.getView().findViewById(R.id.webView)).getLastLoadedUrl();
-			assertTrue(url, url.endsWith("/Promotion/Activity/GetAutoLoginUrl/token/" + user.get("token")));
+			BaseFragmentActivity tab = host(mall);
+			WebView web = (WebView) mall.getView().findViewById(R.id.webView);
+			String url = shadowOf(web).getLastLoadedUrl();
+			assertTrue(url, url.startsWith("https://") && url.endsWith("/Promotion/Activity/GetAutoLoginUrl/token/" + user.get("token")));
+			// the back links of the tab's own page leave its host screen open
+			shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://mall.example/list?dbbackrefresh");
+			shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://mall.example/list?dbback");
+			assertFalse(tab.isFinishing());
 		}
 	}
 }

@@ -52,12 +52,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -129,6 +131,22 @@ public class HealthFragmentTest {
 		l.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
+	/** Scrolls to the list's end while the server fails the next page (an HTTP error), then scrolls there again. */
+	@SuppressWarnings("unchecked")
+	private static void nextPageAfterAFailure(ListView lv, String route, int rows) throws Exception {
+		StubServer.Handler pages = ((Map<String, StubServer.Handler>) ReflectionHelpers.getStaticField(StubServer.class, "ROUTES"))
+				.get(route.toLowerCase());
+		StubServer.route(route, q -> "2".equals(q.get("page")) ? null : pages.handle(q));
+		try {
+			scrollToEnd(lv);
+			Wait.until(() -> !ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			StubServer.route(route, pages);
+		}
+		scrollToEnd(lv);
+		Wait.until(() -> rows(lv) == rows);
+	}
+
 	private Intent started(Class<? extends Activity> type) {
 		Intent i = shadowOf(main).getNextStartedActivity();
 		assertEquals(type.getName(), i.getComponent().getClassName());
@@ -191,8 +209,7 @@ public class HealthFragmentTest {
 		callFromPage(page, "local_obj_consultion", "getShareContentConsultion", tags);
 		assertTrue(lastShare(), lastShare().contains("title=跑步前后该怎么拉伸, text=五个动作，跑前热身、跑后放松。, titleUrl=" + url + ", url=" + url + ","));
 
-		scrollToEnd(news);
-		Wait.until(() -> rows(news) == 12);
+		nextPageAfterAFailure(news, "Happy/NewsApi/newsDataList", 12);
 		assertEquals("走路姿势正确吗", item(news, 11).getString("title"));
 		scrollToEnd(news);
 		idle();
@@ -213,6 +230,7 @@ public class HealthFragmentTest {
 		assertEquals(0, rows(news));
 		Wait.until(() -> rows(news) == 10);
 		assertEquals(3, adverts.getAdapter().getCount());
+		assertTrue(StubServer.overHttps("Happy/NewsApi/newsDataList"));
 	}
 
 	@Test
@@ -289,5 +307,21 @@ public class HealthFragmentTest {
 		shadowOf(web(page)).getWebViewClient().shouldOverrideUrlLoading(web(page), link.group(1));
 		assertTrue(lastShare(), lastShare().contains("title=周六步数翻倍, text=周六走路，步数按两倍计算，收益翻倍！, titleUrl=" + show + ", url=" + show + ","));
 		assertEquals(row.getStringExtra("Load_Url"), shadowOf(web(page)).getLastLoadedUrl());
+
+		// eleven activities make a second page
+		@SuppressWarnings("unchecked")
+		List<Object> seeded = (List<Object>) ((Map<String, Object>) StubServer.seed("health")).get("activities");
+		List<Object> was = new ArrayList<>(seeded);
+		try {
+			while (seeded.size() < 11) {
+				seeded.add(was.get(0));
+			}
+			pullToRefresh(acts);
+			Wait.until(() -> rows(acts) == 10);
+			nextPageAfterAFailure(acts, "Happy/HappyList/index", 11);
+		} finally {
+			seeded.clear();
+			seeded.addAll(was);
+		}
 	}
 }

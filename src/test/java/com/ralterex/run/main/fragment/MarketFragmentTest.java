@@ -135,6 +135,7 @@ public class MarketFragmentTest {
 		CreditActivity credit = Robolectric.buildActivity(CreditActivity.class, mall).setup().get();
 		assertEquals(url, shadowOf(webView(credit.getWindow().getDecorView())).getLastLoadedUrl());
 		String html = fetch(url);
+		assertTrue(StubServer.overHttps("Promotion/Activity/GetAutoLoginUrl"));
 		assertTrue(html, html.contains("<title>积分商城</title>") && html.contains("<b id=\"points\">350</b>"));
 	}
 }

@@ -18,6 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.net.ConnectivityManager;
 import android.view.View;
@@ -34,6 +35,7 @@ import com.ralterex.run.main.DabuMainActivity;
 import com.ralterex.run.main.MainScreen;
 import com.ralterex.run.service.StepAlgorithmService;
 import com.ralterex.run.service.StepCounterService;
+import com.ralterex.run.util.Common;
 import com.ralterex.run.util.RunDiskView;
 import com.ralterex.run.widget.VerticalAutoScrollView;
 
@@ -42,11 +44,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.LocalDate;
 import java.util.Map;
 
 import stubserver.ServiceHost;
+import stubserver.StubServer;
 
 /** The sport tab: steps from the step services, the upload to the server and what its reply shows. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +79,15 @@ public class RunFragmentTest {
 		Map<String, Object> user = MainScreen.signIn();
 		sensor(Sensor.TYPE_STEP_COUNTER);
 		openMain();
+		// the server's settings, each kept under its own key, asked for over HTTPS
+		SharedPreferences prefs = Common.getSharedPreferences(app());
+		Wait.until(() -> prefs.contains("_ADVERTISEMENT_VERSION") && prefs.contains("_AD_CHANNEL"));
+		prefs.edit().remove("_AD_CHANNEL").commit();
+		ReflectionHelpers.callInstanceMethod(MainScreen.sport(main), "getRateRule");
+		Wait.until(() -> prefs.contains("_AD_CHANNEL"));
+		assertTrue(StubServer.overHttps("Client/MyCenterManage/getSetData"));
+		assertEquals(StubServer.settings().get("task_android_num_date"), prefs.getString("_TASK_GET_NUM_DATE", null));
+		assertEquals(StubServer.settings().get("task_android_channel"), prefs.getString("_TASK_CHANNEL", null));
 		assertNotNull(ServiceHost.running(StepCounterService.class));
 		assertNull(ServiceHost.running(StepAlgorithmService.class));
 

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -86,6 +87,16 @@ public class GPShistoryDetailActivityTest {
 		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(2, d.trails().size());
 		assertTrue(d.trails().stream().noneMatch(t -> "old-2024.05.20 18:30:00".equals(t.get("identity"))));
+
+		// the second run's delete is asked while the first one's is on its way, and confirmed after it is done
+		Wait.until(() -> list.getChildCount() == 2);
+		list.getChildAt(0).findViewById(R.id.delete_sport_note_item).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.tv_gps_dialog_positive).performClick();
+		list.getChildAt(1).findViewById(R.id.delete_sport_note_item).performClick();
+		Wait.until(() -> list.getCount() == 1);
+		answer("确认删除");
+		Wait.until(() -> list.getCount() == 0);
+		assertEquals(0, d.trails().size());
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,6 +40,7 @@ import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
+import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
 
 import stubserver.StubServer;
@@ -132,9 +134,13 @@ public class GuaranteeFgActivityTest {
 		Object js = shadowOf(web).getJavascriptInterface("local_obj_pay");
 		Method share = js.getClass().getMethod("getShareContentPay", String.class, String.class, String.class);
 		share.setAccessible(true);
-		share.invoke(js, "运动意外险", "跑步、健身意外伤害保障", "http://image.steps.example/market/p2001.png");
+		// the page's script calls on its own thread; the share sheet opens on the main thread
+		Executors.newSingleThreadExecutor().submit(() -> share.invoke(js, "运动意外险", "跑步、健身意外伤害保障",
+				"http://image.steps.example/market/p2001.png")).get();
+		assertTrue(ShadowLog.getLogsForTag("ShareSDK").isEmpty());
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(ShadowLog.getLogsForTag("ShareSDK").get(0).msg.contains("title=运动意外险, text=跑步、健身意外伤害保障, titleUrl="
-				+ "https://api.shop.example/system/index.php/Product/Product/guaranteeshow/identity/P2001?from=app&,"));
+				+ "https://api.shop.example/system/index.php/Product/Product/guaranteeshow/identity/P2001?from=app,"));
 
 		WebViewClient client = shadowOf(web).getWebViewClient();
 		String buy = href(fetch(url), "buy");

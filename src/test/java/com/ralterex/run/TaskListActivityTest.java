@@ -1,10 +1,13 @@
 package com.ralterex.run;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -16,6 +19,8 @@ import android.widget.TextView;
 import aga.fdf.grd.os.df.AppSummaryObject;
 
 import com.ralterex.run.adapter.TaskAdapter;
+import com.ralterex.run.util.BitmapLoaderManager;
+import com.ralterex.run.util.Util;
 import com.ralterex.run.widget.RefreshListView;
 
 import org.junit.Before;
@@ -25,7 +30,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 /** The task centre: the offer wall's offers page by page, their icons, and an offer's detail. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +83,11 @@ public class TaskListActivityTest {
 		assertEquals("每日记账|未完成|+200", row(0));
 		assertEquals("单词速记|追加奖励|+40", row(2));
 		assertEquals("健康食谱|已完成|已完成", row(3));
+		// a row whose offer is downloading is bound to another offer: its button takes taps again
+		View downloading = rows.getView(0, null, list);
+		rows.onDownloadProgressUpdate(rows.getItem(0).getAppSummaryObject().getAdId(), 1000, 500, 50, 100);
+		assertFalse(downloading.findViewById(R.id.tv_task_start).isEnabled());
+		assertTrue(rows.getView(1, downloading, list).findViewById(R.id.tv_task_start).isEnabled());
 		Wait.until(() -> rows.getItem(9).getAppicon() != null);
 		assertEquals(View.VISIBLE, rows.getView(9, null, list).findViewById(R.id.img_task_logo).getVisibility());
 
@@ -83,6 +101,26 @@ public class TaskListActivityTest {
 		screen.onRefresh();
 		Wait.until(() -> rows.getCount() == 10);
 		assertEquals("每日记账|未完成|+200", row(0));
+	}
+
+	@Test
+	public void anIconCutOffMidwayIsNotKeptAndAnIconThatCannotBeFetchedGetsTheDefault() throws Exception {
+		try (ServerSocket host = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (Socket s = host.accept()) {
+					s.getInputStream().read(new byte[4096]);
+					s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n1000\r\n\u0089PNG".getBytes(StandardCharsets.ISO_8859_1));
+				} catch (IOException ignored) {
+				}
+			}).start();
+			String cut = "http://127.0.0.1:" + host.getLocalPort() + "/icon.png", refused = "http://127.0.0.1:1/icon.png";
+			Map<String, Bitmap> got = Collections.synchronizedMap(new HashMap<>());
+			BitmapLoaderManager.loadBitmap(screen, got::put, new String[] {cut, refused});
+			Wait.until(() -> got.size() == 2);
+			assertNotNull(got.get(cut));
+			assertNotNull(got.get(refused));
+			assertFalse(screen.getFileStreamPath(Util.md5(cut)).exists());
+		}
 	}
 
 	@Test

@@ -85,11 +85,13 @@ public class ActivityAdapter extends BaseAdapter {
 
 		String headUrl = list.get(position).getString("pic");
 		// The default image is set on every bind. The URL is requested only when "pic" is non-null
-		// and non-empty.
+		// and non-empty; otherwise the row drops the picture it showed and shows the default.
 		holder.img_activity.setDefaultImageResId(R.drawable.bg_market_default);
 		if (headUrl != null && !headUrl.equals("")) {
 			holder.img_activity.setImageUrl(
 					list.get(position).getString("pic"), imageLoader);
+		} else {
+			holder.img_activity.setImageUrl(null, imageLoader);
 		}
 		return convertView;
 	}

@@ -105,6 +105,8 @@ public class CommunitylAdapter extends BaseAdapter {
 		if (!list.get(position).getString("head_portrait").equals("")) {
 			holder.img_community_head.setImageUrl(
 					list.get(position).getString("head_portrait"), imageLoader);
+		} else {
+			holder.img_community_head.setImageResource(R.drawable.icon_head_default);
 		}
 		holder.tv_community_name.setText(list.get(position).getString(
 				"fullname"));
@@ -119,10 +121,19 @@ public class CommunitylAdapter extends BaseAdapter {
 		holder.tv_community_describe.setText(list.get(position).getString(
 				"content"));
 
-		// A recycled row must not keep the previous post's photos.
+		// A recycled row must not keep the previous post's photos, neither its rows nor its slots.
 		holder.lin_photo_1.setVisibility(View.GONE);
 		holder.lin_photo_2.setVisibility(View.GONE);
 		holder.lin_photo_3.setVisibility(View.GONE);
+		holder.img_photo_1.setImageUrl(null, imageLoader);
+		holder.img_photo_2.setImageUrl(null, imageLoader);
+		holder.img_photo_3.setImageUrl(null, imageLoader);
+		holder.img_photo_4.setImageUrl(null, imageLoader);
+		holder.img_photo_5.setImageUrl(null, imageLoader);
+		holder.img_photo_6.setImageUrl(null, imageLoader);
+		holder.img_photo_7.setImageUrl(null, imageLoader);
+		holder.img_photo_8.setImageUrl(null, imageLoader);
+		holder.img_photo_9.setImageUrl(null, imageLoader);
 		// Photo index i goes to row i/3, slot i%3. Row visibility is set only at the first index
 		// of each row. Index 0 shows row 1 only, index 3 shows rows 1 and 2, and index 6 shows all
 		// three. For example, five photos leave rows 1 and 2 visible with slots 1 to 5 loaded.

@@ -82,8 +82,9 @@ public class FundAdapter extends BaseAdapter {
 		holder.img_fund_logo.setImageUrl(list.get(position).getString("logo"), imageLoader);
 		
 		// This cast requires the layout to give lin_fund_top a GradientDrawable background, such
-		// as a shape drawable. Otherwise it throws ClassCastException.
-		GradientDrawable myGrad = (GradientDrawable)holder.lin_fund_top.getBackground(); 
+		// as a shape drawable. Otherwise it throws ClassCastException. mutate() gives this card its
+		// own colour instead of recolouring the state every card's drawable shares.
+		GradientDrawable myGrad = (GradientDrawable)holder.lin_fund_top.getBackground().mutate(); 
 		myGrad.setColor(Color.parseColor(list.get(position).getString("colour")));
 		
 		holder.tv_fund_title.setText(list.get(position).getString("name"));
@@ -96,7 +97,7 @@ public class FundAdapter extends BaseAdapter {
 		//设置按钮文字和背景颜色
 		holder.tv_fund_btn.setText(list.get(position).getString("button_tisi"));
 		// As above, the button background must be a GradientDrawable for this cast to succeed.
-		GradientDrawable gd_btn = (GradientDrawable)holder.tv_fund_btn.getBackground(); 
+		GradientDrawable gd_btn = (GradientDrawable)holder.tv_fund_btn.getBackground().mutate(); 
 		gd_btn.setColor(Color.parseColor(list.get(position).getString("colour")));
 		//设置图片背景颜色
 		holder.img_fund_center.setBackgroundColor(Color.parseColor(list.get(position).getString("colour")));

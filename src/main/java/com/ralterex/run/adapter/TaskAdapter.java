@@ -106,8 +106,8 @@ public class TaskAdapter extends BaseAdapter implements DiyAppNotify {
 	private ViewHolder holder = null;
 
 	/**
-	 * Each bind registers the holder under this row's ad id and hides the progress bar. The bar
-	 * reappears only when a progress callback arrives for this id.
+	 * Each bind registers the holder under this row's ad id, hides the progress bar and enables
+	 * the start button. Both change again only when a progress callback arrives for this id.
 	 */
 	public View getView(final int position, View convertView, ViewGroup parent) {
 
@@ -135,6 +135,7 @@ public class TaskAdapter extends BaseAdapter implements DiyAppNotify {
 		final AppSummaryObject appSummaryObject = obj.getAppSummaryObject();
 		holder.id = appSummaryObject.getAdId();
 		holder.download_pg.setVisibility(View.GONE);
+		holder.tv_task_start.setEnabled(true);
 		mViewHolderList.put(appSummaryObject.getAdId(), holder);
 
 		holder.tv_task_title.setText(appSummaryObject.getAppName());

@@ -150,11 +150,11 @@ public class TitledListAdapter extends BaseAdapter {
 	/**
 	 * 请求服务器删除一条跑步记录
 	 */
-	private void sendDeleteRequset(final int position) {
+	private void sendDeleteRequset(final History h) {
 
 		// The row is removed only when the reply's status is "200"; any other status shows
-		// nothing. The index was fixed when the row was bound, so whichever row sits at that index
-		// when the reply arrives is the one removed.
+		// nothing. The run is the one taken when its delete button was tapped, wherever its row
+		// sits when the reply arrives.
 		StringRequest stringRequest = new StringRequest(Request.Method.POST,
 				"https://api.runner.example/system/index.php/Client/GpsTrail/delOneTrail/alt/json ",
 				new Response.Listener<String>() {
@@ -166,7 +166,7 @@ public class TitledListAdapter extends BaseAdapter {
 
 						if (po.getString("status").equals("200")) {
 							// 删除数据成功
-							datas.remove(position);
+							datas.remove(h);
 							notifycation(datas);
 							Toast.makeText(context, "删除成功", Toast.LENGTH_SHORT)
 									.show();
@@ -185,10 +185,9 @@ public class TitledListAdapter extends BaseAdapter {
 			protected Map<String, String> getParams() {
 
 				Map<String, String> map = new HashMap<String, String>();
-				// Sends an empty token when none is stored. The identity is read from the list
-				// when Volley builds the request body, not when the dialog was confirmed.
+				// Sends an empty token when none is stored.
 				map.put("token", preferences.getString("_USER_TOKEN", ""));
-				map.put("identity", datas.get(position).getIdentity());
+				map.put("identity", h.getIdentity());
 				return map;
 
 			}
@@ -201,6 +200,7 @@ public class TitledListAdapter extends BaseAdapter {
 	 * 确认删除对话框
 	 */
 	private void startAlertDialog(final int position) {
+		final History h = datas.get(position);
 
 		GpsEndDialog.Builder builder = new GpsEndDialog.Builder(context);
 		builder.setMessage("您确定要删除吗？");
@@ -212,7 +212,7 @@ public class TitledListAdapter extends BaseAdapter {
 
 				// The request is sent only after the user confirms; cancelling just closes the
 				// dialog.
-				sendDeleteRequset(position);
+				sendDeleteRequset(h);
 
 			}
 		});

@@ -145,7 +145,9 @@ public class InvitationWebActivity extends BaseActivity implements View.OnClickL
 					file.createNewFile();
 					fileOutputStream = new FileOutputStream(file);
 				} catch (Exception e) {
+					// 不能写入(比如没有存储权限)时不拷贝图标
 					e.printStackTrace();
+					return;
 				}
 				b.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
 				try {

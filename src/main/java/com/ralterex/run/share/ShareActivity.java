@@ -264,7 +264,9 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
 					file.createNewFile();
 					fOut = new FileOutputStream(file);
 				} catch (Exception e) {
+					// 不能写入(比如没有存储权限)时不拷贝图标
 					e.printStackTrace();
+					return;
 				}
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 				try {

@@ -63,6 +63,10 @@ public class BitmapLoaderRunnable implements Runnable {
 							}
 						} catch (Throwable e) {
 							e.printStackTrace();
+							// 下载失败或中断:不留半个文件,回调默认图
+							file.delete();
+							mListener.onLoadBitmap(mBmUrl, BitmapFactory.decodeResource(mContext.getResources(),
+                                    R.drawable.icon));
 						}
 					}
 				}

@@ -158,7 +158,7 @@ public class BuyWebActivity extends BaseActivity implements View.OnClickListener
 		StringBuffer web_string_buffer = new StringBuffer();
 		for (int i = 0; i < temp_key.length; i++) {
 			if (!temp_key[i].contains("token=")) {
-				web_string_buffer.append(temp_key[i] + "&");
+				web_string_buffer.append(web_string_buffer.length() == 0 ? temp_key[i] : "&" + temp_key[i]);
 			}
 		}
 		web_url = web_string_buffer.toString();
@@ -223,7 +223,13 @@ public class BuyWebActivity extends BaseActivity implements View.OnClickListener
 			web_title = title;
 			web_description = description;
 			web_image = image;
-			showShare(false, null, false);
+			// 页面脚本在自己的线程里调用,分享界面要回到主线程打开
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					showShare(false, null, false);
+				}
+			});
 		}
 	}
 

@@ -115,7 +115,7 @@ public class CommunityWebActivity extends BaseActivity implements View.OnClickLi
 			if (temp_key[i].contains("token=")) {
 
 			} else {
-				web_string_buffer.append(temp_key[i] + "&");
+				web_string_buffer.append(web_string_buffer.length() == 0 ? temp_key[i] : "&" + temp_key[i]);
 			}
 		}
 
@@ -240,7 +240,13 @@ public class CommunityWebActivity extends BaseActivity implements View.OnClickLi
 			web_title = title;
 			web_description = description;
 			web_image = image;
-			showShare(false, null, false);
+			// 页面脚本在自己的线程里调用,分享界面要回到主线程打开
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					showShare(false, null, false);
+				}
+			});
 		}
 	}
 

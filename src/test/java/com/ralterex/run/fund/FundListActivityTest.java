@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -58,6 +60,10 @@ public class FundListActivityTest {
 		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
+	private static int colour(View v, int id) {
+		return ((GradientDrawable) v.findViewById(id).getBackground()).getColor().getDefaultColor();
+	}
+
 	private static FundListActivity openList() throws InterruptedException {
 		FundListActivity list = Robolectric.buildActivity(FundListActivity.class).setup().get();
 		ListView cards = (ListView) list.findViewById(R.id.lv_fund);
@@ -95,6 +101,10 @@ public class FundListActivityTest {
 		assertEquals("城市跑团运动基金", text(first, R.id.tv_fund_title));
 		assertEquals("共20份　　剩余20份", text(first, R.id.tv_fund_content_3));
 		assertEquals("领取", text(first, R.id.tv_fund_btn));
+		// each card keeps its own colour once the next one is drawn in another
+		card(list, 1);
+		assertEquals(Color.parseColor("#E8453C"), colour(first, R.id.lin_fund_top));
+		assertEquals(Color.parseColor("#E8453C"), colour(first, R.id.tv_fund_btn));
 
 		ShadowActivity.IntentForResult opened = open(list, 0);
 		assertEquals(FundRedNormalActivity.class.getName(), opened.intent.getComponent().getClassName());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Environment;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,8 +22,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.List;
@@ -51,11 +54,15 @@ public class InvitationWebActivityTest {
 		Wait.until(() -> web.getUrl() != null);
 		assertTrue(web.getUrl().endsWith("/Promotion/Share/showPage/token/" + m.user.get("token")));
 
+		// the share goes out without the app icon where it cannot be copied to the storage (a file Run holds its place)
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "Run").createNewFile());
 		a.findViewById(R.id.lin_invitation_wechat).performClick();
 		List<ShadowLog.LogItem> shared = ShadowLog.getLogsForTag("ShareSDK");
 		String link = "http://api.app-service.example/system/index.php/Promotion/Share/invite/code/" + m.id();
 		assertTrue(shared.get(shared.size() - 1).msg, shared.get(shared.size() - 1).msg
 				.startsWith("share to Wechat: title=走路也能赚钱，一起来运动吧, text=每天走路就有收益，新用户还送体验金，快来和我一起走！, titleUrl=" + link));
+		assertTrue(shared.get(shared.size() - 1).msg.contains("imagePath=null"));
 
 		// two friends open the link and leave their phone numbers; the first one registers
 		get(link + "?phone=13900001111");

@@ -78,5 +78,15 @@ public class ShareActivityTest {
 		share.findViewById(R.id.lin_share_wechat).performClick();
 		assertTrue(new File(Environment.getExternalStorageDirectory(), "Run/icon.png").length() > 0);
 		assertTrue(logged("share to Wechat: title=国内首款运动金融软件", "/Run/icon.png"));
+
+		// where the icon cannot be written (a file Run holds the folder's place) the share goes out without it
+		File run = new File(Environment.getExternalStorageDirectory(), "Run");
+		for (File f : run.listFiles()) {
+			assertTrue(f.delete());
+		}
+		assertTrue(run.delete() && run.createNewFile());
+		ShadowLog.clear();
+		share.findViewById(R.id.lin_share_wechat).performClick();
+		assertTrue(logged("share to Wechat: title=国内首款运动金融软件", "imagePath=null"));
 	}
 }

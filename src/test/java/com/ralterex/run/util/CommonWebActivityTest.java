@@ -3,6 +3,7 @@ package com.ralterex.run.util;
 import static com.ralterex.run.main.MainScreen.app;
 import static com.ralterex.run.main.MainScreen.started;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -55,6 +56,7 @@ public class CommonWebActivityTest {
 		Intent[] pay = new Intent[1];
 		Wait.until(() -> (pay[0] = started(RunProductBuyActivity.class)) != null);
 		assertEquals("20261217100000001", pay[0].getStringExtra("OrderId"));
+		assertTrue(StubServer.overHttps("ShoppingMall/ClientOrder/ordershow"));
 		assertEquals("安心意外险", pay[0].getStringExtra("title"));
 		assertEquals("10.00", pay[0].getStringExtra("value"));
 		assertEquals(orders.get(0).get("Rurl"), pay[0].getStringExtra("Rurl"));

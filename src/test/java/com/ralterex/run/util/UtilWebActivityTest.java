@@ -21,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.LocalDate;
 import java.util.Map;
 
+import stubserver.StubServer;
+
 /** The info pages by identity: the title of the identity, the page of the server, the user's figures with a token. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilWebActivityTest {
@@ -44,6 +46,7 @@ public class UtilWebActivityTest {
 		String url = loaded(page);
 		assertEquals("https://api.service.example/system/index.php/Other/Other/othershow/identity/6/token/" + user.get("token"), url);
 		assertTrue(fetch(url), fetch(url).contains("您的运动基金 10000.00 元，今日步数 7500，当日年化 5.00%"));
+		assertTrue(StubServer.overHttps("Other/Other/othershow"));
 		page.findViewById(R.id.img_back).performClick();
 		assertTrue(page.isFinishing());
 

@@ -9,6 +9,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.ralterex.run.R;
+import com.ralterex.run.main.MainScreen;
 import com.ralterex.run.main.OldUser;
 
 import org.junit.Test;
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import cn.com.duiba.credits.CreditActivity;
+import stubserver.StubServer;
 
 /** The older points mall screen (issue 12, job 6): the mall page, Duiba's new-window and back links. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +30,8 @@ public class WelfareActivityTest {
 		WelfareActivity a = Robolectric.buildActivity(WelfareActivity.class).setup().get();
 		WebView web = (WebView) a.findViewById(R.id.webView);
 		assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/Promotion/Activity/GetAutoLoginUrl/token/" + token));
+		assertTrue(MainScreen.fetch(shadowOf(web).getLastLoadedUrl()).contains("积分商城"));
+		assertTrue(StubServer.overHttps("Promotion/Activity/GetAutoLoginUrl"));
 
 		WebViewClient client = shadowOf(web).getWebViewClient();
 		String page = "http://api.service.example/system/index.php/Promotion/Activity/MallExchange/";

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.ralterex.run.R;
@@ -26,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Executors;
 
 import stubserver.StubServer;
 
@@ -62,11 +65,13 @@ public class CommunityWebActivityTest {
 		comment.setText("一起去！");
 		page.findViewById(R.id.tv_community_comment_post).performClick();
 		toast("评论成功");
+		assertTrue(StubServer.overHttps("Happy/BBSList/addComment"));
 		assertEquals("", comment.getText().toString());
 		assertTrue(fetch(url).contains("一起去！"));
 
 		press(page, R.id.slin_community_report);
 		toast("举报成功，我们会尽快处理");
+		assertTrue(StubServer.overHttps("Happy/BBSList/addReport"));
 		press(page, R.id.slin_community_report);
 		toast("你已经举报过这个帖子");
 
@@ -75,8 +80,14 @@ public class CommunityWebActivityTest {
 		assertNull(lastShare());
 		assertTrue(shadowOf(web(page)).getLastLoadedUrl().startsWith("javascript:window.local_obj.getShareContent("));
 		String[] tags = shareTags(fetch(url));
-		callFromPage(page, "local_obj", "getShareContent", tags);
-		String share = "https://api.run-community.example/system/index.php/Happy/BBSList/show?identity=1&";
+		// the page's script calls on its own thread; the share sheet opens on the main thread
+		Executors.newSingleThreadExecutor().submit(() -> {
+			callFromPage(page, "local_obj", "getShareContent", tags);
+			return null;
+		}).get();
+		assertNull(lastShare());
+		shadowOf(Looper.getMainLooper()).idle();
+		String share = "https://api.run-community.example/system/index.php/Happy/BBSList/show?identity=1";
 		assertTrue(lastShare(), lastShare().contains("title=" + tags[0] + ", text=" + tags[1] + ", titleUrl=" + share
 				+ ", url=" + share + ", imageUrl=" + tags[2] + ","));
 		assertFalse(lastShare().contains(token));

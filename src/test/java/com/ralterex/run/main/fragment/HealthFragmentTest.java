@@ -217,10 +217,11 @@ public class HealthFragmentTest {
 
 	@Test
 	public void theCommunityShowsPostsWithTheirPhotosAndAPostSentFromTheAddScreenAppearsOnRefresh() throws Exception {
-		int many = -1, none = -1;
+		int many = -1, two = -1, none = -1;
 		for (int i = 0; i < rows(community); i++) {
 			String content = item(community, i).getString("content");
 			many = content.startsWith("周末一起爬山") ? i : many;
+			two = content.startsWith("今天早上绕湖") ? i : two;
 			none = content.startsWith("坚持走路上班") ? i : none;
 		}
 		View row = rowsOf(community).getView(many, null, community);
@@ -228,7 +229,14 @@ public class HealthFragmentTest {
 		assertEquals(View.GONE, row.findViewById(R.id.lin_photo_3).getVisibility());
 		assertEquals(item(community, many).getList("img", String.class).get(3),
 				url(row, R.id.img_photo_4));
+		// the recycled row of a post with two photos leaves its third slot empty
+		row = rowsOf(community).getView(two, row, community);
+		assertEquals(View.GONE, row.findViewById(R.id.lin_photo_2).getVisibility());
+		assertNull(url(row, R.id.img_photo_3));
+		// and that of a post without photos or head portrait shows the default head
+		item(community, none).put("head_portrait", "");
 		row = rowsOf(community).getView(none, row, community);
+		assertNull(url(row, R.id.img_community_head));
 		assertEquals(View.GONE, row.findViewById(R.id.lin_photo_1).getVisibility());
 		assertEquals(View.GONE, row.findViewById(R.id.lin_photo_2).getVisibility());
 		assertEquals(View.GONE, row.findViewById(R.id.tv_community_delete).getVisibility());
@@ -272,6 +280,12 @@ public class HealthFragmentTest {
 
 	@Test
 	public void anActivityRowOpensItsPageForTheUserWhichSharesThroughTheButtonAndThePageLink() throws Exception {
+		// a recycled row bound to an activity without a picture drops the picture it showed
+		View pic = rowsOf(acts).getView(0, null, acts);
+		assertEquals(item(acts, 0).getString("pic"), url(pic, R.id.img_activity));
+		item(acts, 1).put("pic", "");
+		assertNull(url(rowsOf(acts).getView(1, pic, acts), R.id.img_activity));
+
 		acts.performItemClick(null, 0, 0);
 		Intent row = started(ActivityWebActivity.class);
 		String show = "https://api.sample-runner.example/system/index.php/Happy/HappyList/show/identity/1";

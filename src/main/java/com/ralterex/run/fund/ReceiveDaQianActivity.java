@@ -13,6 +13,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -235,9 +236,9 @@ public class ReceiveDaQianActivity extends BaseFragmentActivity implements View.
             @Override
             public void onRefreshBegin(PtrFrameLayout frame) {
                 if (viewPager.getCurrentItem() == 0){
-                    stepCountRank.onRefresh();
+                    ((StepCountRank) fragments.get(0)).onRefresh();
                 }else if (viewPager.getCurrentItem() == 1) {
-                    incomeRank.onRefresh();
+                    ((IncomeRank) fragments.get(1)).onRefresh();
                 }
                 ptr.refreshComplete();
             }
@@ -301,7 +302,14 @@ public class ReceiveDaQianActivity extends BaseFragmentActivity implements View.
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-
+                // 未领到：恢复领取按钮，可以再试
+                iv_daqian_head.setBackgroundResource(R.drawable.received_click);
+                tv_daqian_head.setBackgroundColor(0xfffff3c4);
+                tv_daqian_head.setText("领取大钱");
+                tv_daqian_head.setEnabled(true);
+                tv_daqian_head1.setVisibility(View.VISIBLE);
+                tv_daqian_head2.setVisibility(View.VISIBLE);
+                Toast.makeText(ReceiveDaQianActivity.this,"领取失败，请检查网络后重试",Toast.LENGTH_LONG).show();
             }
         }){
             @Override
@@ -341,6 +349,14 @@ public class ReceiveDaQianActivity extends BaseFragmentActivity implements View.
 
         @Override
         public Fragment getItem(int position) {
+            return fragments.get(position);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // 重建后 FragmentManager 恢复的页面不经 getItem，取回它们，刷新与滚动才对准显示中的页面
+            fragments.set(position, (HeaderViewPagerFragment) super.instantiateItem(container, position));
+            scrollableLayout.setCurrentScrollableContainer(fragments.get(((ViewPager) container).getCurrentItem()));
             return fragments.get(position);
         }
     }

@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -192,11 +193,11 @@ public class PersonFinancingActivity extends BaseFragmentActivity implements Vie
         		// 记录滑动页
         		// 先把手松开，然后交给管理布局，管理三个分类容器    
                   if (pager.getCurrentItem() == 0) {
-                  	holdfragment.onRefresh();
+                  	((FinancingHoldFragment) fragments.get(0)).onRefresh();
                   }else if (pager.getCurrentItem() == 1){
-                  	handlefragment.onRefresh();
+                  	((FinancingHandleFragment) fragments.get(1)).onRefresh();
                   }else if (pager.getCurrentItem() == 2){
-                  	donefragment.onRefresh();
+                  	((FinancingDoneFragment) fragments.get(2)).onRefresh();
                   }
         		ptr.refreshComplete();
         	}
@@ -231,6 +232,13 @@ public class PersonFinancingActivity extends BaseFragmentActivity implements Vie
         }
         @Override
         public Fragment getItem(int position) {
+                return fragments.get(position);
+        }
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+                // 重建后 FragmentManager 恢复的页面不经 getItem，取回它们，刷新与滚动才对准显示中的页面
+                fragments.set(position, (HeaderViewPagerFragment) super.instantiateItem(container, position));
+                scrollableLayout.setCurrentScrollableContainer(fragments.get(pager.getCurrentItem()));
                 return fragments.get(position);
         }
   }

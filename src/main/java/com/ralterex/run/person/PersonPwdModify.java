@@ -214,9 +214,9 @@ public class PersonPwdModify extends BaseActivity implements View.OnClickListene
 								startActivity(new Intent(PersonPwdModify.this,UserLoginActivity.class));
 								finish();
 							} else {
-								// Any status other than 200 shows this same toast. A network error
-								// only closes the progress dialog.
-								Toast.makeText(PersonPwdModify.this, "修改失败，请检查网络", Toast.LENGTH_LONG).show();
+								// Any status other than 200 shows the server's reason, e.g. a wrong old
+								// password. A network error only closes the progress dialog.
+								Toast.makeText(PersonPwdModify.this, result.getString("message"), Toast.LENGTH_LONG).show();
 							}
 						}
 					}

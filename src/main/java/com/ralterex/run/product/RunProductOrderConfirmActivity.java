@@ -22,6 +22,7 @@ import com.ralterex.run.user.UserLoginActivity;
 import com.ralterex.run.util.Common;
 import com.ralterex.run.util.PathMap;
 
+import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
@@ -78,11 +79,11 @@ public class RunProductOrderConfirmActivity extends BaseActivity implements View
 		tv_product_name = (TextView) findViewById(R.id.tv_product_name);
 		tv_product_name.setText(bundle.getString("product_title"));
 		tv_product_price = (TextView) findViewById(R.id.tv_product_price);
-		// Total = unit price × count, e.g. 12.5 × 3 gives "37.5". An integer result still shows
-		// ".0", e.g. "30.0".
-		tv_product_price.setText(String.valueOf(bundle.getDouble("product_unit_price") * bundle.getInt("product_num")));
+		// Total = unit price × count in decimal, e.g. 12.5 × 3 gives "37.5" and 19.9 × 3 "59.7". An
+		// integer result still shows ".0", e.g. "30.0".
+		tv_product_price.setText(BigDecimal.valueOf(bundle.getDouble("product_unit_price")).multiply(BigDecimal.valueOf(bundle.getInt("product_num"))).toString());
 		tv_product_money = (TextView) findViewById(R.id.tv_product_money);
-		tv_product_money.setText(String.valueOf(bundle.getDouble("product_unit_price") * bundle.getInt("product_num")));
+		tv_product_money.setText(BigDecimal.valueOf(bundle.getDouble("product_unit_price")).multiply(BigDecimal.valueOf(bundle.getInt("product_num"))).toString());
 		tv_product_time_limit = (TextView) findViewById(R.id.tv_product_time_limit);
 		tv_product_time_limit.setText(bundle.getString("product_period"));
 		tv_product_paytime = (TextView) findViewById(R.id.tv_product_paytime);

@@ -109,7 +109,7 @@ public class RunWithdrawalsWeixinActivity extends BaseActivity implements
 	private boolean checkSubMit()
 	{
 		boolean flag = false;
-		if (openid.equals(""))
+		if (openid == null || openid.equals(""))
 		{
 			Toast.makeText(RunWithdrawalsWeixinActivity.this, "请重新进入！",
 					Toast.LENGTH_SHORT).show();

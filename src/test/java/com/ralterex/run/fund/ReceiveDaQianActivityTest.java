@@ -22,14 +22,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
 
 import cn.com.duiba.credits.CreditActivity;
+import stubserver.StubServer;
 
 /** Job 2: today's big money is claimed once (with its sound), the step ranking takes one like per row. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +47,7 @@ public class ReceiveDaQianActivityTest {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
 	public void yesterdaysStepsGiveBigMoneyThatIsClaimedOnce() throws Exception {
 		Member m = Member.signIn().steps(1, 5600);
 		ReceiveDaQianActivity a = open();
@@ -52,6 +56,19 @@ public class ReceiveDaQianActivityTest {
 				&& "领取大钱".equals(text(a, R.id.tv_daqian_head)));
 		assertEquals("5", text(a, R.id.tv_daqian_head1));
 		assertEquals("0", text(a, R.id.tv_receive_count));
+
+		// the claim is lost on the way: the button comes back for another try
+		Field routes = StubServer.class.getDeclaredField("ROUTES");
+		routes.setAccessible(true);
+		StubServer.Handler claim = ((Map<String, StubServer.Handler>) routes.get(null)).get("promotion/toplist/postbigmoney");
+		boolean[] lost = {true};
+		StubServer.route("Promotion/TopList/PostBigMoney/alt/json", q -> lost[0] ? null : claim.handle(q));
+		a.findViewById(R.id.tv_daqian_head).performClick();
+		Wait.until(() -> "领取失败，请检查网络后重试".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(a.findViewById(R.id.tv_daqian_head).isEnabled());
+		assertEquals("领取大钱", text(a, R.id.tv_daqian_head));
+		lost[0] = false;
+		ShadowToast.reset();
 
 		a.findViewById(R.id.tv_daqian_head).performClick();
 		Field pool = ReceiveDaQianActivity.class.getDeclaredField("soundPool");
@@ -78,6 +95,8 @@ public class ReceiveDaQianActivityTest {
 		Intent credit = shadowOf(again).getNextStartedActivity();
 		assertEquals(CreditActivity.class.getName(), credit.getComponent().getClassName());
 		assertTrue(credit.getStringExtra("url").endsWith("/Promotion/Activity/GetAutoLoginUrl/token/" + m.user.get("token")));
+		new URL(credit.getStringExtra("url")).openStream().close();
+		assertTrue(StubServer.overHttps("Promotion/Activity/GetAutoLoginUrl"));
 		assertTrue(again.isFinishing());
 	}
 
@@ -97,7 +116,8 @@ public class ReceiveDaQianActivityTest {
 	@Test
 	public void aRowOfTheStepRankingIsLikedOnceAndTheOwnHeaderStaysAsItIs() throws Exception {
 		Member m = Member.signIn().steps(0, 40);
-		ReceiveDaQianActivity a = open();
+		ActivityController<ReceiveDaQianActivity> c = Robolectric.buildActivity(ReceiveDaQianActivity.class).setup();
+		ReceiveDaQianActivity a = c.get();
 		ListView list = a.findViewById(R.id.elv_happy_zhonglele);
 		Wait.until(() -> list.getAdapter() != null && list.getChildCount() > 2);
 		TextView ownCount = list.getChildAt(0).findViewById(R.id.tv_header_join_count);
@@ -122,5 +142,13 @@ public class ReceiveDaQianActivityTest {
 		list.getChildAt(1).findViewById(R.id.iv_header_heart).performClick();
 		assertEquals("你已为他点过赞了", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, ((List<?>) ((Map<?, ?>) m.user.get("praised")).get(LocalDate.now().toString())).size());
+
+		// recreated (a rotation): the pull reloads the ranking the pager restored
+		c.recreate();
+		ListView again = c.get().findViewById(R.id.elv_happy_zhonglele);
+		Wait.until(() -> again.getAdapter() != null && again.getChildCount() > 2);
+		Object shown = ((HeaderViewListAdapter) again.getAdapter()).getWrappedAdapter();
+		Drag.pull(c.get().findViewById(R.id.ptr));
+		Wait.until(() -> ((HeaderViewListAdapter) again.getAdapter()).getWrappedAdapter() != shown && again.getChildCount() > 2);
 	}
 }

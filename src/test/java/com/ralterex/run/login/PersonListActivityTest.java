@@ -119,7 +119,7 @@ public class PersonListActivityTest {
 		TextView point = (TextView) m.findViewById(R.id.tv_point);
 		String[][] tries = {{"", "new123", "new123", "请输入原密码"}, {"abc123", "new", "new", "请输入正确密码格式:6-16位字母加数字组合"},
 				{"abc123", "new123", "new124", "密码输入不一致"}, {"abc124", "new123", "new123", ""}, {"abc123", "new123", "new123", ""}};
-		String[] replies = {null, null, null, "修改失败，请检查网络", "密码修改成功，请重新登录"};
+		String[] replies = {null, null, null, "原密码错误", "密码修改成功，请重新登录"};
 		for (int i = 0; i < tries.length; i++) {
 			String[] t = tries[i];
 			String reply = replies[i];

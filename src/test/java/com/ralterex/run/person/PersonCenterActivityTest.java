@@ -30,6 +30,8 @@ import java.time.LocalDate;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import stubserver.StubServer;
+
 /** Job 1: the person centre shows the totals the server holds, opens its links and passes a logout up. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonCenterActivityTest {
@@ -53,6 +55,7 @@ public class PersonCenterActivityTest {
 
 		Activity a = Robolectric.buildActivity(PersonCenterActivity.class).setup().get();
 		Wait.until(() -> !"0.00".equals(text(a, R.id.tv_person_today)));
+		assertTrue(StubServer.overHttps("Client/MyCenterManage/MyCenterInfo"));
 		assertEquals("1.50", text(a, R.id.tv_person_today));
 		assertEquals("3.75", text(a, R.id.tv_person_accumulate));
 		assertEquals(String.format("%.2f", fund + 3.75), text(a, R.id.tv_person_all));

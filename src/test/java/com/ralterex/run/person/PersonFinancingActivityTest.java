@@ -30,6 +30,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import stubserver.StubServer;
 
 /** My financing: the totals and the three tabs of the user's paid orders. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,11 +73,16 @@ public class PersonFinancingActivityTest {
 	public void theTotalsAndHeldPoliciesComeFromTheServerAndEveryPageLoads() throws Exception {
 		Map<String, Object> u = Money.user(true);
 		Map<String, Object> held = Money.orders(u).get(0);
-		PersonFinancingActivity a = Robolectric.buildActivity(PersonFinancingActivity.class).setup().get();
-		FinancingHoldFragment hold = tab(a, FinancingHoldFragment.class);
 		PathMap totals = Money.post("Client/OrderManage/getMyMoneyList/alt/json", "token", Money.token(u), "type", "in_hand")
 				.getPathMap("show_data");
-		Wait.until(() -> rows(hold) == 1 && text(a, R.id.tv_person_financing).equals(totals.getString("all_money")));
+		// the totals' request goes out as the screen is created, before the tabs' requests
+		ActivityController<PersonFinancingActivity> c = Robolectric.buildActivity(PersonFinancingActivity.class).create();
+		PersonFinancingActivity a = c.get();
+		Wait.until(() -> text(a, R.id.tv_person_financing).equals(totals.getString("all_money")));
+		assertTrue(StubServer.overHttps("Client/OrderManage/getMyMoneyList"));
+		c.start().postCreate(null).resume().visible();
+		FinancingHoldFragment hold = tab(a, FinancingHoldFragment.class);
+		Wait.until(() -> rows(hold) == 1);
 		assertEquals(totals.getString("today_interest_money"), text(a, R.id.tv_person__financing_today));
 		assertEquals(totals.getString("all_interest_money"), text(a, R.id.tv_person__financing_all));
 		assertTrue(Double.parseDouble(totals.getString("all_money")) > 2000);
@@ -99,6 +107,15 @@ public class PersonFinancingActivityTest {
 		hold.onScrollStateChanged(Money.atEnd(list(hold)), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		Money.idle();
 		assertEquals(12, rows(hold));
+
+		// recreated (a rotation): the pull refreshes the tab the pager restored, back to its first page
+		c.recreate();
+		FinancingHoldFragment restored = tab(c.get(), FinancingHoldFragment.class);
+		Wait.until(() -> rows(restored) == 10);
+		restored.onScrollStateChanged(Money.atEnd(list(restored)), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		Wait.until(() -> rows(restored) == 12);
+		pullDown(c.get().findViewById(R.id.ptr));
+		Wait.until(() -> rows(restored) == 10);
 	}
 
 	@Test

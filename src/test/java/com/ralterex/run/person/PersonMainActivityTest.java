@@ -21,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.LocalDate;
 
+import stubserver.StubServer;
+
 /** The older person hub and its asset list (issue 12, job 4). */
 @RunWith(RobolectricTestRunner.class)
 public class PersonMainActivityTest {
@@ -31,10 +33,12 @@ public class PersonMainActivityTest {
 		PersonMainActivity hub = Robolectric.buildActivity(PersonMainActivity.class).setup().get();
 		Wait.until(() -> "10001.25 1.25 1.25".equals(text(hub, R.id.tv_person_assets, R.id.tv_person_profit_today,
 				R.id.tv_person_profit_all)));
+		assertTrue(StubServer.overHttps("Client/MyCenterManage/MyCenterInfo"));
 
 		hub.findViewById(R.id.lin_assets).performClick();
 		PersonAssetsActivity assets = open(hub, PersonAssetsActivity.class);
 		Wait.until(() -> "10001.25 1.25".equals(text(assets, R.id.tv_assets_total, R.id.tv_assets_now)));
+		assertTrue(StubServer.overHttps("Client/MyCenterManage/getCenterMoneyList"));
 		ListView list = (ListView) assets.findViewById(R.id.lv_assets);
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("步数收益 +1.25 " + LocalDate.now(), row(list, 0, R.id.tv_person_title) + " "

@@ -1,6 +1,7 @@
 package com.ralterex.run.person;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
@@ -17,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.DayOfWeek;
 import java.time.LocalDate;
+
+import stubserver.StubServer;
 
 /** Job 2: "my big money" lists the days' steps with their badges and loads the next page at the list's end. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +38,7 @@ public class PersonMoneyActivityTest {
 		Activity a = Robolectric.buildActivity(PersonMoneyActivity.class).setup().get();
 		ListView list = a.findViewById(R.id.lv_money);
 		Wait.until(() -> list.getCount() == 11 && list.getChildCount() > 2);
+		assertTrue(StubServer.overHttps("Client/MyCenterManage/getMovelist"));
 		assertEquals("98000", text(a.getWindow().getDecorView(), R.id.tv_step_allstep));
 		assertEquals("1000步=1大钱", text(list.getChildAt(0), R.id.tv_step_proportion));
 

@@ -147,9 +147,10 @@ public class ProductBuyChainTest {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), RunProductOrderConfirmActivity.class)
 				.putExtra("user_name", "李芳").putExtra("user_sex", "女").putExtra("user_idcard", "11010519491231002X")
 				.putExtra("user_phone", "13800000000").putExtra("user_email", "lifang@example.com")
-				.putExtra("product_title", "步步盈万能型保险").putExtra("product_unit_price", 1000.0)
+				.putExtra("product_title", "步步盈万能型保险").putExtra("product_unit_price", 29.9)
 				.putExtra("product_num", 9).putExtra("product_period", "1年");
 		RunProductOrderConfirmActivity confirm = Robolectric.buildActivity(RunProductOrderConfirmActivity.class, i).setup().get();
+		assertEquals("269.1 269.1", text(confirm, R.id.tv_product_price) + " " + text(confirm, R.id.tv_product_money));
 		clickAndToast(confirm, R.id.tv_product_buy, "每人限购10份，您还可购买8份");
 		assertNull(shadowOf(confirm).getNextStartedActivity());
 

@@ -1,6 +1,7 @@
 package com.ralterex.run.withdrawals;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -24,6 +25,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+
+import stubserver.StubServer;
 
 /** Job 4: a withdrawal to a bank card, with the bank picker and the picker of the cards used before. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +66,7 @@ public class RunWithdrawalsBankActivityTest {
 	public void theBankComesFromThePickerAndACardUsedBeforeFromTheCardPicker() throws Exception {
 		Member m = Member.signIn().income(1, 50);
 		RunWithdrawalsBankActivity b = open();
+		assertTrue(StubServer.overHttps("ShoppingMall/BlankExpend/getAccountsHistory"));
 		assertEquals(View.INVISIBLE, b.findViewById(R.id.img_withdrawals_bank_id).getVisibility());
 		pick(b, R.id.lin_bank_type, false);
 		assertEquals("中国银行", text(b, R.id.tv_withdrawals_bank_bankname));
@@ -74,6 +78,7 @@ public class RunWithdrawalsBankActivityTest {
 		((EditText) b.findViewById(R.id.tv_withdrawals_bank_price)).setText("10");
 		b.findViewById(R.id.tv_withdrawals_bank_ok).performClick();
 		Wait.until(() -> ShadowDialog.getLatestDialog().findViewById(R.id.tv_tixian_ok) != null);
+		assertTrue(StubServer.overHttps("ShoppingMall/BlankExpend/addBlankExpend"));
 		ShadowDialog.getLatestDialog().findViewById(R.id.tv_tixian_ok).performClick();
 		Wait.until(b::isFinishing);
 		Map<?, ?> w = (Map<?, ?>) ((List<?>) m.user.get("withdrawals")).get(0);

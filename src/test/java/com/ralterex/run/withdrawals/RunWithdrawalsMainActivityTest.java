@@ -64,6 +64,12 @@ public class RunWithdrawalsMainActivityTest {
 		Map<?, ?> w = (Map<?, ?>) ((List<?>) m.user.get("withdrawals")).get(0);
 		assertEquals("weixin", w.get("type"));
 		assertEquals(3.0, ((Number) w.get("price")).doubleValue(), 0);
+
+		// opened without the account (no openid): asked to come in again
+		RunWithdrawalsWeixinActivity bare = Robolectric.buildActivity(RunWithdrawalsWeixinActivity.class).setup().get();
+		((EditText) bare.findViewById(R.id.tv_withdrawals_weixin_price)).setText("3");
+		bare.findViewById(R.id.tv_withdrawals_weixin_ok).performClick();
+		assertEquals("请重新进入！", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

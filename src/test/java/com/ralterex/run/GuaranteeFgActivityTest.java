@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -38,6 +39,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -87,6 +90,7 @@ public class GuaranteeFgActivityTest {
 		ExpandableListView list = (ExpandableListView) a.findViewById(R.id.elv_wealth);
 		ExpandableListAdapter groups = list.getExpandableListAdapter();
 		Wait.until(() -> groups.getGroupCount() == 2);
+		assertTrue(StubServer.overHttps("Product/Product/productNewlist"));
 		assertTrue(list.isGroupExpanded(0) && list.isGroupExpanded(1));
 		assertEquals("热销保障|", texts(groups.getGroupView(0, true, null, list)));
 		View hot = groups.getChildView(0, 0, false, null, list);
@@ -115,6 +119,20 @@ public class GuaranteeFgActivityTest {
 		Intent advert = shadowOf(a).getNextStartedActivity();
 		assertEquals(CommonWebShareActivity.class.getName(), advert.getComponent().getClassName());
 		assertEquals("http://api.shop.example/system/index.php/Product/Product/guaranteead/id/1", advert.getStringExtra("url"));
+
+		// a pull to refresh that brings one advert fewer: the old pages go, one page and one dot stay
+		@SuppressWarnings("unchecked")
+		List<Object> ads = (List<Object>) ((Map<String, Object>) StubServer.seed("market")).get("adlist");
+		Object second = ads.remove(1);
+		try {
+			((SwipeRefreshLayout.OnRefreshListener) a.getSupportFragmentManager().findFragmentById(R.id.fl_guarantee)).onRefresh();
+			Wait.until(() -> pager.getAdapter().getCount() == 1);
+		} finally {
+			ads.add(1, second);
+		}
+		Money.idle();
+		assertEquals(1, pager.getChildCount());
+		assertEquals(1, ((ViewGroup) a.findViewById(R.id.viewGroup)).getChildCount());
 	}
 
 	@Test

@@ -112,6 +112,7 @@ public class FundListActivityTest {
 		assertEquals("城市跑团运动基金", text(page, R.id.tv_fund_title));
 		page.findViewById(R.id.lin_fund_share).performClick();
 		Wait.until(() -> user.get("market_shares") != null);
+		assertTrue(StubServer.overHttps("Product/Capital/ShareStatistical"));
 		assertEquals(1, ((List<Object>) user.get("market_shares")).size());
 		assertTrue(ShadowLog.getLogsForTag("ShareSDK").get(0).msg.contains("title=我在城市跑团运动基金领到了 5.00 元运动基金"));
 

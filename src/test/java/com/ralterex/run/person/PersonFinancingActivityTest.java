@@ -23,13 +23,17 @@ import com.ralterex.run.main.fragment.FinancingHoldFragment;
 import com.ralterex.run.util.CommonWebActivity;
 import com.ralterex.run.util.PathMap;
 
+import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import stubserver.StubServer;
 
 /** My financing: the totals and the three tabs of the user's paid orders. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,9 +100,31 @@ public class PersonFinancingActivityTest {
 		Wait.until(() -> rows(hold) == 10);
 		hold.onScrollStateChanged(Money.atEnd(list(hold)), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		Wait.until(() -> rows(hold) == 12);
+		assertTrue(StubServer.overHttps("Client/OrderManage/getMyMoneyList"));
 		hold.onScrollStateChanged(Money.atEnd(list(hold)), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		Money.idle();
 		assertEquals(12, rows(hold));
+
+		// eleven paid today (in hand) and eleven surrendered (ended): both tabs load their two pages
+		List<Map<String, Object>> orders = Money.orders(u);
+		Money.copies(u, held, 22);
+		for (int i = 0; i < 22; i++) {
+			orders.get(orders.size() - 1 - i).put(i < 11 ? "paid" : "status", i < 11 ? LocalDate.now().toString() : "goout");
+		}
+		FinancingHandleFragment handle = tab(a, FinancingHandleFragment.class);
+		handle.onRefresh();
+		bothPages(handle);
+		FinancingDoneFragment done = tab(a, FinancingDoneFragment.class);
+		done.onRefresh();
+		bothPages(done);
+	}
+
+	/** After a refresh of a tab of 11 orders: its first page, then at its end the second. */
+	private static void bothPages(Fragment f) throws InterruptedException {
+		Wait.until(() -> rows(f) == 10);
+		((AbsListView.OnScrollListener) f).onScrollStateChanged(Money.atEnd(list(f)), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		Wait.until(() -> rows(f) == 11);
+		assertTrue(StubServer.overHttps("Client/OrderManage/getMyMoneyList"));
 	}
 
 	@Test

@@ -184,6 +184,7 @@ public class DealContentFragment_financing extends Fragment implements SwipeRefr
             }
 
         };
+        stringRequest.setTag(this);
         mQueue.add(stringRequest);
     }
 
@@ -238,6 +239,7 @@ public class DealContentFragment_financing extends Fragment implements SwipeRefr
                 }, new com.android.volley.Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                dismissDialog();
                 swipe_container.setRefreshing(false);
             }
         }) {
@@ -251,6 +253,7 @@ public class DealContentFragment_financing extends Fragment implements SwipeRefr
             }
 
         };
+        stringRequest.setTag(this);
         mQueue.add(stringRequest);
     }
 
@@ -355,6 +358,9 @@ public class DealContentFragment_financing extends Fragment implements SwipeRefr
         current_deal = 1;
         page_deal = 1;
         list.clear();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         buyStatus = orderStatus = "";
         tv_pop1_title.setText("请选择");
         tv_pop2_title.setText("请选择");
@@ -426,6 +432,7 @@ public class DealContentFragment_financing extends Fragment implements SwipeRefr
                 }, new com.android.volley.Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                dismissDialog();
                 swipe_container.setRefreshing(false);
             }
         }) {
@@ -441,6 +448,7 @@ public class DealContentFragment_financing extends Fragment implements SwipeRefr
             }
 
         };
+        stringRequest.setTag(this);
         mQueue.add(stringRequest);
     }
 
@@ -514,6 +522,7 @@ public class DealContentFragment_financing extends Fragment implements SwipeRefr
             }
 
         };
+        stringRequest.setTag(this);
         mQueue.add(stringRequest);
 
     }
@@ -589,6 +598,9 @@ public class DealContentFragment_financing extends Fragment implements SwipeRefr
      		   buyStatus = value.key;
                 page_deal = 1;
                 list.clear();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
      		   screeningToData();
      	   }
         } else if (screeningFlag == 2) {
@@ -598,6 +610,9 @@ public class DealContentFragment_financing extends Fragment implements SwipeRefr
         		orderStatus = value.key;
                 page_deal = 1;
                 list.clear();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
         		screeningToData();
         	  }
 		}

@@ -222,7 +222,7 @@ ViewPager.OnPageChangeListener{
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			((ViewPager) container).removeView(advPics.get(position));
+			((ViewPager) container).removeView((View) object);
 		}
 
 		@Override

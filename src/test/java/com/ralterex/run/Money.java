@@ -126,6 +126,26 @@ public final class Money {
 		return at < 0 ? null : s.substring(s.indexOf(": ", at) + 2).trim().split("\\s")[0];
 	}
 
+	/** Runs the step while the server fails the route's requests for that page (an HTTP error), until one has come. */
+	public static void pageFails(String route, String page, Step step) throws Exception {
+		Map<String, StubServer.Handler> routes = org.robolectric.util.ReflectionHelpers.getStaticField(StubServer.class, "ROUTES");
+		StubServer.Handler pages = routes.get(route.toLowerCase());
+		boolean[] failed = {false};
+		StubServer.route(route, q -> {
+			if (!page.equals(q.get("page"))) {
+				return pages.handle(q);
+			}
+			failed[0] = true;
+			return null;
+		});
+		try {
+			step.run();
+			Wait.until(() -> failed[0]);
+		} finally {
+			StubServer.route(route, pages);
+		}
+	}
+
 	/** Lays the list out tall enough to show every row, as when the user has scrolled to its end. */
 	public static ListView atEnd(ListView list) {
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),

@@ -90,8 +90,12 @@ public class PersonDealActivityTest {
 		DealContentAdapter grouped = (DealContentAdapter) sticky().getAdapter();
 		assertEquals(grouped.getHeaderId(0), grouped.getHeaderId(1));
 		assertNotEquals(grouped.getHeaderId(1), grouped.getHeaderId(2));
-		scrollToEnd();
-		Wait.until(() -> rows() == 17);
+		// the second page fails once: the next scroll to the end asks for it again
+		Money.pageFails("Client/OrderList/clientOrderList", "2", this::scrollToEnd);
+		Wait.until(() -> {
+			scrollToEnd();
+			return rows() == 17;
+		});
 		assertEquals("已支付", status(16));
 
 		a.findViewById(R.id.screeing1_r2).performClick();

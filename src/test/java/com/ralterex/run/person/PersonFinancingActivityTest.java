@@ -103,10 +103,7 @@ public class PersonFinancingActivityTest {
 
 		Money.copies(u, held, 11);
 		pullDown(a.findViewById(R.id.ptr));
-		Wait.until(() -> rows(hold) == 10);
-		hold.onScrollStateChanged(Money.atEnd(list(hold)), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		Wait.until(() -> rows(hold) == 12);
-		assertTrue(StubServer.overHttps("Client/OrderManage/getMyMoneyList"));
+		bothPages(hold, 12);
 		hold.onScrollStateChanged(Money.atEnd(list(hold)), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		Money.idle();
 		assertEquals(12, rows(hold));
@@ -128,17 +125,22 @@ public class PersonFinancingActivityTest {
 		}
 		FinancingHandleFragment handle = tab(c.get(), FinancingHandleFragment.class);
 		handle.onRefresh();
-		bothPages(handle);
+		bothPages(handle, 11);
 		FinancingDoneFragment done = tab(c.get(), FinancingDoneFragment.class);
 		done.onRefresh();
-		bothPages(done);
+		bothPages(done, 11);
 	}
 
-	/** After a refresh of a tab of 11 orders: its first page, then at its end the second. */
-	private static void bothPages(Fragment f) throws InterruptedException {
+	/** After a refresh: the tab's first page, then at its end the second, which the server fails once first. */
+	private static void bothPages(Fragment f, int all) throws Exception {
 		Wait.until(() -> rows(f) == 10);
-		((AbsListView.OnScrollListener) f).onScrollStateChanged(Money.atEnd(list(f)), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		Wait.until(() -> rows(f) == 11);
+		AbsListView.OnScrollListener scrolls = (AbsListView.OnScrollListener) f;
+		Money.pageFails("Client/OrderManage/getMyMoneyList", "2",
+				() -> scrolls.onScrollStateChanged(Money.atEnd(list(f)), AbsListView.OnScrollListener.SCROLL_STATE_IDLE));
+		Wait.until(() -> {
+			scrolls.onScrollStateChanged(Money.atEnd(list(f)), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+			return rows(f) == all;
+		});
 		assertTrue(StubServer.overHttps("Client/OrderManage/getMyMoneyList"));
 	}
 

@@ -504,6 +504,10 @@ public class DealContentFragment_financing extends Fragment implements SwipeRefr
             @Override
             public void onErrorResponse(VolleyError error) {
                 swipe_container.setRefreshing(false);
+                // the next scroll to the bottom asks for this page again
+                if (page_deal > 1) {
+                    page_deal--;
+                }
             }
         }) {
             @Override

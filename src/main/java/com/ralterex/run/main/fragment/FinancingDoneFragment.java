@@ -149,7 +149,10 @@ public class FinancingDoneFragment extends HeaderViewPagerFragment implements  A
   					@Override
   					public void onErrorResponse(VolleyError error) {
   						dismissDialog();
- 
+  						// the next scroll to the bottom asks for this page again
+  						if (page_zhonglele > 1) {
+  							page_zhonglele--;
+  						}
   					}
   				}) {
   			@Override

@@ -151,7 +151,10 @@ public class FinancingHandleFragment extends HeaderViewPagerFragment implements 
   					@Override
   					public void onErrorResponse(VolleyError error) {
   						dismissDialog();
- 
+  						// the next scroll to the bottom asks for this page again
+  						if (page_zhonglele > 1) {
+  							page_zhonglele--;
+  						}
   					}
   				}) {
   			@Override

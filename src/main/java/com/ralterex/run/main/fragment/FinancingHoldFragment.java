@@ -150,7 +150,10 @@ public class FinancingHoldFragment extends HeaderViewPagerFragment implements Ab
   					@Override
   					public void onErrorResponse(VolleyError error) {
   						dismissDialog();
- 
+  						// the next scroll to the bottom asks for this page again
+  						if (page_zhonglele > 1) {
+  							page_zhonglele--;
+  						}
   					}
   				}) {
   			@Override

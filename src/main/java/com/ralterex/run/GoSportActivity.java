@@ -500,6 +500,13 @@ public class GoSportActivity extends BaseActivity implements AMap.OnMapTouchList
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
+						// Asked by back during the run, before its end step: the run is first ended the
+						// way "暂停" and a long press on "结束" end it; its end step then asks again.
+						if (current_type != 3) {
+							child.findViewById(R.id.tv_misport_main).performClick();
+							child.findViewById(R.id.tv_misport_finish).performLongClick();
+							return;
+						}
 						isNotComplete = false;
 						useTimeMill = tvTimer.getText().toString();
 						// Calories follow from the step count alone. For example, 5520 steps gives
@@ -1039,6 +1046,7 @@ public class GoSportActivity extends BaseActivity implements AMap.OnMapTouchList
 		}
 		mapView.onDestroy();
 		deactivate();
+		timer.cancel();
 		db.closeDB();
 	}
 
@@ -1141,10 +1149,9 @@ public class GoSportActivity extends BaseActivity implements AMap.OnMapTouchList
 				}
 				break;
 			case CLICK_JOIN_BTN:
+				// The screenshot is saved from a callback, which starts the next screen once
+				// shootFileName is set and the file written.
 				screenShoot();
-				// The screenshot is saved from a callback, so the next screen is started 2000 ms
-				// later. shootFileName is only set once onMapScreenShot has run.
-				handler.sendEmptyMessageDelayed(START_JOIN_ACTIVITY, 2000);
 				break;
 			case START_JOIN_ACTIVITY:
 				Intent intent = new Intent(GoSportActivity.this,
@@ -1484,6 +1491,7 @@ public class GoSportActivity extends BaseActivity implements AMap.OnMapTouchList
 		// accepts in a file name.
 		shootFileName = "/test_" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + ".png";
 		if (null == bitmap) {
+			handler.sendEmptyMessage(START_JOIN_ACTIVITY);
 			return;
 		}
 		try {
@@ -1511,7 +1519,7 @@ public class GoSportActivity extends BaseActivity implements AMap.OnMapTouchList
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}
-
+		handler.sendEmptyMessage(START_JOIN_ACTIVITY);
 	}
 
 	@Override

@@ -78,8 +78,8 @@ public class ShowHistoryDetailActivity extends BaseActivity implements
 	private Animation translateDown;
 
 	/**
-	 * SHOW_TO_JOIN is posted 3 s after the join tap. shootFileName is only set once
-	 * onMapScreenShot has run. The extra keys here must match the ones ShowJoinActivity reads.
+	 * SHOW_TO_JOIN is sent by onMapScreenShot once shootFileName is set and the file written. The
+	 * extra keys here must match the ones ShowJoinActivity reads.
 	 */
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -406,6 +406,7 @@ public class ShowHistoryDetailActivity extends BaseActivity implements
 		// the storage directory path here and in ShowJoinActivity.
 		shootFileName = "/test_" + sdf.format(new Date()) + ".png";
 		if (null == bitmap) {
+			handler.sendEmptyMessage(SHOW_TO_JOIN);
 			return;
 		}
 		try {
@@ -432,6 +433,8 @@ public class ShowHistoryDetailActivity extends BaseActivity implements
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+		} finally {
+			handler.sendEmptyMessage(SHOW_TO_JOIN);
 		}
 	}
 
@@ -440,10 +443,8 @@ public class ShowHistoryDetailActivity extends BaseActivity implements
 		switch (v.getId()) {
 		case R.id.iv_join_to:
 			startLoading();
+			// The asynchronous screenshot callback passes the file name on (SHOW_TO_JOIN).
 			screenShoot();
-			// The fixed 3 s delay is the only wait for the asynchronous screenshot callback before
-			// the file name is passed on.
-			handler.sendEmptyMessageDelayed(SHOW_TO_JOIN, 3000);
 			break;
 
 		default:

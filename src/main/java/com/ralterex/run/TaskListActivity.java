@@ -133,13 +133,19 @@ public class TaskListActivity extends BaseActivity implements View.OnClickListen
     private void loadYouMiList() {
         startLoading();
         // Each page holds page_size_task (10) apps. The callbacks may arrive off the UI thread, so
-        // view changes are posted with runOnUiThread.
+        // list and view changes are posted with runOnUiThread.
         DiyOfferWallManager.getInstance(TaskListActivity.this).loadOfferWallAdList(1, mPageIndex, page_size_task, new AppSummaryDataInterface() {
 
 
             @Override
-            public void onLoadAppSumDataSuccess(Context context, AppSummaryObjectList summaryList) {
-                updateListView(summaryList);
+            public void onLoadAppSumDataSuccess(Context context, final AppSummaryObjectList summaryList) {
+                runOnUiThread(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        updateListView(summaryList);
+                    }
+                });
             }
 
             @Override
@@ -150,13 +156,17 @@ public class TaskListActivity extends BaseActivity implements View.OnClickListen
                     @Override
                     public void run() {
                         // Only a failed first page clears the list and stops the refresh spinner.
-                        // A failed later page just shows the toast and leaves the loaded rows.
+                        // A failed later page leaves the loaded rows and is asked for again by the
+                        // next load.
                         if (mPageIndex==1){
                             taskAdapter.reset();
                             taskAdapter.notifyDataSetChanged();
                             swipe_container.setRefreshing(false);
-                            stopLoadAndHide();
+                        } else {
+                            mPageIndex -= 1;
                         }
+                        stopLoadAndHide();
+                        lv_task.loadComplete();
                         Toast.makeText(TaskListActivity.this, "请求失败，请检查网络～", Toast.LENGTH_LONG).show();
                     }
                 });
@@ -173,8 +183,11 @@ public class TaskListActivity extends BaseActivity implements View.OnClickListen
                             taskAdapter.reset();
                             taskAdapter.notifyDataSetChanged();
                             swipe_container.setRefreshing(false);
-                            stopLoadAndHide();
+                        } else {
+                            mPageIndex -= 1;
                         }
+                        stopLoadAndHide();
+                        lv_task.loadComplete();
                         Toast.makeText(TaskListActivity.this, String.format("请求错误，错误代码 ： %d， 请联系客服", errorCode), Toast.LENGTH_LONG).show();
                     }
                 });
@@ -184,8 +197,8 @@ public class TaskListActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * Rows are appended to the adapter's backing list here. The adapter is only told about them
-     * later, on the UI thread.
+     * Rows are appended to the adapter's backing list here, on the UI thread, and the adapter is
+     * told about them.
      */
     private void updateListView(AppSummaryObjectList summaryList) {
         if (summaryList!=null&&!summaryList.isEmpty()){

@@ -1,12 +1,14 @@
 package com.ralterex.run;
 
 import static com.ralterex.run.GpsDevice.answer;
+import static com.ralterex.run.GpsDevice.pass;
 import static com.ralterex.run.GpsDevice.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -22,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -79,6 +82,12 @@ public class GPShistoryDetailActivityTest {
 		assertEquals("30", text(s.getWindow().getDecorView(), R.id.use_step));
 		ViewGroup footer = s.findViewById(R.id.rl_footer_view);
 		assertEquals(footer.getWidth(), footer.getChildAt(0).getWidth());
+		tap(s, R.id.iv_join_to);
+		pass(3000); // a slow device: the map hands its picture over as it draws, later
+		GpsDevice.draw(s);
+		pass(100);
+		String shot = shadowOf(s).getNextStartedActivity().getStringExtra("shoot_file_name");
+		assertTrue(shot, new File(Environment.getExternalStorageDirectory() + shot).length() > 0);
 
 		list.getChildAt(1).findViewById(R.id.delete_sport_note_item).performClick();
 		answer("确认删除");

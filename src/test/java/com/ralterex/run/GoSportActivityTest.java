@@ -188,6 +188,32 @@ public class GoSportActivityTest {
 	}
 
 	@Test
+	public void aRunFinishedFromBackIsEndedBeforeItIsUploaded() throws Exception {
+		GpsDevice d = new GpsDevice();
+		GoSportActivity a = d.open();
+		d.steps(0);
+		d.at(30, 120);
+		tap(a, R.id.tv_misport_main);
+		d.at(30, 120);
+		for (int i = 1; i <= 3; i++) {
+			d.steps(10);
+			d.at(30 + i * 0.001, 120);
+		}
+		a.onBackPressed();
+		answer("完成运动");
+		assertEquals("已结束", text(a, R.id.tv_misport_main));
+		String shown = text(a, R.id.chronometer);
+		pass(2000);
+		assertEquals(shown, text(a, R.id.chronometer));
+		answer("完成运动");
+		Wait.until(() -> a.findViewById(R.id.iv_join_to).getVisibility() == View.VISIBLE);
+		Map<String, Object> run = d.trails().get(0);
+		assertTrue(run.get("end_time") != null && !run.get("end_time").equals(run.get("start_time")));
+		assertEquals(3, ((List<?>) ((List<?>) run.get("router")).get(0)).size());
+		assertEquals(length(run.get("router")), Double.parseDouble((String) run.get("distance")), 0.5);
+	}
+
+	@Test
 	public void aRunOfUnder35SecondsAnd50MetresIsNotKept() throws Exception {
 		GpsDevice d = new GpsDevice();
 		GoSportActivity a = d.open();

@@ -43,8 +43,9 @@ public class ShowJoinActivityTest {
 		GoSportActivity a = d.open();
 		d.run(a);
 		tap(a, R.id.iv_join_to);
-		GpsDevice.draw(a); // the map hands its picture over as it draws
-		pass(2000);
+		pass(2000); // a slow device: the map hands its picture over as it draws, later
+		GpsDevice.draw(a);
+		pass(100);
 		assertTrue(a.isFinishing());
 		return shadowOf(a).getNextStartedActivity();
 	}

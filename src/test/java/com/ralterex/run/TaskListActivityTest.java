@@ -1,6 +1,7 @@
 package com.ralterex.run;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import aga.fdf.grd.AdManager;
 import aga.fdf.grd.os.df.AppSummaryObject;
 
 import com.ralterex.run.adapter.TaskAdapter;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -83,6 +86,22 @@ public class TaskListActivityTest {
 		screen.onRefresh();
 		Wait.until(() -> rows.getCount() == 10);
 		assertEquals("每日记账|未完成|+200", row(0));
+	}
+
+	@Test
+	public void aPageThatFailsStopsLoadingAndIsAskedForAgainByTheNextLoad() throws Exception {
+		AdManager ads = AdManager.getInstance(screen);
+		try {
+			ads.init(null, null, false); // the offer wall fails to answer
+			scrollToTheEnd();
+			Wait.until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("请求错误"));
+		} finally {
+			ads.init("YOUR_APP_ID", "YOUR_APP_SECRET", false);
+		}
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		scrollToTheEnd();
+		Wait.until(() -> rows.getCount() == 12);
+		assertEquals("海外精选|未完成|+200", row(11));
 	}
 
 	@Test

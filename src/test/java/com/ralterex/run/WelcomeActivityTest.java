@@ -60,6 +60,7 @@ public class WelcomeActivityTest {
 		RunTestOkActivity ok = Robolectric.buildActivity(RunTestOkActivity.class).setup().get();
 		ok.findViewById(R.id.tv_test_ok).performClick();
 		Wait.until(ok::isFinishing);
+		assertTrue(stubserver.StubServer.overHttps("Authentication/NewRegister/BeginInto"));
 		assertEquals(DabuMainActivity.class.getName(), shadowOf(ok).getNextStartedActivity().getComponent().getClassName());
 		String token = Common.getSharedPreferences(app).getString("_USER_TOKEN", "");
 		assertEquals(32, token.length());

@@ -4,7 +4,7 @@ package com.ralterex.run.asserts;
  * {@link Asserts}测试异常类
  *
  */
-public class AssertException extends Exception {
+public class AssertException extends RuntimeException {
 
     /**
      * 产生一个断言异常类

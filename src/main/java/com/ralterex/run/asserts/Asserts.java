@@ -10,9 +10,9 @@ public class Asserts {
      * 测试target是否为null
      */
     public static void notNull(Object target, String msg) {
-        // Only a null target reaches the exception path; any other value passes.
+        // Only a null target throws; any other value passes.
         if (target == null) {
-            AssertException.exption(msg);
+            throw AssertException.exption(msg);
         }
     }
 

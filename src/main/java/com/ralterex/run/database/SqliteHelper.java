@@ -52,15 +52,14 @@ public class SqliteHelper extends SQLiteOpenHelper {
 	public long InsertToDayStep(String User, int Step, String Time) {
 		// Each call opens the writable database and closes it again before returning.
 		WeakReference<SQLiteDatabase> sQLiteDatabase = new WeakReference<SQLiteDatabase>(this.getWritableDatabase());
-		WeakReference<ContentValues> contentValues = new WeakReference<ContentValues>(new ContentValues());
-		contentValues.get().put(STEP_USER, User);
-		contentValues.get().put(STEP, Step);
-		contentValues.get().put(STEP_TIME, Time);
+		ContentValues contentValues = new ContentValues();
+		contentValues.put(STEP_USER, User);
+		contentValues.put(STEP, Step);
+		contentValues.put(STEP_TIME, Time);
 		// SQLiteDatabase.insert returns the new row id, or -1 when the insert fails.
-		WeakReference<Long> num = new WeakReference<Long>(
-				sQLiteDatabase.get().insert(TABLE_NAME, null, contentValues.get()));
+		long num = sQLiteDatabase.get().insert(TABLE_NAME, null, contentValues);
 		sQLiteDatabase.get().close();
-		return num.get();
+		return num;
 	}
 
 	/**
@@ -68,16 +67,15 @@ public class SqliteHelper extends SQLiteOpenHelper {
 	 */
 	public int UpdateToDayStep(String User, int Step, String Time) {
 		WeakReference<SQLiteDatabase> sQLiteDatabase = new WeakReference<SQLiteDatabase>(this.getWritableDatabase());
-		WeakReference<ContentValues> contentValues = new WeakReference<ContentValues>(new ContentValues());
-		contentValues.get().put(STEP_USER, User);
-		contentValues.get().put(STEP, Step);
-		contentValues.get().put(STEP_TIME, Time);
+		ContentValues contentValues = new ContentValues();
+		contentValues.put(STEP_USER, User);
+		contentValues.put(STEP, Step);
+		contentValues.put(STEP_TIME, Time);
 		// Returns the number of rows matched on user and time; 0 means no record exists yet for
 		// that pair.
-		WeakReference<Integer> num = new WeakReference<Integer>(
-				sQLiteDatabase.get().update(TABLE_NAME, contentValues.get(), "step_user=? and step_time=?", new String[] { User, Time }));
+		int num = sQLiteDatabase.get().update(TABLE_NAME, contentValues, "step_user=? and step_time=?", new String[] { User, Time });
 		sQLiteDatabase.get().close();
-		return num.get();
+		return num;
 	}
 
 	/**
@@ -85,19 +83,19 @@ public class SqliteHelper extends SQLiteOpenHelper {
 	 */
 	public int SelectToDay(String User, String Time) {
 		WeakReference<SQLiteDatabase> sQLiteDatabase = new WeakReference<SQLiteDatabase>(this.getWritableDatabase());
-		WeakReference<Cursor> cursor = new WeakReference<Cursor>(sQLiteDatabase
+		Cursor cursor = sQLiteDatabase
 				.get().query(TABLE_NAME,
 						new String[] { STEP }, STEP_USER + "=? and " + STEP_TIME + "=?",
-						new String[] { User, Time }, null, null, null));
+						new String[] { User, Time }, null, null, null);
 		int Steps;
 		// An empty result gives -1, so a stored count of -1 looks the same as no record.
-		if (cursor.get().moveToFirst()) {
-			WeakReference<Integer> num = new WeakReference<Integer>(cursor.get().getInt(0));
-			cursor.get().close();
+		if (cursor.moveToFirst()) {
+			int num = cursor.getInt(0);
+			cursor.close();
 			sQLiteDatabase.get().close();
-			Steps = num.get();
+			Steps = num;
 		}else{
-			cursor.get().close();
+			cursor.close();
 			sQLiteDatabase.get().close();
 			Steps=-1;
 		}

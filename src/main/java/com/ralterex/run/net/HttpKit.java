@@ -259,10 +259,9 @@ public class HttpKit {
 		WeakReference<ConnectivityManager> conManager = new WeakReference<ConnectivityManager>(
 				(ConnectivityManager) c
 						.getSystemService(Context.CONNECTIVITY_SERVICE));
-		WeakReference<NetworkInfo> networkInfo = new WeakReference<NetworkInfo>(
-				conManager.get().getActiveNetworkInfo());
-		if (networkInfo.get() != null) {
-			return networkInfo.get().isAvailable();
+		NetworkInfo networkInfo = conManager.get().getActiveNetworkInfo();
+		if (networkInfo != null) {
+			return networkInfo.isAvailable();
 		}
 		return false;
 	}
@@ -331,6 +330,8 @@ public class HttpKit {
 						HttpEntity entity = response.getEntity();
 						backStr = EntityUtils.toString(entity, HTTP.UTF_8);
 					} else {
+						// the unread reply is consumed, so its pooled connection is released
+						EntityUtils.consume(response.getEntity());
 						backStr = "请求发生异常!";
 					}
 				} else if(type == HTTP_TYPE.HTTP_POST){
@@ -360,6 +361,7 @@ public class HttpKit {
 						HttpEntity entity = response.getEntity();
 						return EntityUtils.toString(entity, HTTP.UTF_8);
 					} else {
+						EntityUtils.consume(response.getEntity());
 						return "请求发生异常!";
 					}
 				}

@@ -274,7 +274,7 @@ public class RunStepService extends Service implements SensorEventListener {
 	private HttpKit httpKit = HttpKit.create();
 	private PathMap map_up;
 
-	private void upSteps(int steps) {
+	private void upSteps(final int steps) {
 		if (map_up == null) {
 			map_up = new PathMap();
 		}
@@ -287,7 +287,10 @@ public class RunStepService extends Service implements SensorEventListener {
 				Log.v("success", result.json());
 				if (result.get("show_data") != null) {
 					PathMap show_data = result.getPathMap("show_data");
-					preferences.edit().putInt("_STEP_TODAY", show_data.getInt("lastnum")).commit();
+					// The server has added the uploaded steps to today's (lastnum): only the steps
+					// walked since stay counted here.
+					CURRENT_SETP -= steps;
+					preferences.edit().putInt("_STEP", CURRENT_SETP).putInt("_STEP_TODAY", show_data.getInt("lastnum")).commit();
 				}
 			}
 

@@ -651,6 +651,10 @@ private SensorEventListener mSensorEventListener = new SensorEventListener() {
 	public class RunStopReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// Stopped on purpose: the hourly restart of onStartCommand is called off too.
+			((AlarmManager) getSystemService(Context.ALARM_SERVICE)).cancel(PendingIntent.getService(
+					getApplicationContext(), 2, new Intent(StepAlgorithmService.this, StepAlgorithmService.class),
+					PendingIntent.FLAG_UPDATE_CURRENT));
 			StepAlgorithmService.this.stopSelf();
 		}
 
@@ -667,6 +671,7 @@ private SensorEventListener mSensorEventListener = new SensorEventListener() {
 		notificationManager.cancelAll();
 		mSensorManager.unregisterListener(mSensorEventListener);
 		unregisterReceiver(mRunStopReceiver);
+		unregisterReceiver(mDateChangeReceiver);
 		mScheduledExecutorService.shutdown();
 	}
 

@@ -583,6 +583,10 @@ public class StepCounterService extends Service implements
 	public class RunStopReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// Stopped on purpose: the hourly restart of onStartCommand is called off too.
+			((AlarmManager) getSystemService(Context.ALARM_SERVICE)).cancel(PendingIntent.getService(
+					getApplicationContext(), 2, new Intent(StepCounterService.this, StepCounterService.class),
+					PendingIntent.FLAG_UPDATE_CURRENT));
 			StepCounterService.this.stopSelf();
 		}
 	}

@@ -40,6 +40,7 @@ public class UpVersionService extends Service {
 	
 	private static final int DOWN_OK = 1;
 	private static final int DOWN_ERROR = 2;
+	private static final int DOWN_FAILED = 3;
 	
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -110,6 +111,12 @@ public class UpVersionService extends Service {
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(intent);
 				break;
+			case DOWN_FAILED:
+				// the download failed: the notification says so and the service stops
+				contentView.setTextViewText(R.id.tv_notification_title, "下载失败");
+				notificationManager.notify(0, notification);
+				UpVersionService.this.stopSelf();
+				break;
 			default:
 				break;
 			}
@@ -147,9 +154,11 @@ public class UpVersionService extends Service {
 			fos.close(); 
 		} catch (MalformedURLException e) { 
 			e.printStackTrace(); 
+			handler.sendEmptyMessage(DOWN_FAILED);
 		}catch(IOException e){ 
 			e.toString();
 			e.printStackTrace(); 
+			handler.sendEmptyMessage(DOWN_FAILED);
 		} 
 	}
 }

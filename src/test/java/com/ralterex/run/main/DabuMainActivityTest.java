@@ -13,11 +13,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.provider.Settings;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.amap.api.location.AMapLocation;
@@ -126,6 +129,15 @@ public class DabuMainActivityTest {
 		assertEquals("run[3.6].apk", apk.getName());
 		String body = fetch("http://api.steps.example/download/run-3.6.apk").substring(4);
 		assertEquals(body, new String(Files.readAllBytes(apk.toPath()), "UTF-8"));
+
+		// a download the server answers with an error: the notification says so and the service stops
+		ServiceHost.reap();
+		app().startService(new Intent(app(), UpVersionService.class).putExtra("appname", apk.getPath())
+				.putExtra("url", "http://api.steps.example/missing/run-3.6.apk"));
+		Wait.until(() -> shadowOf(ServiceHost.running(UpVersionService.class)).isStoppedBySelf());
+		View note = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE))
+				.getNotification(0).contentView.apply(app(), null);
+		assertEquals("下载失败", text(note.findViewById(R.id.tv_notification_title)));
 	}
 
 	@Test

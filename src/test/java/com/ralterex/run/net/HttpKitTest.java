@@ -49,9 +49,12 @@ public class HttpKitTest {
 
 	@Test
 	public void aReplyThatIsNoJsonFailsWithCode203AndAMessage() throws Exception {
-		HttpKit.create().get("/No/Such/page", new HashMap<String, Object>(), resp);
-		Wait.until(() -> ok != null || err != null);
-		assertEquals("203", err.getStatus());
+		for (int i = 0; i <= HttpKit.DEFAULT_MAX_CONNECTIONS; i++) { // each error reply frees its pooled connection
+			err = null;
+			HttpKit.create().get("/No/Such/page", new HashMap<String, Object>(), resp);
+			Wait.until(() -> ok != null || err != null);
+			assertEquals("203", err.getStatus());
+		}
 		assertEquals("数据格式错误，网络繁忙，稍后再试", err.getMessage());
 	}
 

@@ -98,6 +98,9 @@ public class RunUpServiceTest {
 		walk(c.get(), 10f, () -> prefs.getInt("_STEP", 0) == 100);
 		Wait.until(() -> prefs.getInt("_STEP_TODAY", 0) == 100);
 		assertEquals(100, stepsToday());
+		assertEquals(0, prefs.getInt("_STEP", -1)); // the uploaded steps are counted by the server now
+		walk(c.get(), 10f, () -> prefs.getInt("_STEP", 0) == 2);
+		assertEquals("102", OldUser.lastBroadcast("org.corn.run.action.RUNUP_ACTION").getStringExtra("step"));
 		c.destroy();
 	}
 }

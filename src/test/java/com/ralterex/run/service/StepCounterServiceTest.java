@@ -6,8 +6,11 @@ import static com.ralterex.run.main.MainScreen.idle;
 import static com.ralterex.run.main.MainScreen.serverSteps;
 import static com.ralterex.run.main.MainScreen.shown;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -97,5 +100,12 @@ public class StepCounterServiceTest {
 		Thread.sleep(5100);
 		app().startService(intent);
 		Wait.until(() -> serverSteps(user) == shown(50));
+
+		// logging out stops the service, and its hourly restart too
+		AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+		assertNotNull(shadowOf(alarms).peekNextScheduledAlarm());
+		app().sendBroadcast(new Intent("org.corn.run.action.STEP_STOP"));
+		idle();
+		assertNull(shadowOf(alarms).peekNextScheduledAlarm());
 	}
 }

@@ -16,6 +16,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -41,12 +42,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.time.LocalDate;
 import java.util.Map;
 
 import stubserver.ServiceHost;
+import stubserver.StubServer;
 
 /** The sport tab: steps from the step services, the upload to the server and what its reply shows. */
 @RunWith(RobolectricTestRunner.class)
@@ -129,7 +132,8 @@ public class RunFragmentTest {
 	public void anAccelerometerOnlyDeviceCountsAndUploadsStepsWithTheAlgorithmService() throws Exception {
 		Map<String, Object> user = MainScreen.signIn();
 		Sensor acc = sensor(Sensor.TYPE_ACCELEROMETER);
-		main = Robolectric.buildActivity(DabuMainActivity.class).setup().get();
+		ActivityController<DabuMainActivity> screen = Robolectric.buildActivity(DabuMainActivity.class).setup();
+		main = screen.get();
 		assertNotNull(ServiceHost.running(StepAlgorithmService.class));
 		for (int i = 0; i < 12; i++) {
 			MainScreen.send(acc, 0, 0, i % 2 == 0 ? 6 : 14);
@@ -141,6 +145,16 @@ public class RunFragmentTest {
 		refresh();
 		Wait.until(() -> serverSteps(user) == Integer.parseInt(steps));
 		Wait.until(() -> text(R.id.tv_run_fund).equals("10000.00"));
+
+		// logging out stops the service for good: no hourly restart, and none of its receivers stays
+		app().sendBroadcast(new Intent("org.corn.run.action.STEP_STOP"));
+		MainScreen.idle();
+		screen.pause().stop().destroy();
+		ServiceHost.reap();
+		assertNull(ServiceHost.running(StepAlgorithmService.class));
+		assertNull(shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
+		assertTrue(shadowOf(app()).getRegisteredReceivers().stream()
+				.noneMatch(r -> r.broadcastReceiver.getClass().getName().startsWith(StepAlgorithmService.class.getName())));
 	}
 
 	@Test
@@ -150,6 +164,7 @@ public class RunFragmentTest {
 		RunTestNoActivity no = Robolectric.buildActivity(RunTestNoActivity.class).setup().get();
 		no.findViewById(R.id.tv_test_no).performClick();
 		Wait.until(no::isFinishing);
+		assertTrue(StubServer.overHttps("Authentication/NewRegister/BeginInto"));
 		main = Robolectric.buildActivity(DabuMainActivity.class, shadowOf(no).getNextStartedActivity()).setup().get();
 		assertEquals("0", text(R.id.tv_run_step));
 	}

@@ -16,6 +16,7 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import aga.fdf.grd.AdManager;
 import aga.fdf.grd.os.df.AppSummaryObject;
 
 import com.ralterex.run.adapter.TaskAdapter;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -121,6 +123,22 @@ public class TaskListActivityTest {
 			assertNotNull(got.get(refused));
 			assertFalse(screen.getFileStreamPath(Util.md5(cut)).exists());
 		}
+	}
+
+	@Test
+	public void aPageThatFailsStopsLoadingAndIsAskedForAgainByTheNextLoad() throws Exception {
+		AdManager ads = AdManager.getInstance(screen);
+		try {
+			ads.init(null, null, false); // the offer wall fails to answer
+			scrollToTheEnd();
+			Wait.until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("请求错误"));
+		} finally {
+			ads.init("YOUR_APP_ID", "YOUR_APP_SECRET", false);
+		}
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		scrollToTheEnd();
+		Wait.until(() -> rows.getCount() == 12);
+		assertEquals("海外精选|未完成|+200", row(11));
 	}
 
 	@Test

@@ -25,6 +25,7 @@ import com.ralterex.run.util.Common;
 import com.ralterex.run.util.CommonWebShareActivity;
 import com.ralterex.run.util.X5WebView;
 import com.ralterex.run.web.BuyWebActivity;
+import com.ralterex.run.web.HealthPages;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -121,6 +122,13 @@ public class GuaranteeFgActivityTest {
 		Intent advert = shadowOf(a).getNextStartedActivity();
 		assertEquals(CommonWebShareActivity.class.getName(), advert.getComponent().getClassName());
 		assertEquals("http://api.shop.example/system/index.php/Product/Product/guaranteead/id/1", advert.getStringExtra("url"));
+		// its page's share: the page's script hands the tags over on its own thread, the sheet opens on the main thread
+		CommonWebShareActivity adPage = Robolectric.buildActivity(CommonWebShareActivity.class, advert).setup().get();
+		adPage.findViewById(R.id.img_share).performClick();
+		HealthPages.callFromPage(adPage, "local_obj_common", "getShareContentCommon", "运动险", "保障说明", "");
+		assertTrue(ShadowLog.getLogsForTag("ShareSDK").isEmpty());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(HealthPages.lastShare(), HealthPages.lastShare().contains("title=运动险, text=保障说明,"));
 
 		// a pull to refresh that brings one advert fewer: the old pages go, one page and one dot stay
 		@SuppressWarnings("unchecked")

@@ -183,7 +183,13 @@ public class ConsultationWebActivity extends BaseActivity implements
 			web_title = title;
 			web_description = description;
 			web_image = image;
-			showShare(false, null, false);
+			// 页面脚本在自己的线程里调用,分享界面要回到主线程打开
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					showShare(false, null, false);
+				}
+			});
 		}
 
 		public void getShareContent(String content) {

@@ -28,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.Executors;
 
 import stubserver.StubServer;
 
@@ -81,10 +80,7 @@ public class CommunityWebActivityTest {
 		assertTrue(shadowOf(web(page)).getLastLoadedUrl().startsWith("javascript:window.local_obj.getShareContent("));
 		String[] tags = shareTags(fetch(url));
 		// the page's script calls on its own thread; the share sheet opens on the main thread
-		Executors.newSingleThreadExecutor().submit(() -> {
-			callFromPage(page, "local_obj", "getShareContent", tags);
-			return null;
-		}).get();
+		callFromPage(page, "local_obj", "getShareContent", tags);
 		assertNull(lastShare());
 		shadowOf(Looper.getMainLooper()).idle();
 		String share = "https://api.run-community.example/system/index.php/Happy/BBSList/show?identity=1";

@@ -56,7 +56,10 @@ public final class HealthPages {
 		return tags;
 	}
 
-	/** Calls a bridge method as a page's script would: only methods marked @JavascriptInterface are reachable. */
+	/**
+	 * Calls a bridge method as a page's script would, on the page's own thread: only methods marked @JavascriptInterface
+	 * are reachable, and what they hand to the main thread waits for its looper.
+	 */
 	public static void callFromPage(Activity a, String bridge, String method, String... args) throws Exception {
 		Object o = org.robolectric.Shadows.shadowOf(web(a)).getJavascriptInterface(bridge);
 		Class<?>[] types = new Class<?>[args.length];
@@ -64,7 +67,7 @@ public final class HealthPages {
 		Method m = o.getClass().getDeclaredMethod(method, types);
 		assertTrue(method + " is not reachable from the page", m.isAnnotationPresent(JavascriptInterface.class));
 		m.setAccessible(true);
-		m.invoke(o, (Object[]) args);
+		java.util.concurrent.Executors.newSingleThreadExecutor().submit(() -> m.invoke(o, (Object[]) args)).get();
 	}
 
 	public static String lastShare() {

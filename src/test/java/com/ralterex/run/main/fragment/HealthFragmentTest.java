@@ -206,7 +206,10 @@ public class HealthFragmentTest {
 		page.findViewById(R.id.img_share).performClick();
 		assertTrue(shadowOf(web(page)).getLastLoadedUrl().startsWith("javascript:window.local_obj_consultion.getShareContentConsultion("));
 		String[] tags = shareTags(fetch(url));
+		String before = lastShare();
 		callFromPage(page, "local_obj_consultion", "getShareContentConsultion", tags);
+		assertEquals(before, lastShare());
+		idle();
 		assertTrue(lastShare(), lastShare().contains("title=跑步前后该怎么拉伸, text=五个动作，跑前热身、跑后放松。, titleUrl=" + url + ", url=" + url + ","));
 
 		nextPageAfterAFailure(news, "Happy/NewsApi/newsDataList", 12);

@@ -36,6 +36,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.qq.e.ads.banner.BannerView;
+import com.ralterex.run.Money;
 import com.ralterex.run.R;
 import com.ralterex.run.Wait;
 import com.ralterex.run.community.CommunityAddActivity;
@@ -132,17 +133,9 @@ public class HealthFragmentTest {
 	}
 
 	/** Scrolls to the list's end while the server fails the next page (an HTTP error), then scrolls there again. */
-	@SuppressWarnings("unchecked")
 	private static void nextPageAfterAFailure(ListView lv, String route, int rows) throws Exception {
-		StubServer.Handler pages = ((Map<String, StubServer.Handler>) ReflectionHelpers.getStaticField(StubServer.class, "ROUTES"))
-				.get(route.toLowerCase());
-		StubServer.route(route, q -> "2".equals(q.get("page")) ? null : pages.handle(q));
-		try {
-			scrollToEnd(lv);
-			Wait.until(() -> !ShadowDialog.getLatestDialog().isShowing());
-		} finally {
-			StubServer.route(route, pages);
-		}
+		Money.pageFails(route, "2", () -> scrollToEnd(lv));
+		Wait.until(() -> !ShadowDialog.getLatestDialog().isShowing());
 		scrollToEnd(lv);
 		Wait.until(() -> rows(lv) == rows);
 	}

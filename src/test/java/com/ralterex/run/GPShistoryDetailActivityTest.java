@@ -98,7 +98,10 @@ public class GPShistoryDetailActivityTest {
 		assertTrue(d.trails().stream().noneMatch(t -> "old-2024.05.20 18:30:00".equals(t.get("identity"))));
 
 		// the second run's delete is asked while the first one's is on its way, and confirmed after it is done
-		Wait.until(() -> list.getChildCount() == 2);
+		Wait.until(() -> {
+			pass(100); // the list is laid out again on the next frame
+			return list.getChildCount() == 2;
+		});
 		list.getChildAt(0).findViewById(R.id.delete_sport_note_item).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.tv_gps_dialog_positive).performClick();
 		list.getChildAt(1).findViewById(R.id.delete_sport_note_item).performClick();

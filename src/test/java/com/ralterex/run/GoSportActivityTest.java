@@ -191,14 +191,7 @@ public class GoSportActivityTest {
 	public void aRunFinishedFromBackIsEndedBeforeItIsUploaded() throws Exception {
 		GpsDevice d = new GpsDevice();
 		GoSportActivity a = d.open();
-		d.steps(0);
-		d.at(30, 120);
-		tap(a, R.id.tv_misport_main);
-		d.at(30, 120);
-		for (int i = 1; i <= 3; i++) {
-			d.steps(10);
-			d.at(30 + i * 0.001, 120);
-		}
+		d.walk(a);
 		a.onBackPressed();
 		answer("完成运动");
 		assertEquals("已结束", text(a, R.id.tv_misport_main));

@@ -83,6 +83,12 @@ final class GpsDevice {
 
 	/** A run of three places 111 m apart with 10 steps before each, ended: up to the question whether to keep it. */
 	void record(GoSportActivity a) {
+		walk(a);
+		end(a);
+	}
+
+	/** A run started, then three places 111 m apart with 10 steps before each, not yet ended. */
+	void walk(GoSportActivity a) {
 		steps(0);
 		at(30, 120);
 		tap(a, R.id.tv_misport_main);
@@ -91,7 +97,6 @@ final class GpsDevice {
 			steps(10);
 			at(30 + i * 0.001, 120);
 		}
-		end(a);
 	}
 
 	/** "暂停", then "结束" held. */

@@ -112,8 +112,14 @@ final class GpsDevice {
 		return (List<Map<String, Object>>) user.getOrDefault("gps_trails", new ArrayList<>());
 	}
 
+	/**
+	 * Draws the screen once, as a frame does. Here the map draws itself again and again for a screenshot until the
+	 * stack runs out, and catches the error; a frame first asked for that deep would be lost, and with it every later
+	 * layout of the app. So the next layout is asked for before the draw.
+	 */
 	static void draw(Activity a) {
 		View decor = a.getWindow().getDecorView();
+		decor.requestLayout();
 		decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
 	}
 

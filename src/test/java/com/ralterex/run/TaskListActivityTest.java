@@ -24,6 +24,7 @@ import com.ralterex.run.util.BitmapLoaderManager;
 import com.ralterex.run.util.Util;
 import com.ralterex.run.widget.RefreshListView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -41,6 +43,7 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** The task centre: the offer wall's offers page by page, their icons, and an offer's detail. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +60,15 @@ public class TaskListActivityTest {
 		list = (RefreshListView) screen.findViewById(R.id.lv_task);
 		rows = (TaskAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
 		Wait.until(() -> rows.getCount() == 10);
+	}
+
+	/** A test ends when its icon downloads have: the pool outlives the test and posts to the main thread. */
+	@After
+	public void waitForTheIconDownloads() throws Exception {
+		Field pool = BitmapLoaderManager.class.getDeclaredField("executor");
+		pool.setAccessible(true);
+		ThreadPoolExecutor downloads = (ThreadPoolExecutor) pool.get(null);
+		Wait.until(() -> downloads == null || downloads.getActiveCount() == 0 && downloads.getQueue().isEmpty());
 	}
 
 	private String row(int position) {

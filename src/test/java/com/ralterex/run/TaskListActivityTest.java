@@ -64,7 +64,12 @@ public class TaskListActivityTest {
 
 	/** A test ends when its icon downloads have: the pool outlives the test and posts to the main thread. */
 	@After
-	public void waitForTheIconDownloads() throws Exception {
+	public void endAfterTheIconDownloads() throws Exception {
+		waitForTheIconDownloads();
+	}
+
+	/** Each download that ends redraws the list, from a thread of a pool of three. */
+	private static void waitForTheIconDownloads() throws Exception {
 		Field pool = BitmapLoaderManager.class.getDeclaredField("executor");
 		pool.setAccessible(true);
 		ThreadPoolExecutor downloads = (ThreadPoolExecutor) pool.get(null);
@@ -77,8 +82,12 @@ public class TaskListActivityTest {
 				+ "|" + ((TextView) v.findViewById(R.id.tv_task_start)).getText();
 	}
 
-	/** Scrolls to the list's end, then drags it up a little more and lets go, as the user does there. */
-	private void scrollToTheEnd() {
+	/**
+	 * Scrolls to the list's end, then drags it up a little more and lets go, as the user does there. The icons are in
+	 * first: a list whose data changed since its last layout lets a drag that starts then go by.
+	 */
+	private void scrollToTheEnd() throws Exception {
+		waitForTheIconDownloads();
 		list.setSelection(rows.getCount() - 1);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		long t = SystemClock.uptimeMillis();

@@ -5,7 +5,8 @@ import com.ralterex.run.util.PathMap;
 import java.util.List;
 
 /**
- * Receives step counts; the second method carries the count with user, device and path data.
+ * Receives step counts; the second method carries the count with the day's and week's figures the
+ * server last sent.
  */
 public interface PedometerCallBack {
     /**
@@ -13,6 +14,6 @@ public interface PedometerCallBack {
      * @param step
      */
      void updatePedometer(int step);
-    void updatePedometerNet(int step, String userId, String st_count, String hardwareName, String softwareVersion,
-    		String deviceLanguage, String deviceId, String token, int st_mileage, int st_time, String st_memo, List<PathMap> pathmaplist);
+    void updatePedometerNet(int step, String kilometres, String kcal, String money, String profit,
+    		String weekStep, String weekStepTarget, String weekStepLast, int weekPercent, int status, String message, List<PathMap> bottomList);
 }

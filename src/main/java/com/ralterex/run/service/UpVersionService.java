@@ -35,11 +35,11 @@ public class UpVersionService extends Service {
     private Intent updateIntent; 
     private RemoteViews contentView;
     
-    private int laterate = 0;
+    private int lastProgress = 0;
     private boolean  canceled = false;
 	
-	private static final int DOWN_OK = 1;
-	private static final int DOWN_ERROR = 2;
+	private static final int DOWN_PROGRESS = 1;
+	private static final int DOWN_DONE = 2;
 	private static final int DOWN_FAILED = 3;
 	
 	@Override
@@ -92,7 +92,7 @@ public class UpVersionService extends Service {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case DOWN_OK:
+			case DOWN_PROGRESS:
 				int progress = msg.arg1;
 				if (progress < 100) {
 					RemoteViews contentView = notification.contentView;
@@ -103,7 +103,7 @@ public class UpVersionService extends Service {
 				}
 				notificationManager.notify(0, notification);
 				break;
-			case DOWN_ERROR:
+			case DOWN_DONE:
 				// the download has ended: open the installer for the downloaded file
 				notificationManager.cancel(0);
 				Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -136,15 +136,15 @@ public class UpVersionService extends Service {
 				int numread = is.read(buf);
 				count += numread;
 				int progress = (int)(((float) count / length) * 100);
-				if (progress >= laterate + 1){
-					laterate = progress;
+				if (progress >= lastProgress + 1){
+					lastProgress = progress;
 					Message msg = new Message();
-					msg.what = DOWN_OK;
+					msg.what = DOWN_PROGRESS;
 					msg.arg1 = progress;
 					handler.sendMessage(msg);
 				}
 				if (numread <= 0){
-					handler.sendEmptyMessage(DOWN_ERROR);
+					handler.sendEmptyMessage(DOWN_DONE);
 					canceled = true;
 					break;
 				} 

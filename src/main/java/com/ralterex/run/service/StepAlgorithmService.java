@@ -108,7 +108,7 @@ private Handler mHandler = new Handler()
 	super.handleMessage(msg);
 	switch (msg.what) {
 	case 1:
-		if (mCalendar.get(Calendar.DAY_OF_WEEK) == 7) {
+		if (mCalendar.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) {
 			mBuilder.setContentTitle("\u4eca\u65e5\u6b65\u6570"
 					+ (Steps + StepsTemp) * 2 + "\u6b65");
 			if (mRunBinder.getPedometerCallBack() != null) {
@@ -128,7 +128,7 @@ private Handler mHandler = new Handler()
 				.notify(STATUS_BAR_ID, notify);
 		break;
 	case 2:
-		if (mCalendar.get(Calendar.DAY_OF_WEEK) == 7) {
+		if (mCalendar.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) {
 			mBuilder.setContentTitle("\u4eca\u65e5\u6b65\u6570"
 					+ (Steps + StepsTemp) * 2 + "\u6b65");
 			if (mRunBinder.getPedometerCallBack() != null) {
@@ -503,7 +503,7 @@ private SensorEventListener mSensorEventListener = new SensorEventListener() {
 									WeekPercent = (int) (Float.parseFloat(map
 											.getString("weekbaifen")) * 100);
 									int todayNum;
-									if (mCalendar.get(Calendar.DAY_OF_WEEK) == 7) {
+									if (mCalendar.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) {
 										todayNum = map.getInt("todayNum") / 2;
 									} else {
 										todayNum = map.getInt("todayNum");
@@ -528,7 +528,7 @@ private SensorEventListener mSensorEventListener = new SensorEventListener() {
 			@Override
 			protected Map<String, String> getParams() {
 				Map<String, String> map = new HashMap<String, String>();
-				map.put("is_saturday", mCalendar.get(Calendar.DAY_OF_WEEK) == 7 ? "Y" : "N"); // 是否是周六。（用來區別是否是雙步）
+				map.put("is_saturday", mCalendar.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY ? "Y" : "N"); // 是否是周六。（用來區別是否是雙步）
 				map.put("token", preferences.getString("_USER_TOKEN", "")); // 用戶token
 				map.put("todayNum", (Steps + StepsTemp) + ""); // 今日步数
 				map.put("version", CommonStep.getVersionName(getApplicationContext())); // 版本号
@@ -689,8 +689,8 @@ private SensorEventListener mSensorEventListener = new SensorEventListener() {
 			mBuilder.setContentText("\u8d70\u8def\u8d5a\u94b1\uff0c\u5927\u6b65\u5411\u94b1");
 			mBuilder.setOngoing(true);
 			Intent iMain = new Intent(this, WelcomeActivity.class);
-			iMain.setAction("android.intent.action.MAIN");
-			iMain.addCategory("android.intent.category.LAUNCHER");
+			iMain.setAction(Intent.ACTION_MAIN);
+			iMain.addCategory(Intent.CATEGORY_LAUNCHER);
 			iMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 					| Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 			PendingIntent contentIntent = PendingIntent.getActivity(this, 0,

@@ -204,7 +204,7 @@ public class GoSportActivity extends BaseActivity implements AMap.OnMapTouchList
 		sportCacheList = new ArrayList<List<LatLng>>();
 		// SoundPool.Builder exists from API 21 on. Both branches allow a single stream, so only
 		// one cue plays at a time.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			SoundPool.Builder builder = new SoundPool.Builder();
 			builder.setMaxStreams(1);
 			AudioAttributes.Builder attrBuilder = new AudioAttributes.Builder();
@@ -581,7 +581,7 @@ public class GoSportActivity extends BaseActivity implements AMap.OnMapTouchList
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 						Intent intent;
-						if (android.os.Build.VERSION.SDK_INT > 10) {
+						if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 							intent = new Intent(
 									android.provider.Settings.ACTION_WIRELESS_SETTINGS);
 						} else {

@@ -35,7 +35,7 @@ public class SMSBroadCastReceiver extends BroadcastReceiver {
 		StringBuilder body = new StringBuilder();
 		for (Object pdu : pdus) {
 			SmsMessage message;
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				message = SmsMessage.createFromPdu((byte[]) pdu, format);
 			} else {
 				message = SmsMessage.createFromPdu((byte[]) pdu);

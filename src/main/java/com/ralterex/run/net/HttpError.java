@@ -54,12 +54,10 @@ public class HttpError {
 
     public static HttpError error(String code, String response) {
         if (ERROR_MAPS.isEmpty()) {//如果集合中没数据时，读取httperror.js文件 将其赋值到ERROR_MAPS集合中
-            Class<String> c = String.class;
-
             InputStream input = new HttpError().getClass()
                     .getResourceAsStream("httperror.js");
             byte[] allconfig = Streams.readBytesAndClose(input);
-            ERROR_MAPS = (Map<String, String>) Json.fromJsonAsMap(c,
+            ERROR_MAPS = Json.fromJsonAsMap(String.class,
                     new String(allconfig));
         }
 

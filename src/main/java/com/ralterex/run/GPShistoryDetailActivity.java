@@ -25,7 +25,6 @@ import com.ralterex.run.entity.History;
 import com.ralterex.run.util.Common;
 import com.ralterex.run.util.PathMap;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -117,7 +116,7 @@ public class GPShistoryDetailActivity extends BaseActivity implements
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Intent intent = new Intent(this, ShowHistoryDetailActivity.class);
-		intent.putExtra("historyObj", (Serializable) adapter.getItem(position));
+		intent.putExtra("historyObj", adapter.getItem(position));
 		startActivity(intent);
 	}
 

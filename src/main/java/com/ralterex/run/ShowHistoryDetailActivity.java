@@ -3,6 +3,7 @@ package com.ralterex.run;
 import android.animation.ValueAnimator;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.os.Environment;
@@ -372,14 +373,14 @@ public class ShowHistoryDetailActivity extends BaseActivity implements
 	private void drawLine(List<LatLng> drawLineLatLng) {
 		if (drawLineLatLng != null && drawLineLatLng.size() > 1) {
 			aMap.addPolyline((new PolylineOptions()).addAll(drawLineLatLng)
-					.color(0xFF00FF00).width(14));
+					.color(Color.GREEN).width(14));
 		}
 	}
 
 	private void drawPauseLine(List<LatLng> drawPauseLineLatLng) {
 		if (drawPauseLineLatLng != null && drawPauseLineLatLng.size() > 1) {
 			aMap.addPolyline((new PolylineOptions()).addAll(drawPauseLineLatLng)
-					.color(0xFFff0000).setDottedLine(true).width(14));
+					.color(Color.RED).setDottedLine(true).width(14));
 		}
 	}
 

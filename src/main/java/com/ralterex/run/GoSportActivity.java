@@ -384,7 +384,7 @@ public class GoSportActivity extends BaseActivity implements AMap.OnMapTouchList
 		startLoading();
 		StringRequest stringRequest = new StringRequest(Request.Method.POST,
 				"https://api.runtrail.example/system/index.php/Client/GpsTrail/setTrail/alt/json",
-				new com.android.volley.Response.Listener<String>() {
+				new Response.Listener<String>() {
 
 					@Override
 					public void onResponse(String response) {
@@ -444,7 +444,7 @@ public class GoSportActivity extends BaseActivity implements AMap.OnMapTouchList
 		startLoading();
 		StringRequest stringRequest = new StringRequest(Request.Method.POST,
 				"https://api.runtrail.example/system/index.php/Client/GpsTrail/setTrail/alt/json",
-				new com.android.volley.Response.Listener<String>() {
+				new Response.Listener<String>() {
 
 					@Override
 					public void onResponse(String response) {
@@ -1065,7 +1065,7 @@ public class GoSportActivity extends BaseActivity implements AMap.OnMapTouchList
 		@Override
 		public void onServiceConnected(ComponentName mComponentName,
 				IBinder mIBinder) {
-			mRunBinderStepCounter = (com.ralterex.run.service.StepCounterService.RunBinder) mIBinder;
+			mRunBinderStepCounter = (StepCounterService.RunBinder) mIBinder;
 			if (!callBackTaken) {
 				previousCallBack = mRunBinderStepCounter.getPedometerCallBack();
 				callBackTaken = true;
@@ -1104,7 +1104,7 @@ public class GoSportActivity extends BaseActivity implements AMap.OnMapTouchList
 		@Override
 		public void onServiceConnected(ComponentName mComponentName,
 				IBinder mIBinder) {
-			mRunBinderStepAlgorithm = (com.ralterex.run.service.StepAlgorithmService.RunBinder) mIBinder;
+			mRunBinderStepAlgorithm = (StepAlgorithmService.RunBinder) mIBinder;
 			if (!callBackTaken) {
 				previousCallBack = mRunBinderStepAlgorithm.getPedometerCallBack();
 				callBackTaken = true;
@@ -1444,9 +1444,7 @@ public class GoSportActivity extends BaseActivity implements AMap.OnMapTouchList
 	}
 
 	private CameraUpdate getCameraUpdate(LatLng latLng, float zoom) {
-		CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(latLng,
-				zoom);
-		return cameraUpdate;
+		return CameraUpdateFactory.newLatLngZoom(latLng, zoom);
 	}
 
 	private void drawLine(List<LatLng> pointers2) {

@@ -318,9 +318,7 @@ public class ShowHistoryDetailActivity extends BaseActivity implements
 	}
 
 	private CameraUpdate getCameraUpdate(LatLng latLng, float zoom) {
-		CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(latLng,
-				zoom);
-		return cameraUpdate;
+		return CameraUpdateFactory.newLatLngZoom(latLng, zoom);
 	}
 
 	private void init() {

@@ -1447,16 +1447,16 @@ public class GoSportActivity extends BaseActivity implements AMap.OnMapTouchList
 		return CameraUpdateFactory.newLatLngZoom(latLng, zoom);
 	}
 
-	private void drawLine(List<LatLng> pointers2) {
-		if (pointers2 != null && pointers2.size() > 1) {
-			amap.addPolyline((new PolylineOptions()).addAll(pointers2)
+	private void drawLine(List<LatLng> points) {
+		if (points != null && points.size() > 1) {
+			amap.addPolyline((new PolylineOptions()).addAll(points)
 					.color(Color.GREEN).width(14));
 		}
 	}
 
-	private void drawPauseLine(List<LatLng> pointers2) {
-		if (pointers2 != null && pointers2.size() > 1) {
-			amap.addPolyline((new PolylineOptions()).addAll(pointers2)
+	private void drawPauseLine(List<LatLng> points) {
+		if (points != null && points.size() > 1) {
+			amap.addPolyline((new PolylineOptions()).addAll(points)
 					.color(Color.RED).width(14).setDottedLine(true));
 		}
 		templocs.clear();
@@ -1495,7 +1495,7 @@ public class GoSportActivity extends BaseActivity implements AMap.OnMapTouchList
 		try {
 			FileOutputStream fos = new FileOutputStream(
 					Environment.getExternalStorageDirectory() + shootFileName);
-			boolean b = bitmap
+			boolean saved = bitmap
 					.compress(Bitmap.CompressFormat.PNG, 100, fos);
 			try {
 				fos.flush();
@@ -1507,7 +1507,7 @@ public class GoSportActivity extends BaseActivity implements AMap.OnMapTouchList
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			if (b) {
+			if (saved) {
 				Toast.makeText(GoSportActivity.this, "加载成功", Toast.LENGTH_SHORT).show();
 				stopLoadAndHide();
 			} else {

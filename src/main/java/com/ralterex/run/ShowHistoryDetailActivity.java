@@ -383,7 +383,7 @@ public class ShowHistoryDetailActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onMapClick(LatLng arg0) {
+	public void onMapClick(LatLng latLng) {
 		if (rlIsHide) {
 			verticalUpRun(footer_rl);
 		} else {
@@ -411,7 +411,7 @@ public class ShowHistoryDetailActivity extends BaseActivity implements
 		try {
 			FileOutputStream fos = new FileOutputStream(Environment
 					.getExternalStorageDirectory() + shootFileName);
-			boolean b = bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+			boolean saved = bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 			try {
 				fos.flush();
 			} catch (IOException e) {
@@ -422,7 +422,7 @@ public class ShowHistoryDetailActivity extends BaseActivity implements
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			if (b) {
+			if (saved) {
 				Toast.makeText(this, "加载成功", Toast.LENGTH_SHORT).show();
 				stopLoadAndHide();
 			} else {

@@ -152,7 +152,7 @@ public class ShowJoinActivity extends BaseActivity {
 		try {
 			FileOutputStream fos = new FileOutputStream(Environment
 					.getExternalStorageDirectory() + shootJoinActivityFileName);
-			boolean b = bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
+			boolean saved = bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
 			try {
 				fos.flush();
 			} catch (IOException e) {
@@ -163,7 +163,7 @@ public class ShowJoinActivity extends BaseActivity {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			if (b) {
+			if (saved) {
 				Toast.makeText(this, "加载成功", Toast.LENGTH_SHORT).show();
 				stopLoadAndHide();
 				handler.sendEmptyMessageDelayed(700, 1000);

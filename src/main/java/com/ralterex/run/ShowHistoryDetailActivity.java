@@ -69,7 +69,7 @@ public class ShowHistoryDetailActivity extends BaseActivity implements
 	private float cal;
 
 	private List<List<Map>> router;
-	private History h;
+	private History history;
 	private DecimalFormat df;
 	private String shootFileName;
 	private ImageView iv_join_to;
@@ -118,7 +118,7 @@ public class ShowHistoryDetailActivity extends BaseActivity implements
 		// The MapView must get onCreate before getMap is called in init().
 		mapView.onCreate(savedInstanceState);
 		// init() must come before getIntentExtra(), which adds markers and polylines through aMap
-		// and markerOption. getIntentExtra() must come before setFooterView(), which reads h.
+		// and markerOption. getIntentExtra() must come before setFooterView(), which reads history.
 		init();
 		getIntentExtra();
 		// latLng holds the last route point after getIntentExtra, so the camera centres on the end
@@ -233,39 +233,39 @@ public class ShowHistoryDetailActivity extends BaseActivity implements
 	protected void initCompleteChild() {
 		TextView tv_start_time = (TextView) completeChild
 				.findViewById(R.id.tv_start_time);
-		tv_start_time.setText(h.getStartTime());
+		tv_start_time.setText(history.getStartTime());
 		// Distance is shown divided by 1000. The format keeps two decimals and at least one
 		// integer digit, e.g. 5234.7 -> "5.23", 400 -> "0.40".
 		TextView user_time_target = (TextView) completeChild
 				.findViewById(R.id.use_time_hour);
-		useTime = h.getUseTime();
+		useTime = history.getUseTime();
 		user_time_target.setText(useTime);
 		TextView distance = (TextView) completeChild
 				.findViewById(R.id.distance);
-		totalDistance = Float.parseFloat(h.getDistance());
+		totalDistance = Float.parseFloat(history.getDistance());
 		distance.setText(df.format(totalDistance / 1000) + "");
 
 		TextView use_step = (TextView) completeChild.findViewById(R.id.use_step);
 		// A null or empty step string leaves resultStep at 0. Distance, speed and calorie have no
 		// such guard and must parse as floats.
-		if (h.getStep() != null && !h.getStep().equals("")) {
-			resultStep = Integer.parseInt(h.getStep());
+		if (history.getStep() != null && !history.getStep().equals("")) {
+			resultStep = Integer.parseInt(history.getStep());
 		}
 		use_step.setText(resultStep+"");
 		TextView speed = (TextView) completeChild.findViewById(R.id.speed);
-		avgSpeed =Float.parseFloat(h.getSpeed());
+		avgSpeed =Float.parseFloat(history.getSpeed());
 		speed.setText(df.format(avgSpeed) + "");
 		TextView calorie = (TextView) completeChild.findViewById(R.id.calorie);
-		cal = Float.parseFloat(h.getCalorie());
+		cal = Float.parseFloat(history.getCalorie());
 		calorie.setText(df.format(cal) + "");
 	}
 
 	private void getIntentExtra() {
-		// The intent must carry a History under "historyObj". A missing extra makes h null, and
+		// The intent must carry a History under "historyObj". A missing extra makes history null, and
 		// the next line then fails.
-		h = (History) getIntent().getSerializableExtra("historyObj");
-		router = h.getRouters();
-		identity = h.getIdentity();
+		history = (History) getIntent().getSerializableExtra("historyObj");
+		router = history.getRouters();
+		identity = history.getIdentity();
 		double latitude = 0, longitude = 0;
 		// Each inner list is one run segment. Its points get one solid polyline, and consecutive
 		// segments are joined by a dotted pause line.

@@ -549,7 +549,6 @@ public class PersonActivity extends BaseActivity implements View.OnClickListener
 		StringRequest stringRequest = new StringRequest(Request.Method.POST,
 				"https://api.running-app.example/system/index.php/Authentication/Profile/userInfoShow/alt/json",
 				new Response.Listener<String>() {
-					@SuppressWarnings("unchecked")
 					@Override
 					public void onResponse(String response) {
 						PathMap result = new PathMap(response);
@@ -596,7 +595,7 @@ public class PersonActivity extends BaseActivity implements View.OnClickListener
 									tv_weight.setText("未设置");
 								}
 								if(p.get("set_menulist") != null){//所有爱好
-									 allInterestList = (List<PathMap>) p.getList("set_menulist",PathMap.class);
+									 allInterestList = p.getList("set_menulist",PathMap.class);
 								}
 								if(allInterestList != null && p.getArray("allfw_array", Integer.class) != null){
 									userSelectList = new ArrayList<PathMap>();
@@ -908,8 +907,8 @@ public class PersonActivity extends BaseActivity implements View.OnClickListener
 		return day;
 	}
 
-	private void initDay(int arg1, int arg2) {
-		day.setAdapter(new NumericWheelAdapter(1, getDay(arg1, arg2), "%02d"));
+	private void initDay(int year, int month) {
+		day.setAdapter(new NumericWheelAdapter(1, getDay(year, month), "%02d"));
 	}
 
 	public static final String calculateDatePoor(String birthday) {

@@ -389,7 +389,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	@Override
 	public void onLocationChanged(AMapLocation amapLocation) {
 		if (amapLocation != null
-				&& amapLocation.getErrorCode() == 0) {
+				&& amapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
 			re_addss = amapLocation.getProvince() + amapLocation.getCity()
 					+ amapLocation.getDistrict();
 		}

@@ -56,7 +56,7 @@ public class NoticeListActivity extends BaseActivity implements View.OnClickList
 		params.put("token", preferences.getString("_USER_TOKEN", ""));
 		httpKit.get(this, "/Client/Inform/index/alt/json", params, new HttpPathMapResp() {
 			public void success(PathMap result) {
-				pullToRefreshLayout.refreshFinish(0);
+				pullToRefreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
 				listView.finishLoading();
 				if (result.get("show_data") != null) {
 					list.addAll(result.getList("show_data", PathMap.class));
@@ -90,7 +90,7 @@ public class NoticeListActivity extends BaseActivity implements View.OnClickList
 				if (page != 1) {
 					page -= 1;
 				}
-				pullToRefreshLayout.refreshFinish(1);
+				pullToRefreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
 				listView.finishLoading();
 			}
 		});

@@ -67,7 +67,7 @@ public class UserPolicyActivity extends BaseActivity implements View.OnClickList
             public void onResponse(String s) {
                 PathMap result = new PathMap(s);
                 if (result.getInt("status") == 200) {
-                    pullToRefreshLayout.refreshFinish(0);
+                    pullToRefreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
                     listView.finishLoading();
                     if (result.get("show_data") != null) {
                         PathMap show_data = result.getPathMap("show_data");
@@ -92,14 +92,14 @@ public class UserPolicyActivity extends BaseActivity implements View.OnClickList
                     }
                     adapter.notifyDataSetChanged();
                 } else if (result.getInt("status") == 250) {
-                    pullToRefreshLayout.refreshFinish(1);
+                    pullToRefreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
                     listView.finishLoading();
                     if (page != 1) {
                         page--;
                     }
                     initLoginDialog(result.getString("message"));
                 } else {
-                    pullToRefreshLayout.refreshFinish(1);
+                    pullToRefreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
                     listView.finishLoading();
                     if (page != 1) {
                         page--;
@@ -110,7 +110,7 @@ public class UserPolicyActivity extends BaseActivity implements View.OnClickList
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                pullToRefreshLayout.refreshFinish(1);
+                pullToRefreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
                 listView.finishLoading();
                 if (page != 1) {
                     page--;

@@ -113,7 +113,7 @@ public class UserStepActivity extends BaseActivity implements View.OnClickListen
 						PathMap result = new PathMap(response);
 						if (result.getInt("status") == 200) {
 							pullToRefreshLayout
-									.refreshFinish(0);
+									.refreshFinish(PullToRefreshLayout.SUCCEED);
 							listView.finishLoading();							
 							if (result.get("show_data") != null) {
 								PathMap show_data = result
@@ -147,7 +147,7 @@ public class UserStepActivity extends BaseActivity implements View.OnClickListen
 							adapter.notifyDataSetChanged();
 						} else if (result.getInt("status") == 250) {
 							pullToRefreshLayout
-									.refreshFinish(1);
+									.refreshFinish(PullToRefreshLayout.FAIL);
 							listView.finishLoading();
 							if (page != 1) {
 								page--;
@@ -155,7 +155,7 @@ public class UserStepActivity extends BaseActivity implements View.OnClickListen
 							initLoginDialog(result.getString("message"));
 						} else {
 							pullToRefreshLayout
-									.refreshFinish(1);
+									.refreshFinish(PullToRefreshLayout.FAIL);
 							listView.finishLoading();
 							if (page != 1) {
 								page--;
@@ -169,7 +169,7 @@ public class UserStepActivity extends BaseActivity implements View.OnClickListen
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						pullToRefreshLayout
-								.refreshFinish(1);
+								.refreshFinish(PullToRefreshLayout.FAIL);
 						listView.finishLoading();
 						// roll back the page that failed to load
 						if (page != 1) {

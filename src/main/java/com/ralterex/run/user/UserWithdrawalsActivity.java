@@ -147,7 +147,7 @@ public class UserWithdrawalsActivity extends BaseActivity implements View.OnClic
                         stopLoadAndHide();
                         PathMap object = new PathMap(s);
                         if (object.getInt("status") == 200) {
-                            pullToRefreshLayout.refreshFinish(0);
+                            pullToRefreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
                             listView.finishLoading();
 
                             if (object.get("show_data") != null) {
@@ -182,14 +182,14 @@ public class UserWithdrawalsActivity extends BaseActivity implements View.OnClic
                             if (page != 1) {
                                 page -= 1;
                             }
-                            pullToRefreshLayout.refreshFinish(1);
+                            pullToRefreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
                             listView.finishLoading();
                             initLoginDialog(object.getString("message"));
                         } else {
                             if (page != 1) {
                                 page -= 1;
                             }
-                            pullToRefreshLayout.refreshFinish(1);
+                            pullToRefreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
                             listView.finishLoading();
                         }
                     }
@@ -201,7 +201,7 @@ public class UserWithdrawalsActivity extends BaseActivity implements View.OnClic
                 if (page != 1) {
                     page -= 1;
                 }
-                pullToRefreshLayout.refreshFinish(1);
+                pullToRefreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
                 listView.finishLoading();
             }
         });

@@ -44,7 +44,7 @@ public class UserWithdrawalsActivity extends BaseActivity implements View.OnClic
     private TextView tv_title;
     private FreeScrollView scrollView;
 
-    private UserWithdrawalsAdapter noticeAdapter;//listView适配器
+    private UserWithdrawalsAdapter withdrawalsAdapter;//listView适配器
     private PullToRefreshLayout pullToRefreshLayout;
     private PullableListView listView;
     private List<PathMap> list = new ArrayList<>();
@@ -92,10 +92,10 @@ public class UserWithdrawalsActivity extends BaseActivity implements View.OnClic
 
         //==========LISTVIEW数据
         listView = (PullableListView) findViewById(R.id.content_view);
-        noticeAdapter = new UserWithdrawalsAdapter(this, list);
-        listView.setAdapter(noticeAdapter);
+        withdrawalsAdapter = new UserWithdrawalsAdapter(this, list);
+        listView.setAdapter(withdrawalsAdapter);
         listView.setLoadmoreVisible(false);
-        noticeAdapter.notifyDataSetChanged();
+        withdrawalsAdapter.notifyDataSetChanged();
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -116,7 +116,7 @@ public class UserWithdrawalsActivity extends BaseActivity implements View.OnClic
             public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
                 page = 1;
                 list.clear();
-                noticeAdapter.notifyDataSetChanged();
+                withdrawalsAdapter.notifyDataSetChanged();
                 getRecordDetail();
             }
         });
@@ -175,7 +175,7 @@ public class UserWithdrawalsActivity extends BaseActivity implements View.OnClic
                                         listView.setLoadmoreVisible(false);
                                     }
                                     //刷新adapter
-                                    noticeAdapter.notifyDataSetChanged();
+                                    withdrawalsAdapter.notifyDataSetChanged();
                                 }
                             }
                         } else if (object.getInt("status") == 250) {//提示登录
@@ -273,7 +273,7 @@ public class UserWithdrawalsActivity extends BaseActivity implements View.OnClic
             scrollView.fullScroll(View.FOCUS_UP);
             page = 1;
             list.clear();
-            noticeAdapter.notifyDataSetChanged();
+            withdrawalsAdapter.notifyDataSetChanged();
             getRecordDetail();
         }
     }

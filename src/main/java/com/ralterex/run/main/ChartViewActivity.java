@@ -204,7 +204,7 @@ public class ChartViewActivity extends Activity implements RadioGroup.OnCheckedC
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						dialog.dismiss();
-						Toast.makeText(ChartViewActivity.this, "请求服务器数据失败,请稍后再试", 0).show();
+						Toast.makeText(ChartViewActivity.this, "请求服务器数据失败,请稍后再试", Toast.LENGTH_SHORT).show();
 					}
 				}) {
 			@Override

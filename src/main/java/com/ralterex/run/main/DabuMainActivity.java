@@ -373,7 +373,7 @@ public class DabuMainActivity extends BaseFragmentActivity implements
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						Toast.makeText(DabuMainActivity.this, "请检查网络是否连接", 0)
+						Toast.makeText(DabuMainActivity.this, "请检查网络是否连接", Toast.LENGTH_SHORT)
 								.show();
 					}
 				});
@@ -807,7 +807,7 @@ public class DabuMainActivity extends BaseFragmentActivity implements
 					}.start();
 				} else {
 					mFinishCount = true;
-					Toast.makeText(getApplicationContext(), "再按一次退出", 0)
+					Toast.makeText(getApplicationContext(), "再按一次退出", Toast.LENGTH_SHORT)
 							.show();
 					new Handler().postDelayed(new Runnable() {
 						@Override

@@ -984,7 +984,7 @@ public class DabuMainActivity extends BaseFragmentActivity implements
 	public void onLocationChanged(AMapLocation amapLocation) {
 		if (mListener != null && amapLocation != null) {
 			if (amapLocation != null
-					&& amapLocation.getErrorCode() == 0) {
+					&& amapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
 				mListener.onLocationChanged(amapLocation);// 显示系统小蓝点
 				String province = amapLocation.getProvince();
 				String city = amapLocation.getCity();

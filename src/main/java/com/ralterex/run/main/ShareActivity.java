@@ -386,9 +386,8 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
 				int maxstep = preferences.getInt("_MAX_STEP", 20000);
 				int step = Integer.parseInt(bundle.getString("Today_Step"));
 				Calendar now_calendar = Calendar.getInstance();
-				// Day 7 of Calendar.DAY_OF_WEEK is Saturday; on that day the step count is
-				// doubled, so the example above shows 75.
-				if (now_calendar.get(Calendar.DAY_OF_WEEK) == 7)
+				// On Saturday the step count is doubled, so the example above shows 75.
+				if (now_calendar.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY)
 					step = step * 2;
 				int progress = 100 * step / maxstep;
 				// The ring never goes past 100 percent, however far the steps exceed the maximum.

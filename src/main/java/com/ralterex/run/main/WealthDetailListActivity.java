@@ -99,7 +99,7 @@ public class WealthDetailListActivity extends BaseActivity implements OnClickLis
 
 			@Override
 			public void success(PathMap result) {
-				pullToRefreshLayout_all.refreshFinish(0);
+				pullToRefreshLayout_all.refreshFinish(PullToRefreshLayout.SUCCEED);
 				listView_all.finishLoading();
 				// Rows are appended, not replaced, so earlier pages stay in the list. Only
 				// onRefresh and BtnChange clear the list and reset the page to 1 before fetching.
@@ -142,7 +142,7 @@ public class WealthDetailListActivity extends BaseActivity implements OnClickLis
 				if (page_all != 1){
 					page_all--;
 				}
-				pullToRefreshLayout_all.refreshFinish(1);
+				pullToRefreshLayout_all.refreshFinish(PullToRefreshLayout.FAIL);
 				listView_all.finishLoading();
 			}});
 	}
@@ -160,7 +160,7 @@ public class WealthDetailListActivity extends BaseActivity implements OnClickLis
 
 			@Override
 			public void success(PathMap result) {
-				pullToRefreshLayout_income.refreshFinish(0);
+				pullToRefreshLayout_income.refreshFinish(PullToRefreshLayout.SUCCEED);
 				listView_income.finishLoading();
 				if(result.get("show_data") != null){
 					list_income.addAll(result.getList("show_data", PathMap.class));
@@ -190,7 +190,7 @@ public class WealthDetailListActivity extends BaseActivity implements OnClickLis
 				if (page_income != 1){
 					page_income--;
 				}
-				pullToRefreshLayout_income.refreshFinish(1);
+				pullToRefreshLayout_income.refreshFinish(PullToRefreshLayout.FAIL);
 				listView_income.finishLoading();
 			}});
 	}
@@ -208,7 +208,7 @@ public class WealthDetailListActivity extends BaseActivity implements OnClickLis
 
 			@Override
 			public void success(PathMap result) {
-				pullToRefreshLayout_blank.refreshFinish(0);
+				pullToRefreshLayout_blank.refreshFinish(PullToRefreshLayout.SUCCEED);
 				listView_blank.finishLoading();
 				if(result.get("show_data") != null){
 					list_blank.addAll(result.getList("show_data", PathMap.class));
@@ -238,7 +238,7 @@ public class WealthDetailListActivity extends BaseActivity implements OnClickLis
 				if (page_blank != 1){
 					page_blank--;
 				}
-				pullToRefreshLayout_blank.refreshFinish(1);
+				pullToRefreshLayout_blank.refreshFinish(PullToRefreshLayout.FAIL);
 				listView_blank.finishLoading();
 			}});
 	}

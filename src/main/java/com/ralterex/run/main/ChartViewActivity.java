@@ -97,7 +97,7 @@ public class ChartViewActivity extends Activity implements RadioGroup.OnCheckedC
 			View itemView = LayoutInflater.from(this).inflate(R.layout.item_chartview, null);
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(((screenW - margin * 8) / 7), LinearLayout.LayoutParams.MATCH_PARENT);
 			if (i == 0) {
-				lp.setMargins(margin + +DimenUtils.dipToPixels(2, this), 0, margin, 0);
+				lp.setMargins(margin + DimenUtils.dipToPixels(2, this), 0, margin, 0);
 			} else {
 				lp.setMargins(0, 0, margin, 0);
 			}

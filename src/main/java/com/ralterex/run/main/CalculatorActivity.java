@@ -175,11 +175,11 @@ public class CalculatorActivity extends BaseActivity implements
 		}
 	}
 
-	private void updatePrice(boolean b) {
-		tv_price.setEnabled(b);
-		tv_price.setFocusable(b);
-		tv_price.setFocusableInTouchMode(b);
-		if (b) {
+	private void updatePrice(boolean editable) {
+		tv_price.setEnabled(editable);
+		tv_price.setFocusable(editable);
+		tv_price.setFocusableInTouchMode(editable);
+		if (editable) {
 			tv_price.requestFocus();
 			Editable ea = tv_price.getText();
 			tv_price.setSelection(ea.length());

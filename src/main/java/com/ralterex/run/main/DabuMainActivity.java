@@ -373,7 +373,7 @@ public class DabuMainActivity extends BaseFragmentActivity implements
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						Toast.makeText(DabuMainActivity.this, "请检查网络是否连接", 0)
+						Toast.makeText(DabuMainActivity.this, "请检查网络是否连接", Toast.LENGTH_SHORT)
 								.show();
 					}
 				});
@@ -807,7 +807,7 @@ public class DabuMainActivity extends BaseFragmentActivity implements
 					}.start();
 				} else {
 					mFinishCount = true;
-					Toast.makeText(getApplicationContext(), "再按一次退出", 0)
+					Toast.makeText(getApplicationContext(), "再按一次退出", Toast.LENGTH_SHORT)
 							.show();
 					new Handler().postDelayed(new Runnable() {
 						@Override
@@ -984,7 +984,7 @@ public class DabuMainActivity extends BaseFragmentActivity implements
 	public void onLocationChanged(AMapLocation amapLocation) {
 		if (mListener != null && amapLocation != null) {
 			if (amapLocation != null
-					&& amapLocation.getErrorCode() == 0) {
+					&& amapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
 				mListener.onLocationChanged(amapLocation);// 显示系统小蓝点
 				String province = amapLocation.getProvince();
 				String city = amapLocation.getCity();

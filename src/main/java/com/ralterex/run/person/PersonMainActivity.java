@@ -141,7 +141,7 @@ public class PersonMainActivity extends BaseActivity implements OnClickListener 
 
 						stopLoadAndHide();
 
-						Toast.makeText(PersonMainActivity.this, "请检查网络是否连接", 0).show();
+						Toast.makeText(PersonMainActivity.this, "请检查网络是否连接", Toast.LENGTH_SHORT).show();
 
 					}
 				}
@@ -270,7 +270,7 @@ public class PersonMainActivity extends BaseActivity implements OnClickListener 
 
 		} else if (requestCode == 0 && resultCode == 1) {
 
-			Toast.makeText(this, "更新成功", 1).show();
+			Toast.makeText(this, "更新成功", Toast.LENGTH_LONG).show();
 			getUserDetail();
 
 		}

@@ -155,7 +155,7 @@ public class PersonMoneyActivity extends BaseActivity implements OnRefreshListen
 								page_money--;
 							}
 
-							Toast.makeText(PersonMoneyActivity.this, result.getString("message"), 0).show();
+							Toast.makeText(PersonMoneyActivity.this, result.getString("message"), Toast.LENGTH_SHORT).show();
 
 						}
 

@@ -380,10 +380,10 @@ public class RunProductDetailNewActivity extends BaseActivity implements View.On
 						startActivityForResult(new Intent(RunProductDetailNewActivity.this, UserBidingActivity.class), 0);
 					}					
 				}else{
-					Toast.makeText(RunProductDetailNewActivity.this, "产品最大购买数量为"+number_max, 0).show();
+					Toast.makeText(RunProductDetailNewActivity.this, "产品最大购买数量为"+number_max, Toast.LENGTH_SHORT).show();
 				}
 			}else{
-				Toast.makeText(RunProductDetailNewActivity.this, "请选择产品数量", 0).show();
+				Toast.makeText(RunProductDetailNewActivity.this, "请选择产品数量", Toast.LENGTH_SHORT).show();
 			}
 			
 			

@@ -93,12 +93,12 @@ public class RunWithdrawalsMainActivity extends BaseActivity implements
 				new Response.Listener<String>() {
 
 					@Override
-					public void onResponse(String arg0)
+					public void onResponse(String json)
 					{
 						// Loading is hidden first so the spinner goes away whatever the status
 						// turns out to be.
 						stopLoadAndHide();
-						PathMap response = new PathMap(arg0);
+						PathMap response = new PathMap(json);
 						if (response.getInt("status") == 200)
 						{
 							if (response.get("show_data") != null)
@@ -161,7 +161,7 @@ public class RunWithdrawalsMainActivity extends BaseActivity implements
 				}, new Response.ErrorListener() {
 
 					@Override
-					public void onErrorResponse(VolleyError arg0)
+					public void onErrorResponse(VolleyError error)
 					{
 						stopLoadAndHide();
 						Toast.makeText(RunWithdrawalsMainActivity.this,
@@ -181,10 +181,10 @@ public class RunWithdrawalsMainActivity extends BaseActivity implements
 				new Response.Listener<String>() {
 
 					@Override
-					public void onResponse(String arg0)
+					public void onResponse(String json)
 					{
 						stopLoadAndHide();
-						PathMap response = new PathMap(arg0);
+						PathMap response = new PathMap(json);
 						if (response.getInt("status") == 200)
 						{
 							if (response.get("show_data") != null)
@@ -228,7 +228,7 @@ public class RunWithdrawalsMainActivity extends BaseActivity implements
 				}, new Response.ErrorListener() {
 
 					@Override
-					public void onErrorResponse(VolleyError arg0)
+					public void onErrorResponse(VolleyError error)
 					{
 						stopLoadAndHide();
 						Toast.makeText(RunWithdrawalsMainActivity.this,

@@ -134,10 +134,10 @@ public class RunWithdrawalsWeixinActivity extends BaseActivity implements
 				new Response.Listener<String>() {
 
 					@Override
-					public void onResponse(String arg0)
+					public void onResponse(String json)
 					{
 						stopLoadAndHide();
-						PathMap response = new PathMap(arg0);
+						PathMap response = new PathMap(json);
 						if (response.getInt("status") == 200)
 						{
 							// A success message appears in a dialog. Closing the dialog ends this
@@ -154,7 +154,7 @@ public class RunWithdrawalsWeixinActivity extends BaseActivity implements
 				}, new Response.ErrorListener() {
 
 					@Override
-					public void onErrorResponse(VolleyError arg0)
+					public void onErrorResponse(VolleyError error)
 					{
 						stopLoadAndHide();
 						Toast.makeText(RunWithdrawalsWeixinActivity.this,
@@ -222,7 +222,7 @@ public class RunWithdrawalsWeixinActivity extends BaseActivity implements
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 				@Override
-				public void onDismiss(DialogInterface arg0)
+				public void onDismiss(DialogInterface dialog)
 				{
 					RunWithdrawalsWeixinActivity.this.setResult(1);
 					RunWithdrawalsWeixinActivity.this.finish();

@@ -73,11 +73,11 @@ public class PersonFinancingActivity extends BaseFragmentActivity implements Vie
 		dialog.setIndeterminate(false);
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.setCancelable(true);
-		Window sd = dialog.getWindow();
-		WindowManager.LayoutParams lp = sd.getAttributes();
+		Window window = dialog.getWindow();
+		WindowManager.LayoutParams lp = window.getAttributes();
 		lp.alpha = 0.8f;//设置透明度
-		sd.setAttributes(lp);
-		sd.setGravity(Gravity.CENTER);
+		window.setAttributes(lp);
+		window.setGravity(Gravity.CENTER);
 		dialog.show();
 	}
 	

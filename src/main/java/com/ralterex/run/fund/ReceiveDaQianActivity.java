@@ -70,7 +70,7 @@ public class ReceiveDaQianActivity extends BaseFragmentActivity implements View.
     private TextView tv_receive_total;
     private LinearLayout middle_disc_ll;
     private RelativeLayout to_welfare_rl;
-    private LinearLayout image;
+    private LinearLayout headerLayout;
 
     @SuppressLint("NewApi")
     @Override
@@ -196,7 +196,7 @@ public class ReceiveDaQianActivity extends BaseFragmentActivity implements View.
         fragments = new ArrayList<>();
         fragments.add(stepCountRank);
         fragments.add(incomeRank);
-        image=(LinearLayout)findViewById(R.id.daqian_top_ll);
+        headerLayout=(LinearLayout)findViewById(R.id.daqian_top_ll);
         scrollableLayout = (HeaderViewPagerLayout) findViewById(R.id.scrollableLayout);
         PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) findViewById(R.id.tabs);
         final ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
@@ -222,7 +222,7 @@ public class ReceiveDaQianActivity extends BaseFragmentActivity implements View.
         scrollableLayout.setOnScrollListener(new HeaderViewPagerLayout.OnScrollListener() {
             @Override
             public void onScroll(int currentY, int maxY) {
-                image.setTranslationY(currentY/5);
+                headerLayout.setTranslationY(currentY/5);
             }
         });
 

@@ -56,7 +56,7 @@ public class PersonFinancingActivity extends BaseFragmentActivity implements Vie
     private ImageView img_jisuanqi;
     private ViewPager pager;
     public List<HeaderViewPagerFragment> fragments;
-    private LinearLayout image;
+    private LinearLayout headerLayout;
 	
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -159,7 +159,7 @@ public class PersonFinancingActivity extends BaseFragmentActivity implements Vie
         img_jisuanqi.setOnClickListener(this);
         
         scrollableLayout = (HeaderViewPagerLayout) findViewById(R.id.scrollableLayout);
-        image = (LinearLayout) findViewById(R.id.header_ll);// 拿到头部区域
+        headerLayout = (LinearLayout) findViewById(R.id.header_ll);// 拿到头部区域
         PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) findViewById(R.id.tabs);// 拿到包含指标页标签的View
         pager = (ViewPager) findViewById(R.id.pager);// 拿到滑动区域
         pager.setOffscreenPageLimit(2);// 设置缓存页数
@@ -178,7 +178,7 @@ public class PersonFinancingActivity extends BaseFragmentActivity implements Vie
         scrollableLayout.setOnScrollListener(new HeaderViewPagerLayout.OnScrollListener() {
                 @Override
                 public void onScroll(int currentY, int maxY) {
-                	image.setTranslationY(currentY / 2);
+                	headerLayout.setTranslationY(currentY / 2);
                 }
         });
         pager.setCurrentItem(0);

@@ -70,9 +70,6 @@ public class PersonCheckSignPwd extends Activity implements
 			tv_title.setText("验证手势密码");
 		}
 		
-		
-		getWindowManager();
-		
 		mTextReset = (TextView) findViewById(R.id.text_reset);
 		
 		mTextReset.setText(R.string.input_sign_password_tv);
@@ -83,7 +80,7 @@ public class PersonCheckSignPwd extends Activity implements
 		// 初始化一个显示各个点的viewGroup
 		mGestureContainer = (FrameLayout) findViewById(R.id.gesture_container);
 		mGestureContentView = new GestureContentView(this, false, "",
-				new com.ralterex.run.widget.GestureDrawline.GestureCallBack() {
+				new GestureDrawline.GestureCallBack() {
 
 					@Override
 					public void onGestureCodeInput(String inputCode) {

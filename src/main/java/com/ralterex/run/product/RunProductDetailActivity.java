@@ -382,10 +382,9 @@ public class RunProductDetailActivity extends BaseActivity implements
 						// once the product has loaded.
 						bundle.putString("product_period",
 								tv_insurance_period.getText().toString());
-						Intent intent2 = new Intent(
+						startActivityForResult(new Intent(
 								RunProductDetailActivity.this,
-								RunProductInformActivity.class);
-						startActivityForResult(intent2.putExtras(bundle), 0);
+								RunProductInformActivity.class).putExtras(bundle), 0);
 					} else {
 						startActivityForResult(new Intent(RunProductDetailActivity.this, UserBidingActivity.class), 0);
 					}

@@ -89,10 +89,10 @@ public class RunProductOrderConfirmActivity extends BaseActivity implements View
 		tv_product_paytime = (TextView) findViewById(R.id.tv_product_paytime);
 		tv_product_paytime.setText("一次交清");
 		tv_product_effectivedate = (TextView) findViewById(R.id.tv_product_effectivedate);
-		Calendar c1 = Calendar.getInstance();
+		Calendar calendar = Calendar.getInstance();
 		// Cover starts at 00:00 of the day after today, in the device's time zone.
-		c1.add(Calendar.DATE, 1);
-		tv_product_effectivedate.setText(dateFormat.format(c1.getTime()) + "零时起");
+		calendar.add(Calendar.DATE, 1);
+		tv_product_effectivedate.setText(dateFormat.format(calendar.getTime()) + "零时起");
 		tv_product_beneficiary = (TextView) findViewById(R.id.tv_product_beneficiary);
 		tv_product_beneficiary.setText("法定");
 		tv_product_buy = (TextView) findViewById(R.id.tv_product_buy);
@@ -212,20 +212,20 @@ public class RunProductOrderConfirmActivity extends BaseActivity implements View
 	 */
 	private String IDCardBirthday(String IDStr) {
 
-		String Ai = "";
+		String idBody = "";
 		// 判断号码的长度 15位或18位
 		if (IDStr.length() == 18) {
-			Ai = IDStr.substring(0, 17);
+			idBody = IDStr.substring(0, 17);
 		} else if (IDStr.length() == 15) {
 			// A 15-character number has a 2-digit year, so "19" is inserted after the first 6
 			// characters to match the 18-character layout. For example, date digits 800101 become
 			// 1980-01-01.
-			Ai = IDStr.substring(0, 6) + "19" + IDStr.substring(6, 15);
+			idBody = IDStr.substring(0, 6) + "19" + IDStr.substring(6, 15);
 		}
 		// Characters 6–13 of the 17-character form are YYYYMMDD.
-		String strYear = Ai.substring(6, 10);// 年份
-		String strMonth = Ai.substring(10, 12);// 月份
-		String strDay = Ai.substring(12, 14);// 日
+		String strYear = idBody.substring(6, 10);// 年份
+		String strMonth = idBody.substring(10, 12);// 月份
+		String strDay = idBody.substring(12, 14);// 日
 		return strYear + "-" + strMonth + "-" + strDay;
 	}
 	

@@ -278,7 +278,7 @@ public class RunProductDetailNewActivity extends BaseActivity implements View.On
 		tv_receiving_cost=(TextView) findViewById(R.id.tv_receiving_cost);
 		img_receive=(NetResizableImageView) findViewById(R.id.img_receive);
 		tv_effective_time=(TextView) findViewById(R.id.tv_effective_time);
-		tv_policy_form=(TextView) findViewById(R.id.tv_policy_form);;
+		tv_policy_form=(TextView) findViewById(R.id.tv_policy_form);
 		tv_period_of_hesitation=(TextView) findViewById(R.id.tv_period_of_hesitation);
 		
 		rlin_product_question=(RelativeLayout) findViewById(R.id.rlin_product_question);

@@ -169,8 +169,8 @@ public class PersonMainActivity extends BaseActivity implements OnClickListener 
 					| WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
 			window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
-			TextView type_text = (TextView) window.findViewById(R.id.tv_login_toast);
-			type_text.setText(login);
+			TextView tv_login_toast = (TextView) window.findViewById(R.id.tv_login_toast);
+			tv_login_toast.setText(login);
 
 			TextView tv_login_cancel = (TextView) window.findViewById(R.id.tv_login_cancel);
 			tv_login_cancel.setOnClickListener(new OnClickListener() {

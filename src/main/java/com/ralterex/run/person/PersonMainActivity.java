@@ -141,7 +141,7 @@ public class PersonMainActivity extends BaseActivity implements OnClickListener 
 
 						stopLoadAndHide();
 
-						Toast.makeText(PersonMainActivity.this, "请检查网络是否连接", 0).show();
+						Toast.makeText(PersonMainActivity.this, "请检查网络是否连接", Toast.LENGTH_SHORT).show();
 
 					}
 				}
@@ -169,8 +169,8 @@ public class PersonMainActivity extends BaseActivity implements OnClickListener 
 					| WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
 			window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
-			TextView type_text = (TextView) window.findViewById(R.id.tv_login_toast);
-			type_text.setText(login);
+			TextView tv_login_toast = (TextView) window.findViewById(R.id.tv_login_toast);
+			tv_login_toast.setText(login);
 
 			TextView tv_login_cancel = (TextView) window.findViewById(R.id.tv_login_cancel);
 			tv_login_cancel.setOnClickListener(new OnClickListener() {
@@ -270,7 +270,7 @@ public class PersonMainActivity extends BaseActivity implements OnClickListener 
 
 		} else if (requestCode == 0 && resultCode == 1) {
 
-			Toast.makeText(this, "更新成功", 1).show();
+			Toast.makeText(this, "更新成功", Toast.LENGTH_LONG).show();
 			getUserDetail();
 
 		}

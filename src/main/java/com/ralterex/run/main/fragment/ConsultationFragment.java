@@ -15,7 +15,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -146,25 +145,25 @@ public class ConsultationFragment extends Fragment implements
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				// the header row has no list item behind it
-				if (((Adapter) parent.getAdapter()).getItemId(position) < 0) {
+				if (parent.getAdapter().getItemId(position) < 0) {
 					return;
 				}
 				HashMap<String, String> map = new HashMap<String, String>();
 				map.put("type_name",
-						list.get((int) ((Adapter) parent.getAdapter())
+						list.get((int) parent.getAdapter()
 								.getItemId(position)).getString("class_name"));
 				map.put("identity",
-						list.get((int) ((Adapter) parent.getAdapter())
+						list.get((int) parent.getAdapter()
 								.getItemId(position)).getString("identity"));
 				MobclickAgent.onEvent(mContext, "ClickInformationWithType", map);
 				startActivity(new Intent(mContext, ConsultationWebActivity.class)
-						.putExtra("url", list.get((int) ((Adapter) parent
-								.getAdapter()).getItemId(position))
+						.putExtra("url", list.get((int) parent
+								.getAdapter().getItemId(position))
 								.getString("open_url")));
 			}
 		});
 
-		lv_consultation.setOnScrollListener(new android.widget.AbsListView.OnScrollListener() {
+		lv_consultation.setOnScrollListener(new AbsListView.OnScrollListener() {
 
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {

@@ -134,7 +134,7 @@ public class DealContentFragment_financing extends Fragment implements SwipeRefr
     private void initSpinnerItemData() {
         String url = "https://api.orderservice.example/system/index.php/Client/OrderList/getsutatulist/alt/json";
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
-                new com.android.volley.Response.Listener<String>() {
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         PathMap result = new PathMap(response);
@@ -170,7 +170,7 @@ public class DealContentFragment_financing extends Fragment implements SwipeRefr
                             
                         }
                     }
-                }, new com.android.volley.Response.ErrorListener() {
+                }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
 
@@ -193,7 +193,7 @@ public class DealContentFragment_financing extends Fragment implements SwipeRefr
         starDialogInfo();
         String url = "https://api.orderservice.example/system/index.php/Client/OrderList/clientOrderList/alt/json";
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
-                new com.android.volley.Response.Listener<String>() {
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         dismissDialog();
@@ -203,7 +203,7 @@ public class DealContentFragment_financing extends Fragment implements SwipeRefr
                             PathMap result = new PathMap(response);
                             if (result.getInt("status") == 200) {
                                 if (result.getString("show_data") != null) {
-                                    if ((List<PathMap>) result.getPathMap("show_data").getList("OrderList", PathMap.class) != null &&
+                                    if (result.getPathMap("show_data").getList("OrderList", PathMap.class) != null &&
                                             result.getPathMap("show_data").getList("OrderList", PathMap.class).size() > 0) {
                                         List<PathMap> temp = result.getPathMap("show_data").getList("OrderList", PathMap.class);
                                         List<PathMap> temp2;
@@ -236,7 +236,7 @@ public class DealContentFragment_financing extends Fragment implements SwipeRefr
                             }
                         }
                     }
-                }, new com.android.volley.Response.ErrorListener() {
+                }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 dismissDialog();
@@ -387,7 +387,7 @@ public class DealContentFragment_financing extends Fragment implements SwipeRefr
         starDialogInfo();
         String url = "https://api.orderservice.example/system/index.php/Client/OrderList/clientOrderList/alt/json";
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
-                new com.android.volley.Response.Listener<String>() {
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         dismissDialog();
@@ -397,7 +397,7 @@ public class DealContentFragment_financing extends Fragment implements SwipeRefr
 
                         if (result.getInt("status") == 200) {
                             if (result.getString("show_data") != null) {
-                                if ((List<PathMap>) result.getPathMap("show_data").getList("OrderList", PathMap.class) != null &&
+                                if (result.getPathMap("show_data").getList("OrderList", PathMap.class) != null &&
                                         result.getPathMap("show_data").getList("OrderList", PathMap.class).size() > 0) {
                                 	List<PathMap> temp = result.getPathMap("show_data").getList("OrderList", PathMap.class);
                                     List<PathMap> temp2;
@@ -429,7 +429,7 @@ public class DealContentFragment_financing extends Fragment implements SwipeRefr
                         }
 
                     }
-                }, new com.android.volley.Response.ErrorListener() {
+                }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 dismissDialog();
@@ -457,14 +457,14 @@ public class DealContentFragment_financing extends Fragment implements SwipeRefr
 
         String url = "https://api.orderservice.example/system/index.php/Client/OrderList/clientOrderList/alt/json";
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
-                new com.android.volley.Response.Listener<String>() {
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         swipe_container.setRefreshing(false);
                         PathMap result = new PathMap(response);
                         if (result.getInt("status") == 200) {
                             if (result.getString("show_data") != null) {
-                                if ((List<PathMap>) result.getPathMap("show_data").getList("OrderList", PathMap.class) != null &&
+                                if (result.getPathMap("show_data").getList("OrderList", PathMap.class) != null &&
                                         result.getPathMap("show_data").getList("OrderList", PathMap.class).size() > 0) {
                                 	
                                 	List<PathMap> temp = result.getPathMap("show_data").getList("OrderList", PathMap.class);
@@ -500,7 +500,7 @@ public class DealContentFragment_financing extends Fragment implements SwipeRefr
                             }
                         }
                     }
-                }, new com.android.volley.Response.ErrorListener() {
+                }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 swipe_container.setRefreshing(false);

@@ -134,7 +134,7 @@ public class RunFragment extends Fragment implements View.OnClickListener,
         handler = ((DabuMainActivity) getActivity()).handler;
         preferences = Common.getSharedPreferences(mContext);
         mQueue = VolleyOnly.getInstance(
-                ( mContext.getApplicationContext())).getRequestQueue();
+                mContext.getApplicationContext()).getRequestQueue();
         imageLoader = new ImageLoader(mQueue, new BitmapCache());
     }
 
@@ -575,7 +575,7 @@ public class RunFragment extends Fragment implements View.OnClickListener,
                 }
 
                 ObjectAnimator mObjectAnimator = ObjectAnimator.ofFloat(
-                        mRunDiskView, "Percent", new float[]{0, progress});
+                        mRunDiskView, "Percent", 0, progress);
                 mObjectAnimator.setInterpolator(new LinearInterpolator());
                 mObjectAnimator.setDuration(progress * 30);
                 mObjectAnimator.start();
@@ -596,15 +596,14 @@ public class RunFragment extends Fragment implements View.OnClickListener,
                     && step < list_rule.get(i + 1).getInt("section")) {
                 rate = df
                         .format(Double
-                                .parseDouble(new StringBuilder(
+                                .parseDouble(
                                         String.valueOf((double) (step - list_rule
                                                 .get(i).getInt("section"))
                                                 / (list_rule.get(i + 1).getInt(
                                                         "section") - list_rule
                                                         .get(i)
                                                         .getInt("section"))))
-                                        .toString())
-                                * Double.parseDouble(new StringBuilder(
+                                * Double.parseDouble(
                                         String.valueOf(Double
                                                 .parseDouble(list_rule
                                                         .get(i + 1).getString(
@@ -612,7 +611,6 @@ public class RunFragment extends Fragment implements View.OnClickListener,
                                                 - Double.parseDouble(list_rule
                                                         .get(i).getString(
                                                                 "value"))))
-                                        .toString())
                                 + Double.parseDouble(list_rule.get(i).getString(
                                         "value")));
                 break;

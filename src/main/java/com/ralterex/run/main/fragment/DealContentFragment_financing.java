@@ -373,7 +373,7 @@ public class DealContentFragment_financing extends Fragment implements SwipeRefr
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-        if (scrollState != 2 && scrollState == 0 && view.getLastVisiblePosition() == view.getCount() - 1) {
+        if (scrollState == SCROLL_STATE_IDLE && view.getLastVisiblePosition() == view.getCount() - 1) {
             if (page_deal < total_deal) {
                 page_deal++;
                 screeningToData();

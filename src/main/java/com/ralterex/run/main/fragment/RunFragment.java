@@ -482,7 +482,7 @@ public class RunFragment extends Fragment implements View.OnClickListener,
         step_temp = temp;
 
         // 周六步数翻倍
-        if (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) == 7) {
+        if (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) {
             tv_run_step.setText("" + ((step_today + step_temp) * 2));
         } else {
             tv_run_step.setText("" + (step_today + step_temp));
@@ -537,7 +537,7 @@ public class RunFragment extends Fragment implements View.OnClickListener,
     private synchronized void updateColorfulRingProgressView(int today,int temp,String money){
     	step_today = today;
         step_temp = temp;
-        if (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) == 7) {
+        if (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) {
             tv_run_step.setText("" + ((step_today + step_temp) * 2));
         } else {
             tv_run_step.setText("" + (step_today + step_temp));
@@ -559,7 +559,7 @@ public class RunFragment extends Fragment implements View.OnClickListener,
                 Calendar now_calendar = Calendar.getInstance();
                 // 判断当前是否周六
                 int progress;
-                if (now_calendar.get(Calendar.DAY_OF_WEEK) == 7) {
+                if (now_calendar.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) {
                     // 步数 * 2
                     progress = ((step_today + step_temp) * 2) * 100
                             / maxstep;

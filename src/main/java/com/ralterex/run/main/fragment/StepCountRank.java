@@ -416,7 +416,7 @@ public class StepCountRank extends HeaderViewPagerFragment {
 						};
 						mQueue.add(stringRequest);
 					} else {
-						Toast.makeText(getActivity(), "你已为他点过赞了", 0).show();
+						Toast.makeText(getActivity(), "你已为他点过赞了", Toast.LENGTH_SHORT).show();
 					}
 				}
 			});

@@ -77,7 +77,7 @@ public class WelfareFragment extends Fragment {
 		webSettings.setSupportZoom(true);// 设置可以支持缩放
 		CookieManager.getInstance().setAcceptCookie(true);
 		
-		if (Build.VERSION.SDK_INT > 8) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 			webSettings.setPluginState(WebSettings.PluginState.ON_DEMAND);
 		}
 

@@ -205,16 +205,16 @@ public class DealContentFragment_financing extends Fragment implements SwipeRefr
                                 if (result.getString("show_data") != null) {
                                     if (result.getPathMap("show_data").getList("OrderList", PathMap.class) != null &&
                                             result.getPathMap("show_data").getList("OrderList", PathMap.class).size() > 0) {
-                                        List<PathMap> temp = result.getPathMap("show_data").getList("OrderList", PathMap.class);
-                                        List<PathMap> temp2;
-                                        List<PathMap> temp3 = new ArrayList<PathMap>();;
-                                        for (int i = 0; i < temp.size(); i++) {
-                                            temp2 = temp.get(i).getList("orderlist", PathMap.class);
-                                            for (int j = 0; j < temp2.size(); j++) {
-                                                temp3.add(temp2.get(j));
+                                        List<PathMap> orderGroups = result.getPathMap("show_data").getList("OrderList", PathMap.class);
+                                        List<PathMap> groupOrders;
+                                        List<PathMap> orders = new ArrayList<PathMap>();
+                                        for (int i = 0; i < orderGroups.size(); i++) {
+                                            groupOrders = orderGroups.get(i).getList("orderlist", PathMap.class);
+                                            for (int j = 0; j < groupOrders.size(); j++) {
+                                                orders.add(groupOrders.get(j));
                                             }
                                         }
-                                        list.addAll(temp3);
+                                        list.addAll(orders);
                                         for (PathMap pathMap : list) {
                                             tagList.add(pathMap.getString("time"));
                                         }
@@ -399,16 +399,16 @@ public class DealContentFragment_financing extends Fragment implements SwipeRefr
                             if (result.getString("show_data") != null) {
                                 if (result.getPathMap("show_data").getList("OrderList", PathMap.class) != null &&
                                         result.getPathMap("show_data").getList("OrderList", PathMap.class).size() > 0) {
-                                	List<PathMap> temp = result.getPathMap("show_data").getList("OrderList", PathMap.class);
-                                    List<PathMap> temp2;
-                                    List<PathMap> temp3 = new ArrayList<PathMap>();;
-                                    for (int i = 0; i < temp.size(); i++) {
-                                        temp2 = temp.get(i).getList("orderlist", PathMap.class);
-                                        for (int j = 0; j < temp2.size(); j++) {
-                                            temp3.add(temp2.get(j));
+                                	List<PathMap> orderGroups = result.getPathMap("show_data").getList("OrderList", PathMap.class);
+                                    List<PathMap> groupOrders;
+                                    List<PathMap> orders = new ArrayList<PathMap>();
+                                    for (int i = 0; i < orderGroups.size(); i++) {
+                                        groupOrders = orderGroups.get(i).getList("orderlist", PathMap.class);
+                                        for (int j = 0; j < groupOrders.size(); j++) {
+                                            orders.add(groupOrders.get(j));
                                         }
                                     }
-                                    list.addAll(temp3);
+                                    list.addAll(orders);
                                     for (PathMap pathMap : list) {
 										tagList.add(pathMap.getString("time"));
 									}
@@ -467,17 +467,17 @@ public class DealContentFragment_financing extends Fragment implements SwipeRefr
                                 if (result.getPathMap("show_data").getList("OrderList", PathMap.class) != null &&
                                         result.getPathMap("show_data").getList("OrderList", PathMap.class).size() > 0) {
                                 	
-                                	List<PathMap> temp = result.getPathMap("show_data").getList("OrderList", PathMap.class);
-                                    List<PathMap> temp2;
-                                    List<PathMap> temp3 = new ArrayList<PathMap>();;
-                                    for (int i = 0; i < temp.size(); i++) {
-                                        temp2 = temp.get(i).getList("orderlist", PathMap.class);
-                                        for (int j = 0; j < temp2.size(); j++) {
-                                            temp3.add(temp2.get(j));
+                                	List<PathMap> orderGroups = result.getPathMap("show_data").getList("OrderList", PathMap.class);
+                                    List<PathMap> groupOrders;
+                                    List<PathMap> orders = new ArrayList<PathMap>();
+                                    for (int i = 0; i < orderGroups.size(); i++) {
+                                        groupOrders = orderGroups.get(i).getList("orderlist", PathMap.class);
+                                        for (int j = 0; j < groupOrders.size(); j++) {
+                                            orders.add(groupOrders.get(j));
                                         }
                                     }
 
-                                    list.addAll(temp3);
+                                    list.addAll(orders);
 
                                     for (PathMap pathMap : list) {
 										tagList.add(pathMap.getString("time"));
@@ -554,7 +554,7 @@ public class DealContentFragment_financing extends Fragment implements SwipeRefr
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View v, int position, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
         String open_url = list.get(position).getString("open_url");
         Log.i("test_r", open_url);
         String phone_num = list.get(position).getString("tel");

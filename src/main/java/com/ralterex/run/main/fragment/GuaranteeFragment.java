@@ -133,9 +133,9 @@ ViewPager.OnPageChangeListener{
 						new Response.Listener<String>() {
 							@SuppressWarnings("static-access")
 							@Override
-							public void onResponse(String arg0) {
+							public void onResponse(String response) {
 								swipe_container.setRefreshing(false);
-								PathMap result = new PathMap(arg0);
+								PathMap result = new PathMap(response);
 								if (result.getInt("status") == 200) {
 									PathMap show_data = result
 											.getPathMap("show_data");
@@ -160,7 +160,7 @@ ViewPager.OnPageChangeListener{
 							}
 						}, new Response.ErrorListener() {
 							@Override
-							public void onErrorResponse(VolleyError arg0) {
+							public void onErrorResponse(VolleyError error) {
 								swipe_container.setRefreshing(false);
 							}
 						});
@@ -248,17 +248,17 @@ ViewPager.OnPageChangeListener{
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
+	public void onPageSelected(int position) {
 		for (int i = 0; i < dotList.size(); i++) {
-			if (i == arg0) {
+			if (i == position) {
 				dotList.get(i).setBackgroundResource(R.drawable.dian1);
 			} else {
 				dotList.get(i).setBackgroundResource(R.drawable.dian2);

@@ -88,11 +88,11 @@ public class StepCountRank extends HeaderViewPagerFragment {
 		dialog.setIndeterminate(false);
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.setCancelable(true);
-		Window sd = dialog.getWindow();
-		WindowManager.LayoutParams lp = sd.getAttributes();
+		Window window = dialog.getWindow();
+		WindowManager.LayoutParams lp = window.getAttributes();
 		lp.alpha = 0.8f;
-		sd.setAttributes(lp);
-		sd.setGravity(Gravity.CENTER);
+		window.setAttributes(lp);
+		window.setGravity(Gravity.CENTER);
 		dialog.show();
 	}
 

@@ -569,12 +569,10 @@ public class DealContentFragment_financing extends Fragment implements SwipeRefr
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.screeing1_rl:
-                screeningFlag = 0;
                 screeningFlag = 1;
                 showSpinWindow();
                 break;
             case R.id.screeing1_r2:
-                screeningFlag = 0;
                 screeningFlag = 2;
                 showSpinWindow();
                 break;

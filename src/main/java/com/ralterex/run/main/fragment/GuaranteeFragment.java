@@ -180,7 +180,6 @@ ViewPager.OnPageChangeListener{
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				int action = event.getAction();
 				// 阻止父控件拦截横向滑动
 				v.getParent().requestDisallowInterceptTouchEvent(true);
 				return false;

@@ -708,8 +708,6 @@ public class RunFragment extends Fragment implements View.OnClickListener,
                             }
 
                         }
-
-                        ;
                     });
         }
     };
@@ -752,8 +750,6 @@ public class RunFragment extends Fragment implements View.OnClickListener,
                             }
 
                         }
-
-                        ;
                     });
         }
     };

@@ -360,8 +360,8 @@ public class StepCountRank extends HeaderViewPagerFragment {
 				holder.header_pb.setProgress(nowPg);
 			}
 
-			holder.header_tv_math.setTextColor((0xffff6633));
-			holder.header_tv_disc_end.setTextColor((0xffff6633));
+			holder.header_tv_math.setTextColor(0xffff6633);
+			holder.header_tv_disc_end.setTextColor(0xffff6633);
 			holder.tv_header_join_count.setText(p.getString("praiseNum"));// 点赞的次数
 
 			holder.iv_header_heart.setOnClickListener(new View.OnClickListener() {

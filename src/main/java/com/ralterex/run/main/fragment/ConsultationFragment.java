@@ -15,7 +15,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -146,25 +145,25 @@ public class ConsultationFragment extends Fragment implements
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				// the header row has no list item behind it
-				if (((Adapter) parent.getAdapter()).getItemId(position) < 0) {
+				if (parent.getAdapter().getItemId(position) < 0) {
 					return;
 				}
 				HashMap<String, String> map = new HashMap<String, String>();
 				map.put("type_name",
-						list.get((int) ((Adapter) parent.getAdapter())
+						list.get((int) parent.getAdapter()
 								.getItemId(position)).getString("class_name"));
 				map.put("identity",
-						list.get((int) ((Adapter) parent.getAdapter())
+						list.get((int) parent.getAdapter()
 								.getItemId(position)).getString("identity"));
 				MobclickAgent.onEvent(mContext, "ClickInformationWithType", map);
 				startActivity(new Intent(mContext, ConsultationWebActivity.class)
-						.putExtra("url", list.get((int) ((Adapter) parent
-								.getAdapter()).getItemId(position))
+						.putExtra("url", list.get((int) parent
+								.getAdapter().getItemId(position))
 								.getString("open_url")));
 			}
 		});
 
-		lv_consultation.setOnScrollListener(new android.widget.AbsListView.OnScrollListener() {
+		lv_consultation.setOnScrollListener(new AbsListView.OnScrollListener() {
 
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -331,8 +330,8 @@ public class ConsultationFragment extends Fragment implements
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
@@ -376,17 +375,17 @@ public class ConsultationFragment extends Fragment implements
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
-		pager_title.setText(advList.get(arg0).getString("title"));
+	public void onPageSelected(int position) {
+		pager_title.setText(advList.get(position).getString("title"));
 	}
 }

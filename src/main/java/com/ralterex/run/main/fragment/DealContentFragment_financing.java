@@ -134,7 +134,7 @@ public class DealContentFragment_financing extends Fragment implements SwipeRefr
     private void initSpinnerItemData() {
         String url = "https://api.orderservice.example/system/index.php/Client/OrderList/getsutatulist/alt/json";
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
-                new com.android.volley.Response.Listener<String>() {
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         PathMap result = new PathMap(response);
@@ -170,7 +170,7 @@ public class DealContentFragment_financing extends Fragment implements SwipeRefr
                             
                         }
                     }
-                }, new com.android.volley.Response.ErrorListener() {
+                }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
 
@@ -193,7 +193,7 @@ public class DealContentFragment_financing extends Fragment implements SwipeRefr
         starDialogInfo();
         String url = "https://api.orderservice.example/system/index.php/Client/OrderList/clientOrderList/alt/json";
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
-                new com.android.volley.Response.Listener<String>() {
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         dismissDialog();
@@ -203,18 +203,18 @@ public class DealContentFragment_financing extends Fragment implements SwipeRefr
                             PathMap result = new PathMap(response);
                             if (result.getInt("status") == 200) {
                                 if (result.getString("show_data") != null) {
-                                    if ((List<PathMap>) result.getPathMap("show_data").getList("OrderList", PathMap.class) != null &&
+                                    if (result.getPathMap("show_data").getList("OrderList", PathMap.class) != null &&
                                             result.getPathMap("show_data").getList("OrderList", PathMap.class).size() > 0) {
-                                        List<PathMap> temp = result.getPathMap("show_data").getList("OrderList", PathMap.class);
-                                        List<PathMap> temp2;
-                                        List<PathMap> temp3 = new ArrayList<PathMap>();;
-                                        for (int i = 0; i < temp.size(); i++) {
-                                            temp2 = temp.get(i).getList("orderlist", PathMap.class);
-                                            for (int j = 0; j < temp2.size(); j++) {
-                                                temp3.add(temp2.get(j));
+                                        List<PathMap> orderGroups = result.getPathMap("show_data").getList("OrderList", PathMap.class);
+                                        List<PathMap> groupOrders;
+                                        List<PathMap> orders = new ArrayList<PathMap>();
+                                        for (int i = 0; i < orderGroups.size(); i++) {
+                                            groupOrders = orderGroups.get(i).getList("orderlist", PathMap.class);
+                                            for (int j = 0; j < groupOrders.size(); j++) {
+                                                orders.add(groupOrders.get(j));
                                             }
                                         }
-                                        list.addAll(temp3);
+                                        list.addAll(orders);
                                         for (PathMap pathMap : list) {
                                             tagList.add(pathMap.getString("time"));
                                         }
@@ -236,7 +236,7 @@ public class DealContentFragment_financing extends Fragment implements SwipeRefr
                             }
                         }
                     }
-                }, new com.android.volley.Response.ErrorListener() {
+                }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 dismissDialog();
@@ -373,7 +373,7 @@ public class DealContentFragment_financing extends Fragment implements SwipeRefr
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-        if (scrollState != 2 && scrollState == 0 && view.getLastVisiblePosition() == view.getCount() - 1) {
+        if (scrollState == SCROLL_STATE_IDLE && view.getLastVisiblePosition() == view.getCount() - 1) {
             if (page_deal < total_deal) {
                 page_deal++;
                 screeningToData();
@@ -387,7 +387,7 @@ public class DealContentFragment_financing extends Fragment implements SwipeRefr
         starDialogInfo();
         String url = "https://api.orderservice.example/system/index.php/Client/OrderList/clientOrderList/alt/json";
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
-                new com.android.volley.Response.Listener<String>() {
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         dismissDialog();
@@ -397,18 +397,18 @@ public class DealContentFragment_financing extends Fragment implements SwipeRefr
 
                         if (result.getInt("status") == 200) {
                             if (result.getString("show_data") != null) {
-                                if ((List<PathMap>) result.getPathMap("show_data").getList("OrderList", PathMap.class) != null &&
+                                if (result.getPathMap("show_data").getList("OrderList", PathMap.class) != null &&
                                         result.getPathMap("show_data").getList("OrderList", PathMap.class).size() > 0) {
-                                	List<PathMap> temp = result.getPathMap("show_data").getList("OrderList", PathMap.class);
-                                    List<PathMap> temp2;
-                                    List<PathMap> temp3 = new ArrayList<PathMap>();;
-                                    for (int i = 0; i < temp.size(); i++) {
-                                        temp2 = temp.get(i).getList("orderlist", PathMap.class);
-                                        for (int j = 0; j < temp2.size(); j++) {
-                                            temp3.add(temp2.get(j));
+                                	List<PathMap> orderGroups = result.getPathMap("show_data").getList("OrderList", PathMap.class);
+                                    List<PathMap> groupOrders;
+                                    List<PathMap> orders = new ArrayList<PathMap>();
+                                    for (int i = 0; i < orderGroups.size(); i++) {
+                                        groupOrders = orderGroups.get(i).getList("orderlist", PathMap.class);
+                                        for (int j = 0; j < groupOrders.size(); j++) {
+                                            orders.add(groupOrders.get(j));
                                         }
                                     }
-                                    list.addAll(temp3);
+                                    list.addAll(orders);
                                     for (PathMap pathMap : list) {
 										tagList.add(pathMap.getString("time"));
 									}
@@ -429,7 +429,7 @@ public class DealContentFragment_financing extends Fragment implements SwipeRefr
                         }
 
                     }
-                }, new com.android.volley.Response.ErrorListener() {
+                }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 dismissDialog();
@@ -457,27 +457,27 @@ public class DealContentFragment_financing extends Fragment implements SwipeRefr
 
         String url = "https://api.orderservice.example/system/index.php/Client/OrderList/clientOrderList/alt/json";
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
-                new com.android.volley.Response.Listener<String>() {
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         swipe_container.setRefreshing(false);
                         PathMap result = new PathMap(response);
                         if (result.getInt("status") == 200) {
                             if (result.getString("show_data") != null) {
-                                if ((List<PathMap>) result.getPathMap("show_data").getList("OrderList", PathMap.class) != null &&
+                                if (result.getPathMap("show_data").getList("OrderList", PathMap.class) != null &&
                                         result.getPathMap("show_data").getList("OrderList", PathMap.class).size() > 0) {
                                 	
-                                	List<PathMap> temp = result.getPathMap("show_data").getList("OrderList", PathMap.class);
-                                    List<PathMap> temp2;
-                                    List<PathMap> temp3 = new ArrayList<PathMap>();;
-                                    for (int i = 0; i < temp.size(); i++) {
-                                        temp2 = temp.get(i).getList("orderlist", PathMap.class);
-                                        for (int j = 0; j < temp2.size(); j++) {
-                                            temp3.add(temp2.get(j));
+                                	List<PathMap> orderGroups = result.getPathMap("show_data").getList("OrderList", PathMap.class);
+                                    List<PathMap> groupOrders;
+                                    List<PathMap> orders = new ArrayList<PathMap>();
+                                    for (int i = 0; i < orderGroups.size(); i++) {
+                                        groupOrders = orderGroups.get(i).getList("orderlist", PathMap.class);
+                                        for (int j = 0; j < groupOrders.size(); j++) {
+                                            orders.add(groupOrders.get(j));
                                         }
                                     }
 
-                                    list.addAll(temp3);
+                                    list.addAll(orders);
 
                                     for (PathMap pathMap : list) {
 										tagList.add(pathMap.getString("time"));
@@ -500,7 +500,7 @@ public class DealContentFragment_financing extends Fragment implements SwipeRefr
                             }
                         }
                     }
-                }, new com.android.volley.Response.ErrorListener() {
+                }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 swipe_container.setRefreshing(false);
@@ -554,7 +554,7 @@ public class DealContentFragment_financing extends Fragment implements SwipeRefr
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View v, int position, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
         String open_url = list.get(position).getString("open_url");
         Log.i("test_r", open_url);
         String phone_num = list.get(position).getString("tel");
@@ -569,12 +569,10 @@ public class DealContentFragment_financing extends Fragment implements SwipeRefr
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.screeing1_rl:
-                screeningFlag = 0;
                 screeningFlag = 1;
                 showSpinWindow();
                 break;
             case R.id.screeing1_r2:
-                screeningFlag = 0;
                 screeningFlag = 2;
                 showSpinWindow();
                 break;

@@ -134,7 +134,7 @@ public class RunFragment extends Fragment implements View.OnClickListener,
         handler = ((DabuMainActivity) getActivity()).handler;
         preferences = Common.getSharedPreferences(mContext);
         mQueue = VolleyOnly.getInstance(
-                ( mContext.getApplicationContext())).getRequestQueue();
+                mContext.getApplicationContext()).getRequestQueue();
         imageLoader = new ImageLoader(mQueue, new BitmapCache());
     }
 
@@ -482,7 +482,7 @@ public class RunFragment extends Fragment implements View.OnClickListener,
         step_temp = temp;
 
         // 周六步数翻倍
-        if (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) == 7) {
+        if (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) {
             tv_run_step.setText("" + ((step_today + step_temp) * 2));
         } else {
             tv_run_step.setText("" + (step_today + step_temp));
@@ -537,7 +537,7 @@ public class RunFragment extends Fragment implements View.OnClickListener,
     private synchronized void updateColorfulRingProgressView(int today,int temp,String money){
     	step_today = today;
         step_temp = temp;
-        if (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) == 7) {
+        if (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) {
             tv_run_step.setText("" + ((step_today + step_temp) * 2));
         } else {
             tv_run_step.setText("" + (step_today + step_temp));
@@ -559,7 +559,7 @@ public class RunFragment extends Fragment implements View.OnClickListener,
                 Calendar now_calendar = Calendar.getInstance();
                 // 判断当前是否周六
                 int progress;
-                if (now_calendar.get(Calendar.DAY_OF_WEEK) == 7) {
+                if (now_calendar.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) {
                     // 步数 * 2
                     progress = ((step_today + step_temp) * 2) * 100
                             / maxstep;
@@ -575,7 +575,7 @@ public class RunFragment extends Fragment implements View.OnClickListener,
                 }
 
                 ObjectAnimator mObjectAnimator = ObjectAnimator.ofFloat(
-                        mRunDiskView, "Percent", new float[]{0, progress});
+                        mRunDiskView, "Percent", 0, progress);
                 mObjectAnimator.setInterpolator(new LinearInterpolator());
                 mObjectAnimator.setDuration(progress * 30);
                 mObjectAnimator.start();
@@ -596,15 +596,14 @@ public class RunFragment extends Fragment implements View.OnClickListener,
                     && step < list_rule.get(i + 1).getInt("section")) {
                 rate = df
                         .format(Double
-                                .parseDouble(new StringBuilder(
+                                .parseDouble(
                                         String.valueOf((double) (step - list_rule
                                                 .get(i).getInt("section"))
                                                 / (list_rule.get(i + 1).getInt(
                                                         "section") - list_rule
                                                         .get(i)
                                                         .getInt("section"))))
-                                        .toString())
-                                * Double.parseDouble(new StringBuilder(
+                                * Double.parseDouble(
                                         String.valueOf(Double
                                                 .parseDouble(list_rule
                                                         .get(i + 1).getString(
@@ -612,7 +611,6 @@ public class RunFragment extends Fragment implements View.OnClickListener,
                                                 - Double.parseDouble(list_rule
                                                         .get(i).getString(
                                                                 "value"))))
-                                        .toString())
                                 + Double.parseDouble(list_rule.get(i).getString(
                                         "value")));
                 break;
@@ -710,8 +708,6 @@ public class RunFragment extends Fragment implements View.OnClickListener,
                             }
 
                         }
-
-                        ;
                     });
         }
     };
@@ -754,8 +750,6 @@ public class RunFragment extends Fragment implements View.OnClickListener,
                             }
 
                         }
-
-                        ;
                     });
         }
     };

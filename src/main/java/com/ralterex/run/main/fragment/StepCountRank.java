@@ -88,11 +88,11 @@ public class StepCountRank extends HeaderViewPagerFragment {
 		dialog.setIndeterminate(false);
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.setCancelable(true);
-		Window sd = dialog.getWindow();
-		WindowManager.LayoutParams lp = sd.getAttributes();
+		Window window = dialog.getWindow();
+		WindowManager.LayoutParams lp = window.getAttributes();
 		lp.alpha = 0.8f;
-		sd.setAttributes(lp);
-		sd.setGravity(Gravity.CENTER);
+		window.setAttributes(lp);
+		window.setGravity(Gravity.CENTER);
 		dialog.show();
 	}
 
@@ -360,8 +360,8 @@ public class StepCountRank extends HeaderViewPagerFragment {
 				holder.header_pb.setProgress(nowPg);
 			}
 
-			holder.header_tv_math.setTextColor((0xffff6633));
-			holder.header_tv_disc_end.setTextColor((0xffff6633));
+			holder.header_tv_math.setTextColor(0xffff6633);
+			holder.header_tv_disc_end.setTextColor(0xffff6633);
 			holder.tv_header_join_count.setText(p.getString("praiseNum"));// 点赞的次数
 
 			holder.iv_header_heart.setOnClickListener(new View.OnClickListener() {
@@ -416,7 +416,7 @@ public class StepCountRank extends HeaderViewPagerFragment {
 						};
 						mQueue.add(stringRequest);
 					} else {
-						Toast.makeText(getActivity(), "你已为他点过赞了", 0).show();
+						Toast.makeText(getActivity(), "你已为他点过赞了", Toast.LENGTH_SHORT).show();
 					}
 				}
 			});

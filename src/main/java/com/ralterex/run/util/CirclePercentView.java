@@ -3,6 +3,7 @@ package com.ralterex.run.util;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
@@ -65,9 +66,9 @@ public class CirclePercentView extends View {
     private void init(AttributeSet attrs, int defStyle) {
         //anttrs是传到控件的属性的集合 defStyle是对自定义控件的样式集
         final TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.CirclePercentView, defStyle, 0);//将传到控件的属性的集合与控件的样式集混合
-        mPercent = a.getFloat(0, 0);//读取进度，默认为0
-        allLineColor = a.getColor(1, 0xFFFFFFFF);
-        percentLineColorHight = a.getColor(3, 0xFFFFFF00);
+        mPercent = a.getFloat(R.styleable.CirclePercentView_cpvPercent, 0);//读取进度，默认为0
+        allLineColor = a.getColor(R.styleable.CirclePercentView_cpvAllLineColor, Color.WHITE);
+        percentLineColorHight = a.getColor(R.styleable.CirclePercentView_cpvPercentLineColorHigh, Color.YELLOW);
         a.recycle();
         lineHeight = dp2px(10);
         allLineWidth = dp2px(2);

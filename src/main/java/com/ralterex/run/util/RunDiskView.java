@@ -3,6 +3,7 @@ package com.ralterex.run.util;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.util.AttributeSet;
@@ -74,21 +75,21 @@ public class RunDiskView extends View {
 				R.styleable.RunDiskView, defStyle, 0);
 
 		// 从Xml文件中获取年化百分比
-		mPercent = mTypedArray.getFloat(0, 0.0f);
+		mPercent = mTypedArray.getFloat(R.styleable.RunDiskView_rdvPercent, 0.0f);
 		// 从Xml文件中获取刻度线低颜色
-		mPercentLineColorLow = mTypedArray.getColor(3, 0xFFFFFFFF);
+		mPercentLineColorLow = mTypedArray.getColor(R.styleable.RunDiskView_rdvLineLowColor, Color.WHITE);
 		// 从Xml文件中获取刻度线高颜色
-		mPercentLineColorHight = mTypedArray.getColor(4, 0xFFFFFF00);
+		mPercentLineColorHight = mTypedArray.getColor(R.styleable.RunDiskView_rdvLineHighColor, Color.YELLOW);
 		// 从Xml文件中获取刻度圆点颜色
-		mPercentDot = mTypedArray.getColor(5, 0xFFFFFFFF);
+		mPercentDot = mTypedArray.getColor(R.styleable.RunDiskView_rdvDotColor, Color.WHITE);
 		// 从Xml文件中获取箭头颜色
-		mPercentArrow = mTypedArray.getColor(6, 0xFFFFFFFF);
+		mPercentArrow = mTypedArray.getColor(R.styleable.RunDiskView_rdvArrowColor, Color.WHITE);
 		// 从Xml文件中获取文本颜色
-		mPercentText = mTypedArray.getColor(7, 0xFFFFFFFF);
+		mPercentText = mTypedArray.getColor(R.styleable.RunDiskView_rdvTextColor, Color.WHITE);
 		// 从Xml文件中获取刻度点与刻度线距离
-		mLineToDot = mTypedArray.getFloat(1, 10);
+		mLineToDot = mTypedArray.getFloat(R.styleable.RunDiskView_rdvLineToDot, 10);
 		// 从Xml文件中获取箭头长度
-		mDotToArrow = mTypedArray.getFloat(2, 2);
+		mDotToArrow = mTypedArray.getFloat(R.styleable.RunDiskView_rdvDotToArrow, 2);
 
 		// 初始化完成、回收
 		mTypedArray.recycle();

@@ -421,7 +421,7 @@ public class PersonActivity extends BaseActivity implements View.OnClickListener
 		if (bitmap_head != null) {
 			HttpFile httpFile_head = new HttpFile();
 			httpFile_head.setFileName(String.format("%f.png", Math.random()));
-			httpFile_head.setContent(PersonActivity.this);
+			httpFile_head.setContext(PersonActivity.this);
 			httpFile_head.setFileContent(Bitmap2Bytes(bitmap_head));
 			map.put("head_portrait", httpFile_head);
 		} else {

@@ -20,7 +20,7 @@ public class HttpFile {
 
     private byte[] fileContent;
 
-    private Context content;
+    private Context context;
 
     public String getFileName() {
         return fileName;
@@ -40,7 +40,7 @@ public class HttpFile {
 
     public static HttpFile getInstance(byte[] voidData, Context context) {
         HttpFile ht = new HttpFile();
-        ht.setContent(context);
+        ht.setContext(context);
         // %f gives six decimals, as in "0.123456.jpeg", so names can repeat. The default locale
         // may use a comma as the decimal separator.
         ht.setFileName(String.format("%f.jpeg", Math.random()));
@@ -50,7 +50,7 @@ public class HttpFile {
 
 	   public static HttpFile createFile(String fspath,Context context){
 	        HttpFile ht = new HttpFile();
-	        ht.setContent(context);
+	        ht.setContext(context);
 	        // Sets only the name, whose extension comes from fspath. For example, "dir/b.JPG"
 	        // gives a name ending ".jpg". The content stays unset.
 	        ht.setFileName(String.format("%f."+getFileType(fspath), Math.random()));
@@ -70,9 +70,9 @@ public class HttpFile {
 	        }
 	        return "";
 	    }   
-    public static HttpFile getInstanceForACC(byte[] voidData, Context context) {
+    public static HttpFile getInstanceForAAC(byte[] voidData, Context context) {
         HttpFile ht = new HttpFile();
-        ht.setContent(context);
+        ht.setContext(context);
         ht.setFileName(String.format("%f.aac", Math.random()));
         ht.setFileContent(voidData);
         return ht;
@@ -84,7 +84,7 @@ public class HttpFile {
 		bitmap.compress(Bitmap.CompressFormat.PNG,100,baos);
 		byte[] byteArrayImage = baos.toByteArray();
 		HttpFile httpfile = new HttpFile();
-        httpfile.setContent(context);
+        httpfile.setContext(context);
 		httpfile.setFileName(String.format("%f.png", Math.random()));
 		httpfile.setFileContent(byteArrayImage);
     	return httpfile;
@@ -94,21 +94,20 @@ public class HttpFile {
     public ContentBody getFileBody() {
 
         try {
-            // Mode 0 is MODE_PRIVATE and overwrites any file with the same name. A write error is
+            // MODE_PRIVATE overwrites any file with the same name. A write error is
             // only printed, and a FileBody is still returned.
-            FileOutputStream outStream = content.openFileOutput(fileName, 0);
+            FileOutputStream outStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
             outStream.write(fileContent);
             outStream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
         // This is the same path that openFileOutput wrote to.
-        File fileStore = new File(content.getFilesDir(), fileName);
-        FileBody filebody = new FileBody(fileStore);
-        return filebody;
+        File fileStore = new File(context.getFilesDir(), fileName);
+        return new FileBody(fileStore);
     }
 
-    public void setContent(Context content) {
-        this.content = content;
+    public void setContext(Context context) {
+        this.context = context;
     }
 }

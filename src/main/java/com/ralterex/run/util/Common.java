@@ -105,9 +105,8 @@ public class Common {
 	 * @return
 	 */
 	public static SharedPreferences getSharedPreferences(Context context) {
-		SharedPreferences share = context.getSharedPreferences(USER_INFO,
+		return context.getSharedPreferences(USER_INFO,
 				Context.MODE_PRIVATE);
-		return share;
 	}
 
 	public static int dip2px(Context context, float dipValue) {

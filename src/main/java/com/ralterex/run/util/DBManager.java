@@ -136,8 +136,7 @@ public class DBManager {
 			speed_sum += speed;
 		}
 		// Speeds "2.0" and "4.0" give 6.0 / 2 = 3.0. With no rows this is 0f / 0, which is NaN.
-		float avgSpeed = speed_sum / speed_count;
-		return avgSpeed;
+		return speed_sum / speed_count;
 	}
 
 	/**
@@ -150,20 +149,17 @@ public class DBManager {
 
 	private Cursor queryTheCursor() {
 		String sSQL = "SELECT * FROM lbs";
-		Cursor c = db.rawQuery(sSQL, null);
-		return c;
+		return db.rawQuery(sSQL, null);
 	}
 
 	private Cursor queryTheCacheCursor(String locus_section) {
 		String sSQL = "SELECT * FROM lbs WHERE locus_section = ?";
-		Cursor c = db.rawQuery(sSQL, new String[] { locus_section });
-		return c;
+		return db.rawQuery(sSQL, new String[] { locus_section });
 	}
 
 	private Cursor querySpeed() {
 		String sSQL = "SELECT speed FROM lbs";
-		Cursor c = db.rawQuery(sSQL, null);
-		return c;
+		return db.rawQuery(sSQL, null);
 	}
 
 	public int queryMaxSection() {

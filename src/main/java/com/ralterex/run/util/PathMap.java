@@ -129,24 +129,19 @@ public class PathMap extends HashMap<String, Object>  implements Parcelable{
 		return o;
 	}
 
-	@SuppressWarnings("unchecked")
 	public <T> List<T> getList(String path, Class<T> claz) {
-		List<T> list = (List<T>) Json.fromJsonAsList(claz,  
+		return Json.fromJsonAsList(claz,  
 				Json.toJson(getCollection(path), JsonFormat.compact()));
-		return list;
 	}
 
-	@SuppressWarnings("unchecked")
 	public <T> T[] getArray(String path, Class<T> claz) {
-		T[] objs = (T[]) Json.fromJsonAsArray(claz,
+		return Json.fromJsonAsArray(claz,
 				Json.toJson(getCollection(path), JsonFormat.compact()));
-		return objs;
 	}
 
 	public PathMap getPathMap(String path) {
-		PathMap pathMap = new PathMap(Json.toJson(getCollection(path),
+		return new PathMap(Json.toJson(getCollection(path),
 				JsonFormat.compact()));
-		return pathMap;
 	}
 
 	/**
@@ -259,8 +254,7 @@ public class PathMap extends HashMap<String, Object>  implements Parcelable{
 	
 	public String json() {
 		// Compact JSON of the whole map, including nested values.
-		String jestr=Json.toJson(this,JsonFormat.compact());
-		return jestr;
+		return Json.toJson(this,JsonFormat.compact());
 	}
 	@Override
 	public int describeContents() {

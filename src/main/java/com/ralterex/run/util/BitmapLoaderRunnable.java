@@ -45,7 +45,7 @@ public class BitmapLoaderRunnable implements Runnable {
 							httpConn.setDoInput(true);
 							httpConn.connect();
 							int statusCode = httpConn.getResponseCode();
-							if (statusCode == 200) {
+							if (statusCode == HttpURLConnection.HTTP_OK) {
 								outputStream = new FileOutputStream(file);
 								byte[] data = new byte[1024];
 								int len;

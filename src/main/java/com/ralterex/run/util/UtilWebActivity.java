@@ -63,8 +63,8 @@ public class UtilWebActivity extends BaseActivity implements View.OnClickListene
         img_back.setOnClickListener(this);
 
         webView = (X5WebView) findViewById(R.id.webView);
-        if (!preferences.getString("_USER_TOKEN","").equals("")) {
-            webView.loadUrl("https://api.service.example/system/index.php/Other/Other/othershow/identity/" + identity + "/token/" + preferences.getString("_USER_TOKEN",""));
+        if (!preferences.getString(Common.USER_TOKEN,"").equals("")) {
+            webView.loadUrl("https://api.service.example/system/index.php/Other/Other/othershow/identity/" + identity + "/token/" + preferences.getString(Common.USER_TOKEN,""));
         } else {
             webView.loadUrl("http://api.service.example/system/index.php/Other/Other/othershow/identity/"+identity);
         }

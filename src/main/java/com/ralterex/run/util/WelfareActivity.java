@@ -46,7 +46,7 @@ public class WelfareActivity extends BaseActivity {
         initWebView();
         webView.loadUrl("https://api.service.example" +
                 "/system/index.php/Promotion/Activity/GetAutoLoginUrl/token/" +
-                preferences.getString("_USER_TOKEN",""));
+                preferences.getString(Common.USER_TOKEN,""));
 
         CreditActivity.CreditsListener creditsListener = new CreditActivity.CreditsListener() {
             @Override
@@ -95,7 +95,7 @@ public class WelfareActivity extends BaseActivity {
 
         CookieManager.getInstance().setAcceptCookie(true);
         // 按需启用插件
-        if (Build.VERSION.SDK_INT > 8) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
             settings.setPluginState(WebSettings.PluginState.ON_DEMAND);
         }
         // 支持多窗口
@@ -148,7 +148,7 @@ public class WelfareActivity extends BaseActivity {
 
         }, "duiba_app");
         if (ua == null) {
-            ua = (new StringBuilder()).append(webView.getSettings().getUserAgentString()).append(" Duiba/").append("1.0.7").toString();
+            ua = webView.getSettings().getUserAgentString() + " Duiba/" + "1.0.7";
         }
         webView.getSettings().setUserAgentString(ua);
         webView.setWebViewClient(new WebViewClient() {
@@ -243,7 +243,7 @@ public class WelfareActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == 100) {
+        if (resultCode == RequestCode) {
             if (data.getStringExtra("url") != null) {
                 url = data.getStringExtra("url");
                 webView.loadUrl(url);

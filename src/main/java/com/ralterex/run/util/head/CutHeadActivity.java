@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -196,7 +197,7 @@ public class CutHeadActivity extends Activity implements View.OnClickListener {
 			this.bitmap = bitmap;
 			shadowPaint.setColor(0x99000000);
 			framePaint.setStyle(Paint.Style.STROKE);
-			framePaint.setColor(0xFFFFFFFF);
+			framePaint.setColor(Color.WHITE);
 			framePaint.setStrokeWidth(2 * getResources().getDisplayMetrics().density);
 			scaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
 				@Override

@@ -2,6 +2,7 @@ package com.ralterex.run.util.listview;
 
 import android.content.Context;
 import android.database.DataSetObserver;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -73,7 +74,7 @@ public class StickyListHeadersListView extends FrameLayout {
 	public StickyListHeadersListView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		mList = new ListView(context);
-		mList.setCacheColorHint(0);
+		mList.setCacheColorHint(Color.TRANSPARENT);
 		mList.setOnScrollListener(new WrapperScrollListener());
 		addView(mList, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 	}

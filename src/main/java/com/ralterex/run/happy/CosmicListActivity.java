@@ -126,8 +126,8 @@ public class CosmicListActivity extends BaseActivity implements View.OnClickList
 			window.setContentView(R.layout.dialog_login);
 			window.setGravity(Gravity.CENTER);
 			window.setLayout(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-			window.clearFlags(8 | 131072);
-			window.setSoftInputMode(4);
+			window.clearFlags(LayoutParams.FLAG_NOT_FOCUSABLE | LayoutParams.FLAG_ALT_FOCUSABLE_IM);
+			window.setSoftInputMode(LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 			TextView tv_login_toast = (TextView) window.findViewById(R.id.tv_login_toast);
 			tv_login_toast.setText(msg);
 			TextView tv_login_cancel = (TextView) window.findViewById(R.id.tv_login_cancel);

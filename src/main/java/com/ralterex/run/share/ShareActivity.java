@@ -125,7 +125,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
 				int step = Integer.parseInt(bundle.getString("Today_Step"));
 				Calendar now_calendar = Calendar.getInstance();
 				// steps count double on Saturdays
-				if (now_calendar.get(Calendar.DAY_OF_WEEK) == 7) {
+				if (now_calendar.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) {
 					step = step * 2;
 				}
 				int progress = step * 100 / maxstep;

@@ -89,7 +89,7 @@ public class CosmicListActivity extends BaseActivity implements View.OnClickList
 						tv_cosmic_name.setText(my.getString("fullname"));
 						// For example, mynum "1200" and today_interest_money "0.5" give
 						// "1200步≈0.5%".
-						tv_cosmic_step.setText(new StringBuilder(String.valueOf(my.getString("mynum"))).append("步≈").append(my.getString("today_interest_money")).append("%").toString());
+						tv_cosmic_step.setText(my.getString("mynum") + "步≈" + my.getString("today_interest_money") + "%");
 						// The raw step count is used as progress; the bar's maximum comes from the
 						// layout.
 						prBar_step.setProgress(my.getInt("mynum"));
@@ -188,7 +188,7 @@ public class CosmicListActivity extends BaseActivity implements View.OnClickList
 					public void success(PathMap param) {
 						// The row is updated locally instead of reloading: the praise count goes
 						// up by one, for example 4 becomes 5, and is_praise is set to "N".
-						list.get(position).put("praiseNum", Integer.valueOf(list.get(position).getInt("praiseNum")+1));
+						list.get(position).put("praiseNum", list.get(position).getInt("praiseNum")+1);
 						list.get(position).put("is_praise", "N");
 						cosmicAdapter.notifyDataSetChanged();
 					}

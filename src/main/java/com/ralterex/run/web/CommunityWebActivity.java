@@ -100,9 +100,7 @@ public class CommunityWebActivity extends BaseActivity implements View.OnClickLi
 			web_url = "https://api.run-community.example/system/index.php" + getIntent().getStringExtra("url");
 		}
 
-		String web_all_url = web_url;
-
-		String[] temp_key = web_all_url.split("&");
+		String[] temp_key = web_url.split("&");
 		for (int i = 0; i < temp_key.length; i++) {
 			if (temp_key[i].contains("identity=")) {
 				list_identity = temp_key[i].split("=")[1];

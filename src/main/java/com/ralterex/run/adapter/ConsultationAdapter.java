@@ -147,7 +147,7 @@ public class ConsultationAdapter extends BaseAdapter {
 		bv.setADListener(new AbstractBannerADListener() {
 
 			@Override
-			public void onNoAD(int arg0) {
+			public void onNoAD(int errorCode) {
 			}
 
 			@Override

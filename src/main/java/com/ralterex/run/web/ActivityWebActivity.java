@@ -71,10 +71,10 @@ public class ActivityWebActivity extends BaseActivity implements View.OnClickLis
 		webView = (X5WebView) findViewById(R.id.webView);
 
 		webView.setWebChromeClient(new WebChromeClient() {
-			public void onReceivedTitle(com.tencent.smtt.sdk.WebView arg0,
-					String arg1) {
-				super.onReceivedTitle(arg0, arg1);
-				tv_title.setText(arg1);
+			public void onReceivedTitle(com.tencent.smtt.sdk.WebView view,
+					String title) {
+				super.onReceivedTitle(view, title);
+				tv_title.setText(title);
 			};
 
 			public void onProgressChanged(com.tencent.smtt.sdk.WebView view,

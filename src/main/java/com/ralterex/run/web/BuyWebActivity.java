@@ -74,10 +74,10 @@ public class BuyWebActivity extends BaseActivity implements View.OnClickListener
 				"local_obj_pay");
 
 		webView.setWebChromeClient(new WebChromeClient() {
-			public void onReceivedTitle(com.tencent.smtt.sdk.WebView arg0,
-					String arg1) {
-				super.onReceivedTitle(arg0, arg1);
-				tv_title.setText(arg1);
+			public void onReceivedTitle(com.tencent.smtt.sdk.WebView view,
+					String title) {
+				super.onReceivedTitle(view, title);
+				tv_title.setText(title);
 			};
 		});
 		// 设置WebView不调用默认的浏览器打开网页，进行单独处理

@@ -70,7 +70,7 @@ public class ConsultationWebActivity extends BaseActivity implements
 		bv.setADListener(new AbstractBannerADListener() {
 
 			@Override
-			public void onNoAD(int arg0) {
+			public void onNoAD(int errorCode) {
 			}
 
 			@Override

@@ -201,9 +201,9 @@ public class DealContentAdapter extends BaseAdapter implements
 		String headerChar = list.get(position).getString("setup_time");
 		// "setup_time" must split on "-" into at least three numeric parts, or this throws. For
 		// example, "12-34-56" becomes 123456. Any fourth part is ignored.
-		String str1 [] = headerChar.split("-");
+		String parts [] = headerChar.split("-");
 		
-		return Integer.parseInt(str1[0]+str1[1]+str1[2]);
+		return Integer.parseInt(parts[0]+parts[1]+parts[2]);
 	}
 
 	class HeaderViewHolder {

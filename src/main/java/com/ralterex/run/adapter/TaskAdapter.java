@@ -131,8 +131,8 @@ public class TaskAdapter extends BaseAdapter implements DiyAppNotify {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		CustomObject obj = getItem(position);
-		final AppSummaryObject appSummaryObject = obj.getAppSummaryObject();
+		CustomObject item = getItem(position);
+		final AppSummaryObject appSummaryObject = item.getAppSummaryObject();
 		holder.id = appSummaryObject.getAdId();
 		holder.download_pg.setVisibility(View.GONE);
 		holder.tv_task_start.setEnabled(true);
@@ -140,10 +140,10 @@ public class TaskAdapter extends BaseAdapter implements DiyAppNotify {
 
 		holder.tv_task_title.setText(appSummaryObject.getAppName());
 
-		if (obj.getAppicon() == null) {
+		if (item.getAppicon() == null) {
 			holder.img_task_logo.setVisibility(View.INVISIBLE);
 		} else {
-			holder.img_task_logo.setImageBitmap(obj.getAppicon());
+			holder.img_task_logo.setImageBitmap(item.getAppicon());
 			holder.img_task_logo.setVisibility(View.VISIBLE);
 		}
 		// Checked once per bind. The click handler uses this value, not a fresh check.

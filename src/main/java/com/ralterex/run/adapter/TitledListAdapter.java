@@ -105,9 +105,9 @@ public class TitledListAdapter extends BaseAdapter {
 
 		// The start time must contain a space. The part after the first space is shown, so "D T"
 		// shows "T".
-		String[] uaa = utime.split(" ");
+		String[] dateAndTime = utime.split(" ");
 
-		holder.tv_history_start_time.setText(uaa[1]);
+		holder.tv_history_start_time.setText(dateAndTime[1]);
 
 		holder.tv_history_use_time.setText(h.getUseTime());
 

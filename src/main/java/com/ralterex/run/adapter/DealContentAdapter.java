@@ -40,9 +40,6 @@ public class DealContentAdapter extends BaseAdapter implements
 		// restore() rebuilds the section arrays.
 		if (pathMaps != null) {
 			this.list = pathMaps;
-			for (PathMap pathMap : pathMaps) {
-
-			}
 		} else {
 			this.list = new ArrayList<PathMap>();
 		}

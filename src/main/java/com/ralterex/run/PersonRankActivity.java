@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 import com.ralterex.run.main.fragment.IncomeRank;
 import com.ralterex.run.main.fragment.StepCountRank;
-import com.ralterex.run.prttoref.PtrFrameLayout;
-import com.ralterex.run.prttoref.PtrHandler;
+import in.srain.cube.views.ptr.PtrFrameLayout;
+import in.srain.cube.views.ptr.PtrHandler;
 import com.ralterex.run.view.pagerslidingtabstrip.PagerSlidingTabStrip;
 import com.ralterex.run.widget.HeaderViewPagerFragment;
 

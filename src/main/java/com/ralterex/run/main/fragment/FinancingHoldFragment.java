@@ -23,7 +23,7 @@ import com.android.volley.VolleyOnly;
 import com.android.volley.toolbox.StringRequest;
 import com.ralterex.run.R;
 import com.ralterex.run.adapter.FinancingAdapter;
-import com.ralterex.run.prttoref.PtrFrameLayout;
+import in.srain.cube.views.ptr.PtrFrameLayout;
 import com.ralterex.run.util.Common;
 import com.ralterex.run.util.CommonWebActivity;
 import com.ralterex.run.util.PathMap;

@@ -229,7 +229,7 @@ public class HeaderViewPagerLayout extends LinearLayout {
 
     private void flingInner(int velocity) {
         View view = mContainer == null ? null : mContainer.getScrollableView();
-        if (view instanceof AbsListView && Build.VERSION.SDK_INT >= 21) {
+        if (view instanceof AbsListView && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ((AbsListView) view).fling(velocity);
         }
     }

@@ -63,7 +63,7 @@ public class VerticalScrollView extends ScrollView implements ObservableView {
     @Override
     public boolean isTop() {
         boolean result = false;
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if (!canScrollVertically(-1)) {
                 result = true;
             }
@@ -78,7 +78,7 @@ public class VerticalScrollView extends ScrollView implements ObservableView {
     @Override
     public boolean isBottom() {
         boolean result = false;
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if (!canScrollVertically(1)) {
                 result = true;
             }

@@ -37,8 +37,8 @@ public class LockIndicator extends View {
 	/**
 	 * 显示的手势，如 "1235"；空串清空
 	 */
-	public void setPath(String paramString) {
-		path = paramString == null ? "" : paramString;
+	public void setPath(String path) {
+		this.path = path == null ? "" : path;
 		invalidate();
 	}
 

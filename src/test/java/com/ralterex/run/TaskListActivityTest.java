@@ -68,12 +68,16 @@ public class TaskListActivityTest {
 		waitForTheIconDownloads();
 	}
 
-	/** Each download that ends redraws the list, from a thread of a pool of three. */
+	/**
+	 * Each download that ends posts a redraw of the list, from a thread of a pool of three; the redraws it posted run
+	 * here too.
+	 */
 	private static void waitForTheIconDownloads() throws Exception {
 		Field pool = BitmapLoaderManager.class.getDeclaredField("executor");
 		pool.setAccessible(true);
 		ThreadPoolExecutor downloads = (ThreadPoolExecutor) pool.get(null);
 		Wait.until(() -> downloads == null || downloads.getActiveCount() == 0 && downloads.getQueue().isEmpty());
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private String row(int position) {
@@ -84,7 +88,7 @@ public class TaskListActivityTest {
 
 	/**
 	 * Scrolls to the list's end, then drags it up a little more and lets go, as the user does there. The icons are in
-	 * first: a list whose data changed since its last layout lets a drag that starts then go by.
+	 * first: a redraw between the selection and the next layout keeps the list at the row it showed.
 	 */
 	private void scrollToTheEnd() throws Exception {
 		waitForTheIconDownloads();
